@@ -1,0 +1,67 @@
+package com.cyterel.masf;
+
+import com.cyterel.common.io.IoUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DataSource {
+    private Object[] metaData;
+    private InputStream is;
+    private byte[] data;
+
+    public DataSource( InputStream is ) {
+        this.is = is;
+    }
+
+    public DataSource( byte[] data ) {
+        this.data = data;
+    }
+
+    public byte[] getData() {
+        // try to convert incoming InputStream to byte[] via IoUtil.readAllBytes()
+        storeDataInByteArray();
+        return data;
+    }
+
+    public Object[] getMetaData() {
+        return metaData;
+    }
+
+    /**
+     * A stream-backed source hands out its stream once and returns null afterwards. An
+     * array-backed source returns a new stream on every call.
+     */
+    public InputStream getNewInputStream() {
+        InputStream result;
+        if ((is == null) && (data != null)) {
+            result = new ByteArrayInputStream( data );
+        } else {
+            result = is;
+            is = null;
+        }
+
+        return result;
+    }
+
+    public boolean isDataAvailable() {
+        return (is != null) || (data != null);
+    }
+
+    public void setMetaData( Object[] m ) {
+        metaData = m;
+    }
+
+    public void storeDataInByteArray() {
+        // Only converts once. Later calls find data already set, or nothing left to read.
+        if ((data == null) && (is != null)) {
+            try {
+                data = IoUtil.readAllBytes( is );
+            } catch (IOException io) {
+                // no-op
+            }
+            is = null;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.google.android.apps.uploader;
+
+import junit.framework.TestCase;
+
+/**
+ * Tests for the retry manager.
+ */
+public class RetryManagerTest extends TestCase {
+  
+  RetryManager retry = new RetryManager();
+
+  public void testSetsAndUnsetsRetryInterval() throws Exception {
+    // A fresh manager starts with no interval set; one increment sets the first one.
+    assertFalse(retry.isRetryIntervalSet());
+    retry.incrementRetryInterval();
+    assertTrue(retry.isRetryIntervalSet());
+    retry.resetRetryInterval();
+    assertFalse(retry.isRetryIntervalSet());
+  }
+  
+  /**
+   * Six increments cap at the last index, so the message stays at one hour after that.
+   */
+  public void testMaxesOutRetryInterval() throws Exception {
+    retry.incrementRetryInterval();
+    assertEquals(R.string.retry_in_1min, retry.getRetryIntervalResourceId());
+    retry.incrementRetryInterval();
+    assertEquals(R.string.retry_in_5min, retry.getRetryIntervalResourceId());
+    retry.incrementRetryInterval();
+    retry.incrementRetryInterval();
+    retry.incrementRetryInterval();
+    retry.incrementRetryInterval();
+    assertEquals(R.string.retry_in_1hr, retry.getRetryIntervalResourceId());
+    retry.incrementRetryInterval();
+    assertEquals(R.string.retry_in_1hr, retry.getRetryIntervalResourceId());
+  }
+}

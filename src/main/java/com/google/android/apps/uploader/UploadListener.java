@@ -1,0 +1,145 @@
+package com.google.android.apps.uploader;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * Receives the outcome callbacks for one upload request, records them on the request and the
+ * service queue, and wakes the service thread.
+ */
+public class UploadListener {
+  UploadService service;
+  UploadItem request;
+
+  public UploadListener() {
+    /* Do nothing */
+  }
+
+  UploadListener(UploadService service, UploadItem request) {
+    this.service = service;
+    this.request = request;
+  }
+
+  /**
+   * Splits on CRLF and keeps only lines that split into exactly two parts on ':'. Values keep any
+   * space that follows the colon.
+   */
+  public static HashMap parseHeaders(String headerString) {
+    HashMap result = new HashMap();
+    String[] lines = headerString.split("\r\n");
+    for (String line : lines) {
+      String[] parts = line.split(":");
+      if (parts.length == 2) {
+        result.put(parts[0], parts[1]);
+      }
+    }
+    return result;
+  }
+
+  public void onUploadComplete() {
+    // Holds the service lock so the state change, queue update and wake-up happen as one step for
+    // other holders of that lock.
+    synchronized (service) {
+      Log.d("MediaUploader", "UploadListener.uploadComplete");
+
+      request.setState(UploadState.COMPLETED);
+      service.queue.updateState(request);
+
+      // Wake up the service thread.
+      service.throttle.reset();
+      service.uploadSignal.open();
+
+      service.app.getUploadTracker().onUploadCompleted(request);
+    }
+  }
+
+  /**
+   * A progress report resets the backoff, so a later network failure starts again at the shortest
+   * interval.
+   */
+  public void onProgress(long bytesUploaded) {
+    service.lastProgressTime = System.currentTimeMillis();
+
+    request.setBytesUploaded(bytesUploaded);
+    service.queue.updateProgress(request);
+
+    if (service.listener != null) {
+      service.listener.setProgress(request.getProgressPercent());
+    }
+
+    // We are making progress. Reset the wait intervals.
+    service.throttle.reset();
+  }
+
+  public void onApplicationFailure(UploadException ex) {
+    synchronized (service) {
+      Log.d("MediaUploader", "UploadListener.applicationFailure", ex);
+
+      request.setState(UploadState.FAILED, ex.getMessage());
+      service.queue.updateState(request);
+      service.notifier.notifyRequestStatus(request);
+
+      // Wake up the service thread.
+      service.throttle.reset();
+      service.uploadSignal.open();
+      service.app.getUploadTracker().onUploadFailed(request, ex.getErrorCode());
+    }
+  }
+
+  public void onNetworkFailure(com.google.android.apps.uploader.NetworkException ex) {
+    synchronized (service) {
+      Log.d("MediaUploader", "UploadListener.networkFailure", ex);
+
+      String detail = null;
+      UploadState state;
+
+      // When stopping or on Wi-Fi, failures step through the timed retry levels. Otherwise the
+      // service waits with no timeout until the retry policy is cancelled.
+      if (service.stopping || service.wifiConnected) {
+        // schedule another retry
+        if (service.throttle.advance()) {
+          state = UploadState.WAITING_TO_RETRY;
+          int detailId = service.throttle.getRetryMessageId();
+          if (detailId != -1) {
+            detail = service.getString(detailId);
+          }
+        // We hit the maximum retry interval - treat this as a fatal error.
+        } else {
+          state = UploadState.FAILED;
+          detail = service.getString(R.string.failed_network_error);
+
+          // Reset the wait policy for the next request.
+          service.throttle.reset();
+          // 3 is the same error code UploadException gives a wrapped cause.
+          service.app.getUploadTracker().onUploadFailed(request, 3);
+        }
+      } else {
+        service.throttle.useIndefiniteWait();
+        state = UploadState.WAITING_TO_RETRY;
+        detail = service.getString(R.string.retry_no_data);
+      }
+
+      request.setState(state, detail);
+      service.queue.updateState(request);
+      service.notifier.notifyRequestStatus(request);
+      // The current transfer is cancelled before the service thread is woken.
+      service.cancelCurrentUpload();
+      service.uploadSignal.open();
+    }
+  }
+
+  /**
+   * Restarts the item from byte zero and pauses the queue.
+   */
+  public void onRetry() {
+    synchronized (service) {
+      Log.d("MediaUploader", "UploadListener.retry");
+
+      service.pauseQueue(true);
+      request.setBytesUploaded(0);
+      service.throttle.reset();
+      service.uploadSignal.open();
+    }
+  }
+}

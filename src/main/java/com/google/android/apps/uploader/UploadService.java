@@ -1,0 +1,385 @@
+package com.google.android.apps.uploader;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.ConditionVariable;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import unnamed.UploadIntentHelper;
+
+/**
+ * A background service that carries out the uploads.
+ */
+public class UploadService extends Service implements Runnable {
+
+  boolean retryRequested;
+
+  UploadDatabase queue;
+
+  UploaderApplication app;
+
+  UploadNotifier notifier;
+
+  RetryPolicy throttle;
+
+  long lastProgressTime;
+
+  boolean stopping;
+
+  boolean wifiConnected;
+
+  ProgressListener listener;
+
+  private DataConnectionListener bootstrap;
+
+  private UploadIntentHelper intentHelper;
+
+  private IBinder binder;
+
+  private WifiManager.WifiLock wifiLock;
+
+  private Thread worker;
+
+  private Uploader uploader;
+
+  /**
+   * Closed before each upload starts. Opened by anything that must wake the worker waiting in
+   * performUpload.
+   */
+  ConditionVariable uploadSignal = new ConditionVariable();
+
+  private ConditionVariable unpaused;
+
+  private boolean paused;
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    Log.d(UploaderApplication.LOG_TAG, "UploadService.onCreate");
+
+    this.app = (UploaderApplication) getApplication();
+    this.app.initMasf();
+    this.intentHelper = new UploadIntentHelper(this);
+    this.queue = app.getQueue();
+    this.notifier = app.getNotifier();
+    this.uploader = app.getUploader();
+    this.throttle = new RetryPolicy();
+    bootstrap = new DataConnectionListener(this);
+    bootstrap.startListening();
+
+    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+    wifiLock = wifiManager.createWifiLock(UploaderApplication.LOG_TAG);
+    // Not reference-counted: one release undoes any number of acquires, so the releases in run()
+    // and updateWifiState cannot unbalance it.
+    wifiLock.setReferenceCounted(false);
+    // Starts open, so the worker runs until pause() closes it.
+    unpaused = new ConditionVariable(true);
+
+    updateWifiState();
+  }
+
+  @Override
+  public void onStart(Intent intent, int startId) {
+    super.onStart(intent, startId);
+
+    Log.d(UploaderApplication.LOG_TAG, "UploadService.onStart " + intent);
+
+    if (intent != null) {
+      if (UploadIntentHelper.isUploadAction(intent)) {
+        UploadItem upload = intentHelper.getUploadInfo(intent);
+        if (upload != null) {
+          // NEW items are added to the queue. Any other state is a retry of an existing row: its
+          // state is reset, and the pending retry delay is cancelled so the worker does not sit in
+          // it.
+          if (upload.getState() == UploadState.NEW) {
+            enqueue(upload);
+          } else {
+            setInitialStatus(upload);
+            synchronized (this) {
+              Log.d(UploaderApplication.LOG_TAG, "UploadService will retry " + upload);
+              queue.updateState(upload);
+              throttle.cancel();
+            }
+            app.getDispatcher().logLaunch(upload);
+          }
+          app.setWakeUp(true);
+        }
+      } else if (UploadIntentHelper.isUploadMultipleAction(intent)) {
+        ArrayList<UploadItem> uploads = intentHelper.getUploadInfoList(intent);
+        if (uploads != null) {
+          for (UploadItem upload : uploads) {
+            enqueue(upload);
+          }
+          app.setWakeUp(true);
+        }
+      }
+
+      // Connectivity broadcasts arrive here too. Any non-null intent also makes sure a worker is
+      // running.
+      if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+        updateWifiState();
+      }
+
+      startWorker();
+
+      if (paused) {
+        notifier.notifyPaused();
+      }
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    Log.d(UploaderApplication.LOG_TAG, "UploadService.onDestroy");
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    // One binder is reused for every bind.
+    if (binder == null) {
+      binder = new UploadBinder(this);
+    }
+    return binder;
+  }
+
+  private void setInitialStatus(UploadItem upload) {
+    // Items over the non-WiFi limit wait unless WiFi is connected.
+    if (app.isOverLimit(upload) && !wifiConnected) {
+      upload.setState(UploadState.WAITING_FOR_WIFI);
+    } else {
+      upload.setState(UploadState.QUEUED);
+    }
+  }
+
+  private void enqueue(UploadItem upload) {
+    // Establish the initial status of the upload.
+    setInitialStatus(upload);
+    synchronized (this) {
+      // Add the upload info to the database.
+      Log.d(UploaderApplication.LOG_TAG, "UploadService adding " + upload);
+      queue.add(upload);
+    }
+
+    app.getDispatcher().logLaunch(upload);
+  }
+
+  private void startWorker() {
+    // At most one worker at a time. run() clears this field when it exits.
+    if (worker == null) {
+      Log.d(UploaderApplication.LOG_TAG, "UploadService starting new thread");
+      worker = new Thread(this);
+      worker.start();
+    }
+  }
+
+  @Override
+  public void run() {
+    // The loop ends when the queue is empty or the next item is blocked by the WiFi limit. A
+    // blocked item is reported and left queued.
+    int uploadCount = 0;
+    UploadItem upload;
+
+    // Process the upload queue.
+    do {
+      // Wait for the retry delay, if any.
+      throttle.waitForRetry();
+
+      // Wait until the user decides to continue uploading.
+      unpaused.block();
+
+      // Select the next upload in the queue.
+      upload = queue.getNextUpload();
+      if (upload != null) {
+        // Check that we can upload this item.
+        if (!app.isOverLimit(upload) || wifiConnected) {
+          performUpload(upload);
+          uploadCount++;
+        } else {
+          notifier.notifyRequestStatus(upload);
+          upload = null;
+        }
+      }
+
+      // Flush the event logs.
+      app.getDispatcher().sendAll();
+
+    } while (upload != null);
+
+    worker = null;
+    // "Finished" is shown only if this run uploaded something and nothing is left pending.
+    if (queue.countPending() == 0) {
+      if (uploadCount > 0) {
+        notifier.notifyFinished();
+        app.setWakeUp(false);
+      }
+    }
+    Log.d(UploaderApplication.LOG_TAG, "Releasing WiFi lock");
+    wifiLock.release();
+
+    // This service exists only to process the queue.
+    stopSelf();
+    Log.d(UploaderApplication.LOG_TAG, "UploadService stopping self");
+  }
+
+  private void performUpload(UploadItem upload) {
+    // Attempt to upload the data, once more for each requested retry.
+    try {
+      while (true) {
+        InputStream inputStream = getContentResolver().openInputStream(upload.getFileUri());
+
+        UploadListener uploadListener = new UploadListener(this, upload);
+
+        synchronized (this) {
+          // Change the state of the upload to show that it is in progress.
+          upload.setState(UploadState.UPLOADING);
+          queue.updateState(upload);
+          notifier.notifyRequestStatus(upload);
+
+          // Begin uploading.
+          uploadSignal.close();
+          uploader.upload(upload, inputStream, app.getSession(upload.getDestination()),
+              retryRequested, uploadListener);
+
+          lastProgressTime = System.currentTimeMillis();
+          retryRequested = false;
+          app.getDispatcher().logClose(upload);
+        }
+        Log.d(UploaderApplication.LOG_TAG, "Waiting for upload request ...");
+        // The interval and the timeout are both 60000 ms. A stalled upload is therefore reported
+        // at the first or second check, roughly 60 to 120 s after the last progress.
+        while (!uploadSignal.block(UploaderApplication.PROGRESS_CHECK_INTERVAL)) {
+          synchronized (this) {
+            if (System.currentTimeMillis() - lastProgressTime > UploaderApplication.UPLOAD_PROGRESS_TIMEOUT) {
+              Log.w(UploaderApplication.LOG_TAG,
+                  "Progress update timed out, notifying as a network failure");
+              // A stall is treated like a network failure. The loop then ends without waiting for
+              // the signal.
+              uploadListener.onNetworkFailure(null);
+              break;
+            }
+          }
+        }
+        Log.d(UploaderApplication.LOG_TAG, "... continuing after upload request");
+
+        if (inputStream != null) {
+          // Release the stream immediately.
+          inputStream.close();
+        }
+
+        // retryRequested is set during the wait and causes one more pass with a fresh stream.
+        if (!retryRequested) {
+          return;
+        }
+        Log.d(UploaderApplication.LOG_TAG, "Going for a second chance");
+      }
+    } catch (Throwable thrown) {
+      // Checked exceptions such as IOException pass through unchanged and undeclared.
+      throw rethrow(thrown);
+    }
+  }
+
+  /** Cancels the current upload. */
+  synchronized final void cancelCurrentUpload() {
+    uploader.cancel();
+  }
+
+  public final void setListener(ProgressListener listener) {
+    this.listener = listener;
+  }
+
+  /**
+   * Updates the WiFi state. The WiFi lock is held while WiFi is connected.
+   */
+  private synchronized void updateWifiState() {
+    boolean wifi = app.isWifiConnected();
+    // The lock is acquired and released only when the state changes. Losing WiFi cancels the
+    // current upload, which may be over the limit. Opening the signal wakes the worker.
+    if (wifi != wifiConnected) {
+      wifiConnected = wifi;
+      if (wifiConnected) {
+        Log.d(UploaderApplication.LOG_TAG, "Acquring WiFi lock");
+        wifiLock.acquire();
+      } else {
+        Log.d(UploaderApplication.LOG_TAG, "Releasing WiFi lock");
+        wifiLock.release();
+        cancelCurrentUpload();
+      }
+      queue.setNetworkReady(wifiConnected);
+      uploadSignal.open();
+    }
+  }
+
+  /** Cancels the specified upload. */
+  public synchronized final void cancel(UploadItem upload) {
+    Log.d(UploaderApplication.LOG_TAG, "Canceling upload " + upload);
+
+    // Remove the upload from the run queue.
+    queue.remove(upload);
+
+    // Only an upload in progress needs interrupting. The worker is woken, and any retry delay is
+    // skipped.
+    if (upload.isInProgress()) {
+      // Cancel the current upload which is the one being canceled.
+      cancelCurrentUpload();
+      uploadSignal.open();
+      throttle.cancel();
+    }
+
+    // With nothing pending, notifications are cleared and a pause is lifted, so the next upload is
+    // not blocked. Otherwise the worker is restarted if it had stopped.
+    if (queue.countPending() == 0) {
+      notifier.cancelNotifications();
+      if (isPaused()) {
+        resume();
+      }
+    } else {
+      startWorker();
+    }
+
+    app.getDispatcher().logCancel(upload);
+  }
+
+  /** Pauses uploading. */
+  public final synchronized void pause() {
+    Log.d(UploaderApplication.LOG_TAG, "Pause on");
+    paused = true;
+    // The gate closes first. The worker, once its current upload is cancelled and it is woken,
+    // then stops at unpaused.block() rather than starting the next item.
+    unpaused.close();
+    cancelCurrentUpload();
+    uploadSignal.open();
+    throttle.cancel();
+
+    notifier.notifyPaused();
+  }
+
+  /** Resumes uploading. */
+  public final synchronized void resume() {
+    Log.d(UploaderApplication.LOG_TAG, "Pause off");
+    paused = false;
+    unpaused.open();
+    startWorker();
+  }
+
+  /**
+   * Returns true if the user paused uploading and false otherwise.
+   */
+  public synchronized final boolean isPaused() {
+    return paused;
+  }
+
+  /** Rethrows the given exception unchanged without declaring it. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    // T is inferred as RuntimeException at the call site, but the unchecked cast throws the
+    // original Throwable. The return type lets callers write "throw rethrow(...)".
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,13 @@
+package com.google.android.apps.uploader;
+
+import java.io.InputStream;
+
+/**
+ * Contract for sending one UploadItem's stream, with results reported through an UploadCallback.
+ */
+public interface Uploader {
+  public void cancel();
+
+  public void upload(UploadItem upload, InputStream inputStream, Serializer serializer,
+      boolean allowContinue, UploadCallback callback);
+}

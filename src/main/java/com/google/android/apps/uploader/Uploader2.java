@@ -1,0 +1,63 @@
+package com.google.android.apps.uploader;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.InputStream;
+
+import unnamed.Request;
+
+/**
+ * Builds one multipart request per upload and keeps it so that cancel() can remove it.
+ */
+public final class Uploader2 implements Uploader {
+  private RequestForwarder dispatcher;
+  private Context context;
+  Request currentRequest;
+
+  public Uploader2(Context context) {
+    this.context = context;
+    this.dispatcher = new RequestForwarder();
+  }
+
+  @Override
+  public final void cancel() {
+    Log.d("MediaUploader", "Canceling current upload request " + currentRequest);
+    // Does nothing before the first upload. currentRequest is never cleared, so a finished request
+    // can be removed again.
+    if (currentRequest != null) {
+      dispatcher.removeRequest(currentRequest);
+    }
+  }
+
+  @Override
+  public final void upload(UploadItem cursor, InputStream fis, AuthProvider authProvider,
+      boolean doRetry, UploadListener listener) {
+    FileSystemInputStream dataStream = new FileSystemInputStream(this, cursor, fis);
+
+    String requestTemplate = cursor.getRequestTemplate();
+    String authToken = null;
+    if (authProvider != null) {
+      authToken = authProvider.getAuthToken(cursor.getAccount());
+      if (authToken != null) {
+        // Every placeholder occurrence gets the token. Without a token, the placeholder stays in
+        // the template.
+        requestTemplate = requestTemplate.replaceAll("%=_auth_token_=%", authToken);
+      } else {
+        Log.e("MediaUploader", "got null authToken");
+      }
+    }
+    currentRequest = new MultipartRequestBuilder().buildMultipartRequest(
+        cursor.getUrl(), requestTemplate, dataStream);
+    // A retry gets a different ticket id: item 42 becomes "42REFRESHED".
+    currentRequest.setTicketId((String) (cursor.getIdString()
+        + (doRetry ? "REFRESHED" : "")));
+    Log.d("MediaUploader", "Uploading ticketID: " + currentRequest.getTicketId());
+    currentRequest.setRetryCount(3);
+
+    UploadRequestImpl r = new UploadRequestImpl(
+        this, context, cursor.getAccount(), authProvider, !doRetry, listener);
+    currentRequest.setListener(r);
+    dispatcher.addRequest(currentRequest);
+  }
+}

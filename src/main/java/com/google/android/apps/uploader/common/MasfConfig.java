@@ -1,0 +1,34 @@
+package com.google.android.apps.uploader.common;
+
+import android.util.Log;
+
+import com.google.android.apps.uploader.UploaderApplication;
+import com.google.android.apps.uploader.googlemobile.common.Config;
+import com.google.android.apps.uploader.googlemobile.common.android.AndroidConfig;
+import com.google.android.apps.uploader.googlemobile.masf.MobileServiceMux;
+
+public class MasfConfig {
+  protected static final String MASF_APP_NAME = "media_uploader";
+  protected static final String MASF_PROXY_URL = "http://www.google.com/m/appreq/mobilevideo";
+  
+  public static void initMasf(UploaderApplication application) {
+    // Initialization runs only while no mux singleton exists, so repeated calls keep the existing
+    // mux and config.
+    if (MobileServiceMux.getSingleton() == null) {
+      Log.d("MediaUploader", "Initializing MASF.");
+      Config.setConfig(new AndroidConfig(application));
+      MobileServiceMux.initialize(
+          MASF_PROXY_URL, MASF_APP_NAME, application.getVersion(),
+          application.getPlatformId(), application.getDistributionChannel());
+    }
+  }
+  
+  /**
+   * Tears down the mux unconditionally; a later initMasf call finds no singleton and builds a new
+   * one.
+   */
+  public static void deinitMasf() {
+    Log.d("MediaUploader", "Deinitializing MASF.");
+    MobileServiceMux.deInitialize();
+  }
+}

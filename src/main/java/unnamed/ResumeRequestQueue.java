@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ResumeRequestQueue extends UploadManager {
+	ConnectionManager connection;
+	TaskScheduler executor;
+	ConfigRequest requestFactory;
+	Dispatcher dispatcher;
+	Vector requests = new Vector();
+	/**
+	 * 16384 bytes is 16 KiB.
+	 */
+	int chunkSize = 16384;
+	Object lock = new Object();
+
+	public ResumeRequestQueue(ConnectionManager connection, TaskScheduler executor, ConfigRequest requestFactory) {
+		this.connection = connection;
+		this.executor = executor;
+		this.requestFactory = requestFactory;
+		this.dispatcher = new Dispatcher(executor, new QueueRunner(this));
+	}
+
+	static void log(String message) {
+		Logger.debug();
+	}
+
+	@Override
+	public final void submitRequest(AbstractDataSource request) {
+		String message = "WindowResumeService.submitRequest(" + request + ")";
+		Logger.debug();
+		// Requests are matched by identity, and each may be queued only once. A duplicate throws.
+		synchronized (lock) {
+			for (int i = 0; i < requests.size(); i++) {
+				if (((Job) requests.elementAt(i)).request == request)
+					throw new IllegalArgumentException("request is already submitted");
+			}
+			requests.addElement(new Job(this, request));
+			dispatcher.dispatch();
+		}
+	}
+
+	@Override
+	public final void cancelRequest(AbstractDataSource request) {
+		String message = "WindowResumeService.cancelRequest(" + request + ")";
+		Logger.debug();
+		synchronized (lock) {
+			for (int i = 0; i < requests.size(); i++) {
+				if (((Job) requests.elementAt(i)).request == request) {
+					requests.removeElementAt(i);
+					// Cancellation goes through a separate dispatcher on the same executor. A
+					// request that isn't queued is ignored.
+					new Dispatcher(executor, new CancelTask(request)).dispatch();
+					return;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
+
+final class SessionInterceptor implements HttpRequestInterceptor {
+	private HttpGuard client;
+
+	SessionInterceptor(HttpGuard client) {
+		// The byte argument only selects the private constructor.
+		this(client, (byte) 0);
+	}
+
+	private SessionInterceptor(HttpGuard client, byte b) {
+		this.client = client;
+	}
+
+	public final void process(HttpRequest request, HttpContext httpContext) {
+		LogHelper logHelper = HttpGuard.getLogHelper(this.client);
+		// Logs only when a helper exists and is active, and only for URI requests, since
+		// describeRequest takes one.
+		if (logHelper != null && LogHelper.isActive(logHelper) && request instanceof HttpUriRequest)
+			LogHelper.log(logHelper, HttpGuard.describeRequest((HttpUriRequest) request));
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Opens a named source as a Connection, while also serving as a SourceOpener.
+ */
+public interface SourceFactory extends SourceOpener {
+   Connection openSource(String source, boolean flag);
+}
