@@ -9,19 +9,20 @@ public abstract class AbstractBlockSource extends BaseSource implements DataSour
    private int version;
 
    public AbstractBlockSource(int type, int version) {
-      setType(type);
+      setMessageId(type);
       this.version = version;
    }
 
    /**
-    * The block begins with two unsigned 16-bit fields, the type and then the version.
+    * The block begins with two unsigned 16-bit fields, the message id and then the version, which
+    * carries the HTTP status.
     */
    public AbstractBlockSource(DataBlock dataBlock) {
       this.block = dataBlock;
       DataInputStream stream = new DataInputStream(dataBlock);
 
       try {
-         setType(stream.readUnsignedShort());
+         setMessageId(stream.readUnsignedShort());
          this.version = stream.readUnsignedShort();
       } catch (IOException e) {
          // The IOException escapes unchecked, so this constructor declares no throws.

@@ -177,7 +177,7 @@ public abstract class BaseConfig
     }
 
     {
-        // Every instance gets a DefaultClock before any constructor body runs.
-        clock = new DefaultClock();
+        // Every instance gets a SystemClock2 before any constructor body runs.
+        clock = new SystemClock2();
     }
 }

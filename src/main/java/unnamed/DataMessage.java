@@ -65,6 +65,15 @@ public final class DataMessage extends BaseMessage
     }
 
     @Override
+    public final synchronized void close()
+    {
+        if (payload != null)
+        {
+            payload.close();
+        }
+    }
+
+    @Override
     public final synchronized void clearHeader()
     {
         super.clearHeader();

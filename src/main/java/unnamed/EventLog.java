@@ -32,7 +32,7 @@ public final class EventLog implements Listener {
      * @param event Event to log.
      */
     public static void logEvent(EventRecord event) {
-        Connection conn = Connection.getCurrent();
+        Connection conn = Connection.getInstance();
         // Without a current connection, the event is neither sent nor kept.
         if (conn != null) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -59,14 +59,14 @@ public final class EventLog implements Listener {
     }
 
     @Override
-    public final void onResponse(BackoffRequest request,
+    public final void onRequestComplete(BackoffRequest request,
             AbstractBlockSource response) {
         try {
-            byte[] header = ((DataMessage) request).buildHeader();
+            byte[] payload = ((DataMessage) request).getPayloadBytes();
             synchronized (events) {
-                // Removes only the first kept entry equal to the request header bytes. A failed
-                // buildHeader leaves the log as it is.
-                int i = events.indexOf(new ByteMessage(header));
+                // Removes only the first kept entry equal to the request payload bytes. A failed
+                // read leaves the log as it is.
+                int i = events.indexOf(new ByteMessage(payload));
                 if (i != -1) {
                     events.removeElementAt(i);
                 }
@@ -79,6 +79,6 @@ public final class EventLog implements Listener {
      * Nothing is removed on error, so the event stays in the kept log.
      */
     @Override
-    public final void onError(BackoffRequest request, Exception error) {
+    public final void onRequestFailed(BackoffRequest request, Exception error) {
     }
 }

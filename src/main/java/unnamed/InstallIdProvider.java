@@ -51,7 +51,7 @@ public final class InstallIdProvider
         persist();
 
         BackoffRequest message = new DataMessage("g:c", 0);
-        message.setCallback(new InstallIdCallback(this));
+        message.setListener(new InstallIdCallback(this));
         connection.send(message, false);
     }
 
@@ -64,7 +64,7 @@ public final class InstallIdProvider
     {
         Prefs.put("InstallId", installId);
         Prefs.put("RequestNewInstallId", requestNew);
-        BaseConfig.getInstance().getStorage().commit();
+        BaseConfig.getInstance().getStorage().flush();
     }
 
     public final synchronized long getInstallId()

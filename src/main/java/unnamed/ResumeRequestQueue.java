@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class ResumeRequestQueue extends UploadManager {
-	ConnectionManager connection;
+	Connection connection;
 	TaskScheduler executor;
 	ConfigRequest requestFactory;
 	Dispatcher dispatcher;
@@ -13,8 +13,10 @@ public final class ResumeRequestQueue extends UploadManager {
 	 */
 	int chunkSize = 16384;
 	Object lock = new Object();
+	/** Server tickets by ticket id, so that an upload resumes after a restart. */
+	RequestIdStore tickets = new RequestIdStore(BaseConfig.getInstance().getStorage());
 
-	public ResumeRequestQueue(ConnectionManager connection, TaskScheduler executor, ConfigRequest requestFactory) {
+	public ResumeRequestQueue(Connection connection, TaskScheduler executor, ConfigRequest requestFactory) {
 		this.connection = connection;
 		this.executor = executor;
 		this.requestFactory = requestFactory;

@@ -4,5 +4,5 @@ package unnamed;
  * Opens a named source as a Connection, while also serving as a SourceOpener.
  */
 public interface SourceFactory extends SourceOpener {
-   Connection openSource(String source, boolean flag);
+   ServerConnection openSource(String source, boolean flag);
 }

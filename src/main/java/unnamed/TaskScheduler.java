@@ -178,7 +178,7 @@ public final class TaskScheduler implements Runnable {
 
     public final int getEntryState(QueueEntry entry) {
         synchronized (lock) {
-            return entry.getStatus();
+            return entry.getState();
         }
     }
 

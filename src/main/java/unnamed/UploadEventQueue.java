@@ -48,7 +48,7 @@ public final class UploadEventQueue
     {
         try
         {
-            byte[] data = BaseConfig.getInstance().getStorage().read("UploadEventInfoLogs");
+            byte[] data = BaseConfig.getInstance().getStorage().get("UploadEventInfoLogs");
             if (data != null)
             {
                 ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
@@ -70,8 +70,8 @@ public final class UploadEventQueue
     {
         try
         {
-            Vector events = EventStore.snapshotEvents();
-            // The count covers both the EventStore snapshot and the queue, e.g. 2 stored events
+            Vector events = EventLog.snapshotEvents();
+            // The count covers both the EventLog snapshot and the queue, e.g. 2 stored events
             // and 3 queued give 5. The snapshot bytes go first and the queue records after.
             // loadQueue reads all of them back into the queue.
             int count = events.size() + queue.size();
@@ -96,8 +96,8 @@ public final class UploadEventQueue
                 }
 
                 Storage storage = BaseConfig.getInstance().getStorage();
-                storage.write("UploadEventInfoLogs", byteOutput.toByteArray());
-                storage.commit();
+                storage.put("UploadEventInfoLogs", byteOutput.toByteArray());
+                storage.flush();
             }
         }
         catch (IOException e)
@@ -128,13 +128,13 @@ public final class UploadEventQueue
     }
 
     /**
-     * Hands every queued record to EventStore, empties the queue, then flushes the connection. The
+     * Hands every queued record to EventLog, empties the queue, then flushes the connection. The
      * stored log is not touched here.
      */
     public final synchronized void sendAll()
     {
         EventRecord event;
-        for (Iterator i = queue.iterator(); i.hasNext(); EventStore.logEvent(event))
+        for (Iterator i = queue.iterator(); i.hasNext(); EventLog.logEvent(event))
         {
             event = (EventRecord) i.next();
         }

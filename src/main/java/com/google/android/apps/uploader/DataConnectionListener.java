@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * Keeps uploadService.stopping equal to whether mobile data is connected, and calls
- * throttle.resume() whenever it turns true.
+ * throttle.cancel() whenever it turns true, which ends any retry wait.
  */
 final class DataConnectionListener extends PhoneStateListener {
 
@@ -46,7 +46,7 @@ final class DataConnectionListener extends PhoneStateListener {
         if (uploadService.stopping) {
           // data is back, give it another go
           Log.i("MediaUploader", "Data connection came back, resuming");
-          uploadService.throttle.resume();
+          uploadService.throttle.cancel();
         } else {
           // data isn't here
           Log.i("MediaUploader", "Data connection dropped");

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import unnamed.DataSource;
+import unnamed.HttpRequest2;
 import unnamed.MultipartRequest;
-import unnamed.RequestPart;
 
 public final class MultipartRequestBuilder {
   /**
@@ -45,18 +45,18 @@ public final class MultipartRequestBuilder {
           .parseHeaders(data);
       String contentType = headers
           .get("Content-Type");
-      RequestPart requestPart;
+      HttpRequest2 requestPart;
       // The binary marker means the part's body comes from the data source.
       if ("%=_binary_=&".equals(value)) {
-        requestPart = new RequestPart(contentType,
+        requestPart = new HttpRequest2(contentType,
             sourceData);
       } else {
-        requestPart = new RequestPart(contentType, value);
+        requestPart = new HttpRequest2(contentType, value);
       }
       Iterator<String> iterator = headers.keySet().iterator();
       while (iterator.hasNext()) {
         String key = iterator.next();
-        // Content-Type already went to the RequestPart constructor, so it is not copied twice.
+        // Content-Type already went to the HttpRequest2 constructor, so it is not copied twice.
         if (!"Content-Type".equals(key)) {
           requestPart.put(key, headers.get(key));
         }

@@ -55,12 +55,12 @@ public class PreferenceStore {
 
   private synchronized void load() {
     if (this.entries == null) {
-      byte[] objects = this.storage.read(RECORD_ID);
+      byte[] objects = this.storage.get(RECORD_ID);
       if (objects != null) {
         this.entries = deserialize(objects);
       } else {
         // Create the initial storage area
-        this.storage.write(new byte[ROOT_RECORD_SIZE], RECORD_ID);
+        this.storage.put(RECORD_ID, new byte[ROOT_RECORD_SIZE]);
         this.entries = new Hashtable();
       }
       this.dirty = false;
@@ -97,7 +97,7 @@ public class PreferenceStore {
           System.arraycopy(bytes, 0, temp, 0, bytes.length);
           bytes = temp;
         }
-        this.storage.write(bytes, RECORD_ID);
+        this.storage.put(RECORD_ID, bytes);
       } catch (IOException ex) {
         unnamed.Logger.log("FLASH", ex);
       }

@@ -4,5 +4,5 @@ package com.google.android.apps.uploader;
  * Receives progress as a whole percentage from 0 to 100.
  */
 public interface ProgressListener {
-  void setProgress(int percent);
+  void onProgressChanged(int percent);
 }

@@ -9,7 +9,7 @@ import unnamed.Request;
 public class RequestForwarder {
 
     public void addListener(BackoffRequest listener) {
-        unnamed.Connection.getInstance().add(listener);
+        unnamed.Connection.getInstance().send(listener, true);
     }
 
     public void addRequest(Request request) {

@@ -3,7 +3,7 @@ package com.google.android.apps.uploader;
 import android.content.DialogInterface;
 
 /**
- * Any button on the dialog retries the queue, because the button index is ignored.
+ * The dialog's OK button runs the cleanup that the dialog explained.
  */
 final class RetryDialogListener implements DialogInterface.OnClickListener {
   private ManagerActivity activity;
@@ -14,6 +14,6 @@ final class RetryDialogListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface dialog, int i) {
-    this.activity.queue.retry();
+    this.activity.queue.removeFinished();
   }
 }

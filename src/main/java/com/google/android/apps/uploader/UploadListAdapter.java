@@ -53,11 +53,11 @@ final class UploadListAdapter extends ResourceCursorAdapter {
 
     // Decoded thumbnails are cached on the app by upload id, so rebinding a row does not decode
     // its blob again.
-    thumbnail = activity.app.getBitmap(item.getId());
+    thumbnail = activity.app.getThumbnail(item.getId());
     if (thumbnail == null) {
       byte[] blob = item.getThumbnail();
       thumbnail = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-      activity.app.putBitmap(item.getId(), thumbnail);
+      activity.app.putThumbnail(item.getId(), thumbnail);
     }
     thumbnailView.setImageBitmap(thumbnail);
     nameView.setText(item.getFileName());

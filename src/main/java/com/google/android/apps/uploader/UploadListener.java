@@ -50,7 +50,7 @@ public class UploadListener {
       service.throttle.reset();
       service.uploadSignal.open();
 
-      service.app.getUploadTracker().onUploadCompleted(request);
+      service.app.getDispatcher().logSuccess(request);
     }
   }
 
@@ -62,10 +62,10 @@ public class UploadListener {
     service.lastProgressTime = System.currentTimeMillis();
 
     request.setBytesUploaded(bytesUploaded);
-    service.queue.updateProgress(request);
+    service.queue.updateBytesUploaded(request);
 
     if (service.listener != null) {
-      service.listener.setProgress(request.getProgressPercent());
+      service.listener.onProgressChanged(request.getProgressPercent());
     }
 
     // We are making progress. Reset the wait intervals.
@@ -83,7 +83,7 @@ public class UploadListener {
       // Wake up the service thread.
       service.throttle.reset();
       service.uploadSignal.open();
-      service.app.getUploadTracker().onUploadFailed(request, ex.getErrorCode());
+      service.app.getDispatcher().logError(request, ex.getErrorCode());
     }
   }
 
@@ -112,7 +112,7 @@ public class UploadListener {
           // Reset the wait policy for the next request.
           service.throttle.reset();
           // 3 is the same error code UploadException gives a wrapped cause.
-          service.app.getUploadTracker().onUploadFailed(request, 3);
+          service.app.getDispatcher().logError(request, 3);
         }
       } else {
         service.throttle.useIndefiniteWait();
@@ -130,13 +130,13 @@ public class UploadListener {
   }
 
   /**
-   * Restarts the item from byte zero and pauses the queue.
+   * Restarts the item from byte zero with a fresh token: the service uploads it once more.
    */
   public void onRetry() {
     synchronized (service) {
       Log.d("MediaUploader", "UploadListener.retry");
 
-      service.pauseQueue(true);
+      service.retryRequested = true;
       request.setBytesUploaded(0);
       service.throttle.reset();
       service.uploadSignal.open();

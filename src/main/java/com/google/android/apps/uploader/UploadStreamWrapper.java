@@ -9,7 +9,7 @@ final class UploadStreamWrapper implements DataSource {
   private InputStream stream;
   private UploadItem item;
 
-  UploadStreamWrapper(UploadManager manager, UploadItem item, InputStream stream) {
+  UploadStreamWrapper(Uploader2 uploader, UploadItem item, InputStream stream) {
     this.item = item;
     this.stream = stream;
   }

@@ -30,10 +30,17 @@ public final class Uploader2 implements Uploader {
     }
   }
 
+  /**
+   * Hears that the current request has ended, whatever its outcome.
+   */
+  final void callback(Request request) {
+    Log.d("MediaUploader", "Upload request ended " + currentRequest);
+  }
+
   @Override
   public final void upload(UploadItem cursor, InputStream fis, AuthProvider authProvider,
       boolean doRetry, UploadListener listener) {
-    FileSystemInputStream dataStream = new FileSystemInputStream(this, cursor, fis);
+    UploadStreamWrapper dataStream = new UploadStreamWrapper(this, cursor, fis);
 
     String requestTemplate = cursor.getRequestTemplate();
     String authToken = null;
@@ -50,14 +57,14 @@ public final class Uploader2 implements Uploader {
     currentRequest = new MultipartRequestBuilder().buildMultipartRequest(
         cursor.getUrl(), requestTemplate, dataStream);
     // A retry gets a different ticket id: item 42 becomes "42REFRESHED".
-    currentRequest.setTicketId((String) (cursor.getIdString()
+    currentRequest.setName((String) (cursor.getIdString()
         + (doRetry ? "REFRESHED" : "")));
-    Log.d("MediaUploader", "Uploading ticketID: " + currentRequest.getTicketId());
-    currentRequest.setRetryCount(3);
+    Log.d("MediaUploader", "Uploading ticketID: " + currentRequest.getName());
+    currentRequest.resetRetries(3);
 
     UploadRequestImpl r = new UploadRequestImpl(
         this, context, cursor.getAccount(), authProvider, !doRetry, listener);
-    currentRequest.setListener(r);
+    currentRequest.setMeta(r);
     dispatcher.addRequest(currentRequest);
   }
 }

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Record types of the event log.
+ */
+final class Constants {
+    /** The upload event record: action, uploader, guid, size, reason and total time. */
+    static final int UPLOAD_EVENT_INFO = 1;
+
+    private Constants() {
+    }
+}

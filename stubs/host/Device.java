@@ -1,0 +1,341 @@
+/*
+ * Stand-in for an Android device: boots Robolectric with the app's manifest and resources, starts
+ * one declared activity or service with an intent named on the command line, replays simple user
+ * steps and prints what the screen shows after each one. Sign-in is a plain stand-in: --account
+ * adds a com.google account with a token for every token type.
+ *
+ *   Device [--account NAME[=TOKEN]] COMPONENT [--action A] [--type T] [--stream FILE]...
+ *          [--extra KEY=VALUE]... [STEP]...
+ *
+ * Steps: type:ID=TEXT, click:ID, clicktext:TEXT, menu:TITLE, context:POSITION=TITLE,
+ * spinner:ID=POSITION, back, wait:SECONDS, png:FILE.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+  private static final String ARGS = "device.args";
+  private static final String[] TOKEN_TYPES = { "lh2", "youtube" };
+
+  private Application app;
+  private ServiceHost host;
+  private Activity activity;
+  private int toastCount;
+
+  public static void main(String[] args) {
+    System.setProperty(ARGS, String.join("\u0000", args));
+    Result result = JUnitCore.runClasses(Device.class);
+    for (Failure failure : result.getFailures()) {
+      System.err.println(failure.getTrace());
+    }
+    // Robolectric's threads are not daemons.
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    List<String> args = new ArrayList<>(Arrays.asList(System.getProperty(ARGS, "").split("\u0000")));
+    args.removeIf(String::isEmpty);
+    app = RuntimeEnvironment.getApplication();
+    host = new ServiceHost(app);
+    if (!args.isEmpty() && args.get(0).equals("--account")) {
+      args.remove(0);
+      addAccount(args.remove(0));
+    }
+    Intent intent = new Intent();
+    String component = args.isEmpty() ? ".ManagerActivity" : args.remove(0);
+    Class<?> target = Class.forName(component.startsWith(".") ? app.getPackageName() + component : component);
+    intent.setClass(app, target);
+    ArrayList<Uri> streams = new ArrayList<>();
+    while (!args.isEmpty() && args.get(0).startsWith("--")) {
+      String option = args.remove(0);
+      String value = args.remove(0);
+      switch (option) {
+        case "--action": intent.setAction(value); break;
+        case "--type": intent.setType(value); break;
+        case "--stream": streams.add(Uri.fromFile(new File(value).getAbsoluteFile())); break;
+        case "--extra":
+          int split = value.indexOf('=');
+          intent.putExtra(value.substring(0, split), value.substring(split + 1));
+          break;
+        default: throw new IllegalArgumentException("Unknown option " + option);
+      }
+    }
+    if (streams.size() == 1) {
+      intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+    } else if (streams.size() > 1) {
+      intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+    }
+    start(target, intent);
+    show("start " + component);
+    for (String step : args) {
+      step(step);
+      show(step);
+    }
+  }
+
+  private void addAccount(String spec) {
+    int split = spec.indexOf('=');
+    String name = split < 0 ? spec : spec.substring(0, split);
+    Account account = new Account(name, "com.google");
+    AccountManager accounts = AccountManager.get(app);
+    shadowOf(accounts).addAccount(account);
+    shadowOf(accounts).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
+    for (String type : TOKEN_TYPES) {
+      accounts.setAuthToken(account, type, split < 0 ? "token-" + name : spec.substring(split + 1));
+    }
+  }
+
+  private void start(Class<?> target, Intent intent) {
+    if (Service.class.isAssignableFrom(target)) {
+      app.startService(intent);
+    } else {
+      host.bindable(com.google.android.apps.uploader.UploadService.class);
+      activity = Robolectric.buildActivity(target.asSubclass(Activity.class), intent).setup().get();
+    }
+    settle(1500);
+  }
+
+  private void step(String step) throws IOException {
+    int colon = step.indexOf(':');
+    String verb = colon < 0 ? step : step.substring(0, colon);
+    String arg = colon < 0 ? "" : step.substring(colon + 1);
+    String[] pair = arg.split("=", 2);
+    switch (verb) {
+      case "type":
+        ((EditText) view(pair[0])).setText(pair[1]);
+        break;
+      case "click":
+        view(arg).performClick();
+        break;
+      case "clicktext":
+        View button = findByText(arg);
+        if (button == null) {
+          throw new IllegalArgumentException("Nothing shows " + arg);
+        }
+        button.performClick();
+        break;
+      case "menu":
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(item(menu, arg));
+        break;
+      case "context":
+        contextItem(Integer.parseInt(pair[0]), pair[1]);
+        break;
+      case "spinner":
+        ((Spinner) view(pair[0])).setSelection(Integer.parseInt(pair[1]));
+        break;
+      case "back":
+        activity.onBackPressed();
+        break;
+      case "wait":
+        settle((long) (Double.parseDouble(arg) * 1000));
+        return;
+      case "png":
+        png(new File(arg));
+        return;
+      default:
+        throw new IllegalArgumentException("Unknown step " + step);
+    }
+    settle(1500);
+  }
+
+  /** Long-presses a list row and chooses an item of its context menu. */
+  private void contextItem(int position, String title) {
+    AdapterView<?> list = (AdapterView<?>) activity.findViewById(android.R.id.list);
+    View row = list.getChildAt(position - list.getFirstVisiblePosition());
+    ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position,
+        list.getItemIdAtPosition(position));
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    menu.setCurrentMenuInfo(info);
+    activity.onCreateContextMenu(menu, list, info);
+    activity.onContextItemSelected(item(menu, title));
+  }
+
+  private static MenuItem item(Menu menu, String title) {
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.isVisible() && title.contentEquals(item.getTitle())) {
+        return item;
+      }
+    }
+    throw new IllegalArgumentException("No menu item " + title);
+  }
+
+  private View view(String idName) {
+    int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    View view = id == 0 ? null : activity.findViewById(id);
+    if (view == null) {
+      throw new IllegalArgumentException("No view " + idName);
+    }
+    return view;
+  }
+
+  private View findByText(String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      View found = findByText(dialog.getWindow().getDecorView(), text);
+      if (found != null) {
+        return found;
+      }
+    }
+    return findByText(activity.getWindow().getDecorView(), text);
+  }
+
+  private static View findByText(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = findByText(group.getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Lets the main looper, the services and the app's own threads run for a while. */
+  private void settle(long millis) {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      host.pump();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        return;
+      }
+    } while (System.currentTimeMillis() < end);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void show(String step) {
+    StringBuilder screen = new StringBuilder("== after ").append(step).append('\n');
+    if (activity != null) {
+      screen.append(activity.isFinishing() ? "screen: finished " : "screen: ")
+          .append(activity.getClass().getSimpleName()).append('\n');
+      texts(activity.getWindow().getDecorView(), "  ", screen);
+      Menu menu = new RoboMenu(activity);
+      if (!activity.isFinishing() && activity.onCreateOptionsMenu(menu)) {
+        activity.onPrepareOptionsMenu(menu);
+        screen.append("menu:");
+        for (int i = 0; i < menu.size(); i++) {
+          MenuItem item = menu.getItem(i);
+          screen.append(' ').append(item.getTitle()).append(item.isVisible() ? "" : " (hidden)")
+              .append(i < menu.size() - 1 ? "," : "");
+        }
+        screen.append('\n');
+      }
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      screen.append("dialog:\n");
+      texts(dialog.getWindow().getDecorView(), "  ", screen);
+    }
+    if (ShadowToast.shownToastCount() != toastCount) {
+      toastCount = ShadowToast.shownToastCount();
+      screen.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+    }
+    NotificationManager notifications =
+        (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+      screen.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+          .append(" | ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
+          .append('\n');
+    }
+    System.out.print(screen);
+    System.out.flush();
+  }
+
+  private static void texts(View view, String indent, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      out.append(indent).append(view instanceof EditText ? "[" : "")
+          .append(((TextView) view).getText()).append(view instanceof EditText ? "]" : "")
+          .append('\n');
+    } else if (view instanceof EditText) {
+      out.append(indent).append("[").append(((EditText) view).getHint()).append("]\n");
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        texts(group.getChildAt(i), indent, out);
+      }
+    }
+  }
+
+  private void png(File file) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    int width = root.getWidth() > 0 ? root.getWidth() : 480;
+    int height = root.getHeight() > 0 ? root.getHeight() : 800;
+    root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, width, height);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("png: " + file);
+  }
+}
