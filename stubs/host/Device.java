@@ -1,8 +1,10 @@
 /*
  * Stand-in for an Android device: boots Robolectric with the app's manifest and resources, starts
  * one declared activity or service with an intent named on the command line, replays simple user
- * steps and prints what the screen shows after each one. Sign-in is a plain stand-in: --account
- * adds a com.google account with a token for every token type.
+ * steps and prints what the screen shows after each one. It starts the stand-in proxy first and
+ * points the app at it. Sign-in is a plain stand-in: --account adds a com.google account, which
+ * gets a fresh token on request; NAME=TOKEN gives it a stale token instead. In extras, \r and \n
+ * stand for CR and LF.
  *
  *   Device [--account NAME[=TOKEN]] COMPONENT [--action A] [--type T] [--stream FILE]...
  *          [--extra KEY=VALUE]... [STEP]...
@@ -60,6 +62,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.MediaServices;
+import unnamed.Connection;
+import unnamed.StandInProxy;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
@@ -69,6 +75,7 @@ public class Device {
   private Application app;
   private ServiceHost host;
   private Activity activity;
+  private StandInProxy proxy;
   private int toastCount;
 
   public static void main(String[] args) {
@@ -87,6 +94,9 @@ public class Device {
     args.removeIf(String::isEmpty);
     app = RuntimeEnvironment.getApplication();
     host = new ServiceHost(app);
+    proxy = new StandInProxy().start();
+    System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
+    System.out.println("server: " + proxy.url());
     if (!args.isEmpty() && args.get(0).equals("--account")) {
       args.remove(0);
       addAccount(args.remove(0));
@@ -105,15 +115,16 @@ public class Device {
         case "--stream": streams.add(Uri.fromFile(new File(value).getAbsoluteFile())); break;
         case "--extra":
           int split = value.indexOf('=');
-          intent.putExtra(value.substring(0, split), value.substring(split + 1));
+          intent.putExtra(value.substring(0, split),
+              value.substring(split + 1).replace("\\r", "\r").replace("\\n", "\n"));
           break;
         default: throw new IllegalArgumentException("Unknown option " + option);
       }
     }
-    if (streams.size() == 1) {
-      intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
-    } else if (streams.size() > 1) {
+    if (streams.size() > 1 || String.valueOf(intent.getAction()).endsWith("MULTIPLE")) {
       intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+    } else if (streams.size() == 1) {
+      intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
     }
     start(target, intent);
     show("start " + component);
@@ -130,8 +141,8 @@ public class Device {
     AccountManager accounts = AccountManager.get(app);
     shadowOf(accounts).addAccount(account);
     shadowOf(accounts).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
-    for (String type : TOKEN_TYPES) {
-      accounts.setAuthToken(account, type, split < 0 ? "token-" + name : spec.substring(split + 1));
+    for (String type : split < 0 ? new String[0] : TOKEN_TYPES) {
+      accounts.setAuthToken(account, type, spec.substring(split + 1));
     }
   }
 
@@ -300,6 +311,10 @@ public class Device {
       screen.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
           .append(" | ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
           .append('\n');
+    }
+    for (MediaServices.Upload upload : proxy.services.uploads) {
+      screen.append("server holds: ").append(upload.contentType).append(", ")
+          .append(upload.data.length).append(" bytes in ").append(upload.album).append('\n');
     }
     System.out.print(screen);
     System.out.flush();
