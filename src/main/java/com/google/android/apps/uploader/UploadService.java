@@ -9,6 +9,7 @@ import android.os.ConditionVariable;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -232,7 +233,16 @@ public class UploadService extends Service implements Runnable {
     // Attempt to upload the data, once more for each requested retry.
     try {
       while (true) {
-        InputStream inputStream = getContentResolver().openInputStream(upload.getFileUri());
+        InputStream inputStream;
+        try {
+          inputStream = getContentResolver().openInputStream(upload.getFileUri());
+        } catch (FileNotFoundException e) {
+          // A file that is gone fails its item, and the worker goes on with the next one.
+          Log.w(UploaderApplication.LOG_TAG, "Missing upload file " + upload, e);
+          new UploadListener(this, upload).onApplicationFailure(
+              new UploadException(getString(R.string.failed_no_file), false, 1));
+          return;
+        }
 
         UploadListener uploadListener = new UploadListener(this, upload);
 

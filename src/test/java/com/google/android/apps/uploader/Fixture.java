@@ -1,0 +1,126 @@
+package com.google.android.apps.uploader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import host.ServiceHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.Connection;
+import unnamed.StandInProxy;
+
+/** The stand-in proxy on loopback, the service host and a signed-in account, for one test. */
+final class Fixture {
+  static final String ACCOUNT = "alice@example.com";
+  static final String PHOTO_URL =
+      "http://picasaweb.google.com/data/feed/api/user/default/albumid/default";
+  static final String TEMPLATE = "Authorization: GoogleLogin auth=%=_auth_token_=%\r\n"
+      + "%=_boundary_line_=&Content-Type: application/atom+xml\r\n\r\n"
+      + "<entry xmlns='http://www.w3.org/2005/Atom'><title>pic</title></entry>"
+      + "%=_boundary_line_=&Content-Type: image/jpeg\r\n\r\n%=_binary_=&";
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final ServiceHost host = new ServiceHost(app);
+  final StandInProxy proxy;
+
+  Fixture() throws IOException {
+    proxy = new StandInProxy().start();
+    System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
+    Account account = new Account(ACCOUNT, "com.google");
+    shadowOf(AccountManager.get(app)).addAccount(account);
+    shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2" });
+  }
+
+  /** A file of the given size; sparse, so large ones cost nothing. */
+  static File file(String name, int size) throws IOException {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      if (size <= 1 << 20) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+          data[i] = (byte) (i * 31 + size);
+        }
+        out.write(data);
+      } else {
+        out.getChannel().truncate(0);
+        out.getChannel().position(size - 1);
+        out.write(0);
+      }
+    }
+    return file;
+  }
+
+  /** The intent another app sends to have its files uploaded as photos. */
+  static Intent uploadIntent(File... files) {
+    Intent intent = new Intent(files.length == 1 ? "com.google.android.apps.uploader.action.UPLOAD"
+        : "com.google.android.apps.uploader.action.UPLOAD_MULTIPLE");
+    intent.setClass(RuntimeEnvironment.getApplication(), ManagerActivity.class);
+    intent.setType("image/jpeg");
+    ArrayList<Uri> uris = new ArrayList<>();
+    for (File file : files) {
+      uris.add(Uri.fromFile(file));
+    }
+    if (files.length == 1) {
+      intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+    } else {
+      intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+    }
+    intent.putExtra("com.google.android.apps.uploader.extra.url", PHOTO_URL);
+    intent.putExtra("com.google.android.apps.uploader.extra.requestTemplate", TEMPLATE);
+    intent.putExtra("com.google.android.apps.uploader.extra.account", ACCOUNT);
+    intent.putExtra("com.google.android.apps.uploader.extra.authTokenType", "lh2");
+    intent.putExtra("com.google.android.apps.uploader.extra.destination", "lh2");
+    return intent;
+  }
+
+  /** Lets the main looper, the services and the app's threads run until the condition holds. */
+  void await(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("Timed out waiting for " + what);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      host.pump();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The stored state of the item with that file name, or null. */
+  UploadItem item(String fileName) {
+    try (Cursor cursor = app.getContentResolver().query(
+        UploadsContentProvider.contentUri, null, null, null, null)) {
+      while (cursor.moveToNext()) {
+        UploadItem item = UploadDatabase.readUpload(cursor);
+        if (item.getFileName().equals(fileName)) {
+          return item;
+        }
+      }
+    }
+    return null;
+  }
+
+  void stop() {
+    proxy.stop();
+  }
+}
