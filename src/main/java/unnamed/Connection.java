@@ -200,7 +200,11 @@ public final class Connection implements Runnable {
     }
 
     private void retryOrFail(final BackoffRequest request, Exception failure) {
-        if (request.shouldRetry()) {
+        boolean connected;
+        synchronized (this) {
+            connected = running;
+        }
+        if (connected && request.shouldRetry()) {
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

@@ -120,6 +120,12 @@ final class Fixture {
     return null;
   }
 
+  /** The stored state of the item with that file name, or null. */
+  UploadState state(String fileName) {
+    UploadItem item = item(fileName);
+    return item == null ? null : item.getState();
+  }
+
   void stop() {
     proxy.stop();
   }

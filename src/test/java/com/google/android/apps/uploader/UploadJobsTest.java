@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.AppEnvironment;
+import unnamed.RequestIdStore;
 import unnamed.UploadIntentHelper;
 
 /** Uploads from the program's start: the manager screen, the upload service and the server. */
@@ -52,7 +54,7 @@ public class UploadJobsTest {
     assertArrayEquals(Files.readAllBytes(photo.toPath()), fixture.proxy.services.uploads.get(0).data);
     assertEquals("0", fixture.proxy.services.uploads.get(0).album);
     fixture.await("the completed state",
-        () -> fixture.item("photo.jpg").getState() == UploadState.COMPLETED);
+        () -> fixture.state("photo.jpg") == UploadState.COMPLETED);
   }
 
   @Test
@@ -99,8 +101,7 @@ public class UploadJobsTest {
         item(Fixture.file("big.jpg", 21 * 1024 * 1024))));
 
     fixture.await("the waiting state",
-        () -> fixture.item("big.jpg") != null
-            && fixture.item("big.jpg").getState() == UploadState.WAITING_FOR_WIFI);
+        () -> fixture.state("big.jpg") == UploadState.WAITING_FOR_WIFI);
     assertTrue(fixture.proxy.services.uploads.isEmpty());
   }
 
@@ -117,6 +118,18 @@ public class UploadJobsTest {
     Notification finished = shadowOf(notifications).getNotification(1);
     assertEquals("Uploads finished", finished.tickerText.toString());
     assertEquals(R.drawable.stat_uploads_finished, finished.icon);
+  }
+
+  @Test
+  public void uploadStartsOverWhenTheServerForgotItsTicket() throws Exception {
+    File photo = Fixture.file("photo.jpg", 30000);
+    UploadItem item = item(photo);
+    new RequestIdStore(new AppEnvironment(fixture.app).getStorage())
+        .put(item.getIdString(), "forgotten");
+    fixture.app.startService(new UploadIntentHelper(fixture.app).createUploadIntent(item));
+
+    fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
+    assertArrayEquals(Files.readAllBytes(photo.toPath()), fixture.proxy.services.uploads.get(0).data);
   }
 
   /** An item as another app's intent would describe the file. */
