@@ -26,6 +26,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,7 @@ public class Device {
   private Application app;
   private ServiceHost host;
   private Activity activity;
+  private final ArrayDeque<Object[]> back = new ArrayDeque<>();
   private StandInProxy proxy;
   private int toastCount;
 
@@ -263,12 +267,49 @@ public class Device {
     return null;
   }
 
+  /**
+   * Starts the activity that the current one started, if it is the app's own; another app's
+   * activity is only printed. Returns to the previous activity when the current one finishes,
+   * with its result.
+   */
+  private void switchActivities() {
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    if (started != null) {
+      Intent intent = started.intent;
+      ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+      if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+        System.out.println("opened: " + intent);
+      } else {
+        try {
+          Class<? extends Activity> target =
+              Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+          back.push(new Object[] { activity, started });
+          activity = Robolectric.buildActivity(target, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    } else if (activity.isFinishing() && !back.isEmpty()) {
+      Object[] previous = back.pop();
+      ShadowActivity finished = shadowOf(activity);
+      activity = (Activity) previous[0];
+      ShadowActivity.IntentForResult request = (ShadowActivity.IntentForResult) previous[1];
+      if (request.requestCode >= 0) {
+        shadowOf(activity).receiveResult(request.intent, finished.getResultCode(),
+            finished.getResultIntent());
+      }
+    }
+  }
+
   /** Lets the main looper, the services and the app's own threads run for a while. */
   private void settle(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
       shadowOf(Looper.getMainLooper()).idle();
       host.pump();
+      if (activity != null) {
+        switchActivities();
+      }
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
@@ -285,7 +326,7 @@ public class Device {
           .append(activity.getClass().getSimpleName()).append('\n');
       texts(activity.getWindow().getDecorView(), "  ", screen);
       Menu menu = new RoboMenu(activity);
-      if (!activity.isFinishing() && activity.onCreateOptionsMenu(menu)) {
+      if (!activity.isFinishing() && activity.onCreateOptionsMenu(menu) && menu.size() > 0) {
         activity.onPrepareOptionsMenu(menu);
         screen.append("menu:");
         for (int i = 0; i < menu.size(); i++) {
@@ -329,7 +370,8 @@ public class Device {
           .append(((TextView) view).getText()).append(view instanceof EditText ? "]" : "")
           .append('\n');
     } else if (view instanceof EditText) {
-      out.append(indent).append("[").append(((EditText) view).getHint()).append("]\n");
+      CharSequence hint = ((EditText) view).getHint();
+      out.append(indent).append("[").append(hint == null ? "" : hint).append("]\n");
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;

@@ -62,7 +62,7 @@ public final class MediaServices {
   }
 
   private static final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
-  private static final Pattern TITLE = Pattern.compile("<title[^>]*>([^<]*)</title>");
+  private static final Pattern TITLE = Pattern.compile("<title[^>]*>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</title>", Pattern.DOTALL);
   private static final Pattern ACCESS = Pattern.compile("<gphoto:access>([^<]*)</gphoto:access>");
 
   /** Album titles by id, in creation order. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the request multiplexer's proxy, on loopback. It reads a POST as the client writes
  * it (the ConfigRequest body, then message frames) and answers with the version word and a block
- * per message. Its services: the install id "g:c", the event log "g:log:ev", HTTP forwarding
- * "g:http" and resumable uploads "g:resume", which hand the HTTP requests to MediaServices. It
+ * per message. Its services: the install id "g:c", the event log "g:log:ev" and resumable uploads
+ * "g:resume", which carry forwarded HTTP requests to MediaServices. It
  * sits in the client's package to read names and header tables with the client's own Serializer.
  */
 package unnamed;
@@ -140,8 +140,6 @@ public final class StandInProxy {
   private MediaServices.Reply serve(String name, byte[] body) throws IOException {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
     switch (name) {
-      case Connection.FORWARD_SERVICE:
-        return forward(in);
       case Connection.RESUME_SERVICE:
         return resume(in);
       case "g:c":
@@ -162,28 +160,61 @@ public final class StandInProxy {
     return new MediaServices.Reply(status, "application/binary", body);
   }
 
-  /** A forwarded request: the UTF method and URL, the header table, then a count of parts. */
+  /**
+   * A forwarded request as HttpRequest2 writes it: the URL, the method (empty for GET), the header
+   * table and the body. A MultipartRequest's body is a count of parts, each written the same way.
+   * The reply's body starts with a table of its headers, which the client's RecordReader reads.
+   */
   private MediaServices.Reply forward(DataInputStream in) throws IOException {
+    String url = Serializer.readString(in);
     String method = in.readUTF();
-    String url = in.readUTF();
     Map<String, String> headers = new HashMap<>();
     Hashtable table = Serializer.readTable(in);
     for (Object key : table.keySet()) {
       headers.put(((String) key).trim(), ((String) table.get(key)).trim());
     }
-    List<MediaServices.Part> parts = new ArrayList<>();
-    for (int count = in.available() >= 2 ? in.readUnsignedShort() : 0; count > 0; count--) {
-      String contentType = Serializer.readString(in);
-      in.readUTF();
-      Serializer.readTable(in);
-      byte[] data = new byte[in.readInt()];
-      if (data.length > 0) {
-        in.readUTF();
-      }
-      in.readFully(data);
-      parts.add(new MediaServices.Part(contentType.trim(), data));
+    byte[] body = readBody(in);
+    List<MediaServices.Part> parts = parts(body);
+    if (parts == null) {
+      parts = new ArrayList<>();
+      parts.add(new MediaServices.Part(headers.get("Content-Type"), body));
     }
-    return services.handle(method, url, headers, parts);
+    MediaServices.Reply reply =
+        services.handle(method.isEmpty() ? "GET" : method, url, headers, parts);
+    ByteArrayOutputStream withHeaders = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(withHeaders);
+    out.writeByte(1);
+    out.writeUTF("Content-Type");
+    out.writeUTF(reply.contentType);
+    out.write(reply.body);
+    return new MediaServices.Reply(reply.status, reply.contentType, withHeaders.toByteArray());
+  }
+
+  /** The body's int length, the empty content type that a non-empty body has, and its bytes. */
+  private static byte[] readBody(DataInputStream in) throws IOException {
+    byte[] body = new byte[in.readInt()];
+    if (body.length > 0) {
+      in.readUTF();
+    }
+    in.readFully(body);
+    return body;
+  }
+
+  /** The parts of a multipart body, or null if the body is not one. */
+  private static List<MediaServices.Part> parts(byte[] body) {
+    try {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+      List<MediaServices.Part> parts = new ArrayList<>();
+      for (int count = in.readUnsignedShort(); count > 0; count--) {
+        String contentType = Serializer.readString(in);
+        in.readUTF();
+        Serializer.readTable(in);
+        parts.add(new MediaServices.Part(contentType.trim(), readBody(in)));
+      }
+      return in.available() == 0 && !parts.isEmpty() ? parts : null;
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   /** A chunk: the UTF ticket (empty at first), the stream length, the offset and the bytes. */

@@ -19,9 +19,10 @@ import java.util.Vector;
  * a ResumeRequestQueue, which sends them in chunks to the resumable-upload service.
  */
 public final class Connection implements Runnable {
-    /** The HTTP-forwarding service: its body is a forwarded HTTP request. */
-    static final String FORWARD_SERVICE = "g:http";
-    /** The resumable-upload service: its body is a ticket, the total length, an offset and a chunk. */
+    /**
+     * The resumable-upload service: its body is a ticket, the total length, an offset and a chunk
+     * of the ConfigRequest body and a forwarded HTTP request, as HttpRequest2 writes it.
+     */
     static final String RESUME_SERVICE = "g:resume";
     /** The system property that points the proxy at another host, such as this machine's. */
     public static final String PROXY_PROPERTY = "uploader.proxy";

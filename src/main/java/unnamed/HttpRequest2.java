@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class HttpRequest2 implements DataSource
+public class HttpRequest2 extends Request
 {
     private String key;
     private DataSource source;
@@ -19,6 +19,14 @@ public class HttpRequest2 implements DataSource
 
     private HttpRequest2()
     {
+    }
+
+    /**
+     * A request to the URL with no body, until setBody gives it one.
+     */
+    public HttpRequest2(String url)
+    {
+        this(url, new ByteArrayDataSource(new byte[0]));
     }
 
     public HttpRequest2(String path, DataSource dataSource)
@@ -136,6 +144,19 @@ public class HttpRequest2 implements DataSource
     public final void close()
     {
         source.close();
+    }
+
+    /**
+     * The label carries a forwarded request's method; an empty one means GET.
+     */
+    public final synchronized void setMethod(String method)
+    {
+        label = method;
+    }
+
+    public final synchronized void setBody(byte[] body)
+    {
+        source = new ByteArrayDataSource(body);
     }
 
     public final synchronized void put(String key, String value)

@@ -55,7 +55,8 @@ final class Job implements Listener {
         if (streamLength < 0) {
             headerLength = queue.requestFactory.getLength();
             streamLength = headerLength + request.getLength();
-            ticket = queue.tickets.getValue(request.getName());
+            // Only a request with a ticket id can resume after a restart.
+            ticket = request.getName() == null ? null : queue.tickets.getValue(request.getName());
         }
         int offset = 0;
         int length = 0;
@@ -145,13 +146,15 @@ final class Job implements Listener {
                     // The server forgot the ticket: start again from offset 0.
                     ticket = null;
                     parts.removeAllElements();
-                    queue.tickets.remove(request.getName());
+                    forgetTicket();
                     missingLength = streamLength;
                 } else if (status != 0) {
                     throw new StatusException(status);
                 } else if (ticket == null) {
                     ticket = serverTicket;
-                    queue.tickets.put(request.getName(), ticket);
+                    if (request.getName() != null) {
+                        queue.tickets.put(request.getName(), ticket);
+                    }
                 }
                 if (parts.isEmpty()) {
                     parts.addAll(missing);
@@ -164,7 +167,7 @@ final class Job implements Listener {
                     queue.dispatcher.dispatch();
                     return;
                 }
-                queue.tickets.remove(request.getName());
+                forgetTicket();
                 finish();
                 AbstractBlockSource response = new StreamReader(input).readNextBlock();
                 if (callback != null) {
@@ -185,6 +188,12 @@ final class Job implements Listener {
             }
         }
         fail(error);
+    }
+
+    private void forgetTicket() {
+        if (request.getName() != null) {
+            queue.tickets.remove(request.getName());
+        }
     }
 
     private boolean isQueued() {

@@ -6,52 +6,50 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * A request whose body is a list of parts: its head, a short part count, then each part as
- * HttpRequest2 writes it.
+ * A request whose body is a list of parts: a short part count, then each part as HttpRequest2
+ * writes it (content type, headers and data).
  */
-public final class MultipartRequest extends Request {
-    private Vector parts = new Vector();
+public final class MultipartRequest extends HttpRequest2 {
+    private final Parts parts;
 
     public MultipartRequest(String url) {
-        super(url);
+        this(url, new Parts());
     }
 
-    public final synchronized void addPart(HttpRequest2 part) {
+    private MultipartRequest(String url, Parts parts) {
+        super(url, parts);
+        this.parts = parts;
+    }
+
+    public final void addPart(HttpRequest2 part) {
         parts.addElement(part);
     }
 
-    private byte[] head() throws IOException {
-        byte[] head = headBytes();
-        byte[] withCount = new byte[head.length + 2];
-        System.arraycopy(head, 0, withCount, 0, head.length);
-        withCount[head.length] = (byte) (parts.size() >> 8);
-        withCount[head.length + 1] = (byte) parts.size();
-        return withCount;
-    }
-
-    @Override
-    public final synchronized int getLength() throws IOException {
-        int length = head().length;
-        for (int i = 0; i < parts.size(); i++) {
-            length += ((HttpRequest2) parts.elementAt(i)).getLength();
+    private static final class Parts extends Vector implements DataSource {
+        @Override
+        public final synchronized int getLength() throws IOException {
+            int length = 2;
+            for (int i = 0; i < size(); i++) {
+                length += ((HttpRequest2) elementAt(i)).getLength();
+            }
+            return length;
         }
-        return length;
-    }
 
-    @Override
-    public final synchronized InputStream openStream() throws IOException {
-        InputStream[] streams = new InputStream[parts.size() + 1];
-        streams[0] = new ByteArrayInputStream(head());
-        for (int i = 0; i < parts.size(); i++) {
-            streams[i + 1] = ((HttpRequest2) parts.elementAt(i)).openStream();
+        @Override
+        public final synchronized InputStream openStream() throws IOException {
+            InputStream[] streams = new InputStream[size() + 1];
+            streams[0] = new ByteArrayInputStream(new byte[] { (byte) (size() >> 8), (byte) size() });
+            for (int i = 0; i < size(); i++) {
+                streams[i + 1] = ((HttpRequest2) elementAt(i)).openStream();
+            }
+            return new ChainedInputStream(streams);
         }
-        return new ChainedInputStream(streams);
-    }
 
-    @Override
-    public final synchronized void close() {
-        for (int i = 0; i < parts.size(); i++) {
-            ((HttpRequest2) parts.elementAt(i)).close();
+        @Override
+        public final synchronized void close() {
+            for (int i = 0; i < size(); i++) {
+                ((HttpRequest2) elementAt(i)).close();
+            }
         }
     }
 }

@@ -41,7 +41,7 @@ public final class RecordReader {
         // For a ResourceBundle, the pairs come from its header table in Hashtable enumeration
         // order, and nothing is read from the stream.
         if (input instanceof ResourceBundle) {
-            Hashtable head = ((ResourceBundle) input).getHeader().getEntries();
+            Hashtable head = ((ResourceBundle) input).getHeader().getParams();
             this.count = head.size();
             this.keys = new String[this.count];
             this.values = new String[this.count];

@@ -8,11 +8,11 @@ import java.io.InputStream;
  * Length and stream come from the header entry's source, not from the entries.
  */
 public final class ResourceBundle extends AbstractBlockSource {
-	private final BundleEntry[] entries;
-	private final BundleEntry header;
+	private final HttpRequest2[] entries;
+	private final HttpRequest2 header;
 	private final int count;
 
-	public ResourceBundle(int id, int maxAge, BundleEntry header, BundleEntry[] entries) {
+	public ResourceBundle(int id, int maxAge, HttpRequest2 header, HttpRequest2[] entries) {
 		super(id, maxAge);
 		this.header = header;
 		this.entries = entries;
@@ -22,12 +22,12 @@ public final class ResourceBundle extends AbstractBlockSource {
 	public ResourceBundle(DataBlock block) throws IOException {
 		super(block);
 		DataInputStream in = new DataInputStream(block);
-		this.header = BundleEntry.read(in);
+		this.header = HttpRequest2.read(in);
 		// Layout: the header entry, a 16-bit count, then that many entries in order.
 		this.count = in.readShort();
-		this.entries = new BundleEntry[this.count];
+		this.entries = new HttpRequest2[this.count];
 		for (int i = 0; i < this.count; ++i)
-			this.entries[i] = BundleEntry.read(in);
+			this.entries[i] = HttpRequest2.read(in);
 	}
 
 	@Override
@@ -40,11 +40,11 @@ public final class ResourceBundle extends AbstractBlockSource {
 		return this.header.getSource().openStream();
 	}
 
-	public final BundleEntry getHeader() {
+	public final HttpRequest2 getHeader() {
 		return this.header;
 	}
 	
-	public final BundleEntry[] getEntries() {
+	public final HttpRequest2[] getEntries() {
 		return this.entries;
 	}
 }

@@ -59,7 +59,7 @@ public class StreamReader {
          source = new HeaderedDataSource(this.currentBlock);
       } else if(blockType == 33025) {
          this.currentBlock = new DataBlock(this.input, length);
-         source = new ResourceBlockSource(this.currentBlock);
+         source = new ResourceBundle(this.currentBlock);
       } else {
          this.input.skipBytes(length);
          source = null;

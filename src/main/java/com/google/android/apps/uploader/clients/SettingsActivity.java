@@ -184,9 +184,9 @@ public abstract class SettingsActivity extends Activity {
   protected abstract View createContentView();
 
   /**
-   * Returns the title for this upload.
+   * Returns the URL this upload goes to.
    */
-  protected abstract String getUploadTitle();
+  protected abstract String getUploadUrl();
 
   /**
    * Returns media specific description for this upload.

@@ -24,7 +24,7 @@ final class ThumbnailUpdater implements Runnable {
   public final void run() {
     thumbnail.setImageBitmap(bm);
     thumbnail.setBackgroundResource(
-        (loader.activity.uploadCount > 1) ? R.drawable.header_multi_border
-            : R.drawable.header_single_border);
+        (loader.activity.uploadCount > 1) ? R.drawable.multi_border
+            : R.drawable.thumbnail_border);
   }
 }

@@ -36,7 +36,7 @@ final class UploadTask implements Runnable {
         intents = new ArrayList<Intent>();
         String type = intent.getType();
         String client = activity.getClientId();
-        String title = activity.getUploadTitle();
+        String title = activity.getUploadUrl();
         String folder = activity.getFolder();
         ArrayList<Uri> multipleUris = intent.getParcelableArrayListExtra(
             Intent.EXTRA_STREAM);
@@ -91,7 +91,7 @@ final class UploadTask implements Runnable {
         intentUploadSingle.setAction("com.google.android.apps.uploader.action.UPLOAD");
         activity.getFolder();
         UploadItem uploadInfo = activity.mediaSource.createUpload(
-            activity.accountName, activity.getClientId(), activity.getUploadTitle(),
+            activity.accountName, activity.getClientId(), activity.getUploadUrl(),
             activity.getMediaDescription(activity.mediaSource), activity.getFolder());
         // The single file is not checked again; onCreate already validated it.
         activity.waitingForWifi = activity.app.isOverLimit(uploadInfo);

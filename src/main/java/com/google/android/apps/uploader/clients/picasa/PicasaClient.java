@@ -36,7 +36,7 @@ public final class PicasaClient implements AlbumService {
      * as an UploadException with no message, keeping the cause.
      */
     @SuppressWarnings("all")
-    private static List parseFeed(String account, AbstractBlockSource records, boolean isAllAlbums) throws UploadException {
+    static List parseFeed(String account, AbstractBlockSource records, boolean isAllAlbums) throws UploadException {
         try {
             final RecordReader reader = new RecordReader(records);
             final AlbumFeedParser parser = new AlbumFeedParser(account, isAllAlbums);
@@ -54,7 +54,7 @@ public final class PicasaClient implements AlbumService {
      * "auth=null".
      */
     static void addAuthHeader(HttpRequest2 request, String authToken) {
-        request.addHeader("Authorization", "GoogleLogin auth=" + authToken);
+        request.put("Authorization", "GoogleLogin auth=" + authToken);
     }
 
     @Override
@@ -64,14 +64,14 @@ public final class PicasaClient implements AlbumService {
         HttpRequest2 request = new HttpRequest2("https://picasaweb.google.com/data/feed/tiny/user/default/");
         String authToken = authProvider.getAuthToken(account);
         addAuthHeader(request, authToken);
-        request.setCallback(new NewAlbumRequest(this, context, account, authProvider, true, callback, account, request));
+        request.setMeta(new NewAlbumRequest(this, context, account, authProvider, true, callback, account, request));
         requestQueue.addRequest(request);
     }
 
     @Override
     public final void createAlbum(String account, AuthProvider authProvider, String title, String visibility, AlbumCallback callback) {
         HttpRequest2 request = new HttpRequest2("https://picasaweb.google.com/data/feed/tiny/user/default/");
-        request.addHeader("Content-Type", "application/atom+xml");
+        request.put("Content-Type", "application/atom+xml");
         String authToken = authProvider.getAuthToken(account);
         addAuthHeader(request, authToken);
         request.setMethod("POST");
@@ -79,7 +79,7 @@ public final class PicasaClient implements AlbumService {
         // close the section early and break the entry. Visibility is inserted as is.
         request.setBody("<entry xmlns='http://www.w3.org/2005/Atom' xmlns:media='http://search.yahoo.com/mrss/' xmlns:gphoto='http://schemas.google.com/photos/2007'><title type='text'><![CDATA[@@@TITLE@@@]]></title><gphoto:access>@@@ACCESS@@@</gphoto:access><gphoto:commentingEnabled>true</gphoto:commentingEnabled><category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#album'></category></entry>"
                 .replace("@@@TITLE@@@", title.replaceAll("\\]\\]>", "")).replace("@@@ACCESS@@@", visibility).getBytes());
-        request.setCallback(new AlbumRequest(this, context, account, authProvider, true, callback, account, request));
+        request.setMeta(new AlbumRequest(this, context, account, authProvider, true, callback, account, request));
         requestQueue.addRequest(request);
     }
 }

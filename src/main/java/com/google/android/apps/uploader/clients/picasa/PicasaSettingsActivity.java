@@ -94,10 +94,10 @@ public class PicasaSettingsActivity extends SettingsActivity {
         } else {
             finishLine.setText(R.string.picasa_title_for_single);
         }
-        captionField = (EditText) contentView.findViewById(R.id.caption);
-        albumSpinner = (Spinner) contentView.findViewById(R.id.albums);
+        captionField = (EditText) contentView.findViewById(R.id.picasa_caption_edit);
+        albumSpinner = (Spinner) contentView.findViewById(R.id.picasa_albums);
 
-        ImageButton addAlbumButton = (ImageButton) contentView.findViewById(R.id.new_album);
+        ImageButton addAlbumButton = (ImageButton) contentView.findViewById(R.id.picasa_new_album);
         addAlbumButton.setOnClickListener(new NewAlbumClickListener(this));
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         // The saved album id is applied later, when CursorUpdateRunnable calls selectAccount.

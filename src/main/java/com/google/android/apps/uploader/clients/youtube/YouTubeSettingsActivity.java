@@ -103,16 +103,16 @@ public class YouTubeSettingsActivity extends SettingsActivity {
 
         headerLine1 = (TextView) rootView.findViewById(R.id.header_line_1);
         statusText = (TextView) rootView.findViewById(R.id.header_line_2);
-        titleField = (EditText) rootView.findViewById(R.id.video_title);
+        titleField = (EditText) rootView.findViewById(R.id.yt_title);
         View detailsExpander = rootView.findViewById(R.id.more_expander);
         expanderArrow = (ImageView) rootView.findViewById(R.id.more_arrow);
         detailsView = rootView.findViewById(R.id.details);
-        tagsField = (EditText) rootView.findViewById(R.id.tags);
-        descriptionField = (EditText) rootView.findViewById(R.id.description);
-        publicButton = (RadioButton) rootView.findViewById(R.id.public_access);
-        RadioButton privateButton = (RadioButton) rootView.findViewById(R.id.private_access);
+        tagsField = (EditText) rootView.findViewById(R.id.yt_tags);
+        descriptionField = (EditText) rootView.findViewById(R.id.yt_description);
+        publicButton = (RadioButton) rootView.findViewById(R.id.yt_public_access);
+        RadioButton privateButton = (RadioButton) rootView.findViewById(R.id.yt_private_access);
         locationCheckBox = (CheckBox) rootView.findViewById(R.id.location);
-        TextView termsView = (TextView) rootView.findViewById(R.id.terms);
+        TextView termsView = (TextView) rootView.findViewById(R.id.yt_terms);
         termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (getUploadCount() > 1) {
@@ -152,7 +152,7 @@ public class YouTubeSettingsActivity extends SettingsActivity {
         // Fallback title: the long date, a space, then the time, both in the device's format.
         String dateTime = new StringBuilder(DateFormat.getLongDateFormat(this).format(file.getDate())).append(" ")
                 .append(DateFormat.getTimeFormat(this).format(file.getDate())).toString();
-        String title = UploadUtils.sanitizeText(titleField.getText().toString(), resources.getInteger(R.integer.yt_max_video_title_length), dateTime);
+        String title = UploadUtils.sanitizeText(titleField.getText().toString(), resources.getInteger(R.integer.yt_max_title_length), dateTime);
         String tags = UploadUtils.buildTags(tagsField.getText().toString(),
                 resources.getInteger(R.integer.yt_min_tag_length), resources.getInteger(R.integer.yt_max_tag_length),
                 resources.getInteger(R.integer.yt_max_total_tags_length), getString(R.string.yt_default_tag));
