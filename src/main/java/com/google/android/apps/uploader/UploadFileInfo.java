@@ -110,6 +110,8 @@ public final class UploadFileInfo {
         AssetFileDescriptor fd = resolver.openAssetFileDescriptor(uri, "r");
         this.name = uri.getLastPathSegment();
         this.size = fd.getLength();
+        // A plain file has no date taken; its last change stands in for it.
+        this.date = new Date(new java.io.File(uri.getPath()).lastModified());
         fd.close();
       } catch (IOException e) {
         Log.w("MediaUploader", "Failed to open/close file descriptor", e);

@@ -25,7 +25,7 @@ import unnamed.Connection;
 import unnamed.StandInProxy;
 
 /** The stand-in proxy on loopback, the service host and a signed-in account, for one test. */
-final class Fixture {
+public final class Fixture {
   static final String ACCOUNT = "alice@example.com";
   static final String PHOTO_URL =
       "http://picasaweb.google.com/data/feed/api/user/default/albumid/default";
@@ -34,20 +34,20 @@ final class Fixture {
       + "<entry xmlns='http://www.w3.org/2005/Atom'><title>pic</title></entry>"
       + "%=_boundary_line_=&Content-Type: image/jpeg\r\n\r\n%=_binary_=&";
 
-  final Application app = RuntimeEnvironment.getApplication();
-  final ServiceHost host = new ServiceHost(app);
-  final StandInProxy proxy;
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final ServiceHost host = new ServiceHost(app);
+  public final StandInProxy proxy;
 
-  Fixture() throws IOException {
+  public Fixture() throws IOException {
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
     Account account = new Account(ACCOUNT, "com.google");
     shadowOf(AccountManager.get(app)).addAccount(account);
-    shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2" });
+    shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
   }
 
   /** A file of the given size; sparse, so large ones cost nothing. */
-  static File file(String name, int size) throws IOException {
+  public static File file(String name, int size) throws IOException {
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
     try (FileOutputStream out = new FileOutputStream(file)) {
       if (size <= 1 << 20) {
@@ -71,6 +71,17 @@ final class Fixture {
         : "com.google.android.apps.uploader.action.UPLOAD_MULTIPLE");
     intent.setClass(RuntimeEnvironment.getApplication(), ManagerActivity.class);
     intent.setType("image/jpeg");
+    putStreams(intent, files);
+    intent.putExtra("com.google.android.apps.uploader.extra.url", PHOTO_URL);
+    intent.putExtra("com.google.android.apps.uploader.extra.requestTemplate", TEMPLATE);
+    intent.putExtra("com.google.android.apps.uploader.extra.account", ACCOUNT);
+    intent.putExtra("com.google.android.apps.uploader.extra.authTokenType", "lh2");
+    intent.putExtra("com.google.android.apps.uploader.extra.destination", "lh2");
+    return intent;
+  }
+
+  /** The files as the intent's stream: one Uri, or a list of them. */
+  public static void putStreams(Intent intent, File... files) {
     ArrayList<Uri> uris = new ArrayList<>();
     for (File file : files) {
       uris.add(Uri.fromFile(file));
@@ -80,16 +91,10 @@ final class Fixture {
     } else {
       intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }
-    intent.putExtra("com.google.android.apps.uploader.extra.url", PHOTO_URL);
-    intent.putExtra("com.google.android.apps.uploader.extra.requestTemplate", TEMPLATE);
-    intent.putExtra("com.google.android.apps.uploader.extra.account", ACCOUNT);
-    intent.putExtra("com.google.android.apps.uploader.extra.authTokenType", "lh2");
-    intent.putExtra("com.google.android.apps.uploader.extra.destination", "lh2");
-    return intent;
   }
 
   /** Lets the main looper, the services and the app's threads run until the condition holds. */
-  void await(String what, BooleanSupplier condition) {
+  public void await(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
@@ -126,7 +131,7 @@ final class Fixture {
     return item == null ? null : item.getState();
   }
 
-  void stop() {
+  public void stop() {
     proxy.stop();
   }
 }

@@ -1,0 +1,75 @@
+package com.google.android.apps.uploader.clients.picasa;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+
+import com.google.android.apps.uploader.clients.youtube.UploadUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.AbstractBlockSource;
+
+/** The album feed parsing and the video tag and text rules that the share screens rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientRulesTest {
+  @Test
+  public void albumFeedGivesEachAlbumsIdTitleAndAccount() throws Exception {
+    String feed = "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>"
+        + "<entry><id>http://x/1</id><title>Trips</title><gphoto:id>42</gphoto:id></entry>"
+        + "<entry><title>Pets</title><gphoto:id>43</gphoto:id></entry></feed>";
+    List albums = PicasaClient.parseFeed("alice@example.com", reply(feed), true);
+    assertEquals(2, albums.size());
+    ContentValues first = ((AccountInfo) albums.get(0)).toContentValues();
+    assertEquals("42", first.getAsString("_id"));
+    assertEquals("Trips", first.getAsString("title"));
+    assertEquals("alice@example.com", first.getAsString("account"));
+    assertEquals("43", ((AccountInfo) albums.get(1)).getId());
+
+    String entry = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>"
+        + "<title>New</title><gphoto:id>44</gphoto:id></entry>";
+    assertEquals("44", ((AccountInfo) PicasaClient.parseFeed("a", reply(entry), false).get(0)).getId());
+  }
+
+  @Test
+  public void tagsKeepOnlyThoseWithinTheLimits() {
+    assertEquals(",cat,dog", UploadUtils.buildTags("cat dog;x", 2, 10, 20, "mobile"));
+    assertEquals(",cat", UploadUtils.buildTags("cat elephant", 2, 5, 20, "mobile"));
+    assertEquals(",abcd", UploadUtils.buildTags("abcd efgh", 2, 10, 9, "mobile"));
+    assertEquals("mobile", UploadUtils.buildTags("x", 2, 10, 20, "mobile"));
+    assertEquals("a&amp;b", UploadUtils.sanitizeText("a&b", 3, "d"));
+    assertEquals("ab", UploadUtils.sanitizeText("<ab>", 4, "d"));
+    assertEquals("default", UploadUtils.sanitizeText("", 10, "default"));
+  }
+
+  /** A forwarded reply's body: its header table, then the XML. */
+  private static AbstractBlockSource reply(String xml) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(1);
+    out.writeUTF("Content-Type");
+    out.writeUTF("application/atom+xml");
+    out.write(xml.getBytes("UTF-8"));
+    byte[] body = bytes.toByteArray();
+    return new AbstractBlockSource(0, 200) {
+      @Override
+      public InputStream openStream() {
+        return new ByteArrayInputStream(body);
+      }
+
+      @Override
+      public int getLength() {
+        return body.length;
+      }
+    };
+  }
+}
