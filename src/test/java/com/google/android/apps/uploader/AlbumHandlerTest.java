@@ -2,13 +2,19 @@ package com.google.android.apps.uploader;
 
 import android.util.Xml;
 
+import static org.junit.Assert.assertEquals;
+
 import com.google.android.apps.uploader.network.PicasaAlbumHandler;
 
-import junit.framework.TestCase;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-public class AlbumHandlerTest extends TestCase {
+@RunWith(RobolectricTestRunner.class)
+public class AlbumHandlerTest {
   private PicasaAlbumHandler contentHandler;
 
+  @Test
   public void testCanParseFeed() throws Exception {
     // The flag is true when parsing a whole feed document and false for a document whose root is a
     // single entry.
@@ -31,6 +37,7 @@ public class AlbumHandlerTest extends TestCase {
     assertEquals(4, contentHandler.getAlbums().size());
   }
 
+  @Test
   public void testCanParseEntry() throws Exception {
     contentHandler = new PicasaAlbumHandler(false);
     String xml = "<?xml version=\"1.0\"?><atom:entry"

@@ -1,14 +1,22 @@
 package com.google.android.apps.uploader;
 
-import junit.framework.TestCase;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Tests for the retry manager.
  */
-public class RetryManagerTest extends TestCase {
+@RunWith(RobolectricTestRunner.class)
+public class RetryManagerTest {
   
   RetryManager retry = new RetryManager();
 
+  @Test
   public void testSetsAndUnsetsRetryInterval() throws Exception {
     // A fresh manager starts with no interval set; one increment sets the first one.
     assertFalse(retry.isRetryIntervalSet());
@@ -21,6 +29,7 @@ public class RetryManagerTest extends TestCase {
   /**
    * Six increments cap at the last index, so the message stays at one hour after that.
    */
+  @Test
   public void testMaxesOutRetryInterval() throws Exception {
     retry.incrementRetryInterval();
     assertEquals(R.string.retry_in_1min, retry.getRetryIntervalResourceId());
