@@ -46,8 +46,10 @@ public class EventLogTest {
     int kept = EventLog.snapshotEvents().size();
     fixture.await("the upload", () -> fixture.state("photo.jpg") == UploadState.COMPLETED);
     // The success record is logged as the worker wakes, so it may wait for the next flush.
-    ((UploaderApplication) fixture.app).getDispatcher().sendAll();
-    fixture.await("the success record", () -> actions(fixture.proxy).contains(4L));
+    fixture.await("the success record", () -> {
+      ((UploaderApplication) fixture.app).getDispatcher().sendAll();
+      return actions(fixture.proxy).contains(4L);
+    });
     assertTrue(actions(fixture.proxy).contains(1L));
     assertTrue(actions(fixture.proxy).contains(2L));
     assertEquals(100L, (long) fixture.proxy.events.get(0).get(4));

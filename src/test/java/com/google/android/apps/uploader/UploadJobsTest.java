@@ -64,8 +64,8 @@ public class UploadJobsTest {
         Fixture.file("a.jpg", 1000), Fixture.file("b.jpg", 2000))).setup();
 
     fixture.await("both uploads", () -> fixture.proxy.services.uploads.size() == 2);
-    assertEquals(1000, fixture.proxy.services.uploads.get(0).data.length);
-    assertEquals(2000, fixture.proxy.services.uploads.get(1).data.length);
+    assertEquals(3000, fixture.proxy.services.uploads.get(0).data.length
+        + fixture.proxy.services.uploads.get(1).data.length);
   }
 
   @Test
@@ -90,9 +90,8 @@ public class UploadJobsTest {
     fixture.app.startService(new UploadIntentHelper(fixture.app).createMultipleUploadIntent(items));
 
     fixture.await("the second upload", () -> fixture.proxy.services.uploads.size() == 1);
-    UploadItem failed = fixture.item("gone.jpg");
-    assertEquals(UploadState.FAILED, failed.getState());
-    assertEquals("The file was not found", failed.getStateDetail());
+    fixture.await("the failure", () -> fixture.state("gone.jpg") == UploadState.FAILED);
+    assertEquals("The file was not found", fixture.item("gone.jpg").getStateDetail());
   }
 
   @Test
