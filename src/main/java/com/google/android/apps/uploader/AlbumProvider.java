@@ -17,7 +17,7 @@ import android.util.Log;
  */
 public class AlbumProvider extends ContentProvider {
   private static final String ALBUMS_TABLE = "albums";
-  private static final String DB_NAME = "picasa";
+  private static final String DB_NAME = "uploader_albums";
   /**
    * Raising DB_VERSION runs onUpgrade, which drops every cached album and recreates the table
    * holding only the drop box.

@@ -1,5 +1,7 @@
 package com.google.android.apps.uploader;
 
+import android.net.Uri;
+
 /**
  * Static configuration.
  */
@@ -24,4 +26,10 @@ public class Config {
    * Set to true to log serverlog events.
    */
   public static final boolean LOG_SERVER_LOG = false;
+
+  /**
+   * The first version's albums, in its AlbumProvider.
+   */
+  public static final Uri CONTENT_URI =
+      Uri.parse("content://com.google.android.apps.uploader.provider.Album/albums");
 }

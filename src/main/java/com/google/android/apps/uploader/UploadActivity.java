@@ -25,12 +25,16 @@ import android.widget.Toast;
 import com.google.android.apps.uploader.auth.AuthorizationProvider;
 import com.google.android.apps.uploader.auth.DeviceAuthorizationProvider;
 import com.google.android.apps.uploader.auth.GoogleAuthContext;
+import com.google.android.apps.uploader.clients.picasa.CreateAlbumCallback;
 import com.google.android.apps.uploader.network.PicasaConnector;
+import com.google.android.apps.uploader.network.PicasaRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.auth.AuthenticationException;
+
+import unnamed.UploadIntentHelper;
 
 /**
  * A presenter which allows a user to give options for how to upload their
@@ -302,13 +306,6 @@ public class UploadActivity extends Activity {
     // Package up everything we need to upload the photo.
     Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
     String mimeType = intent.getType();
-    final Intent serviceIntent = new Intent(this, UploadService.class);
-    serviceIntent.putExtra(Intent.EXTRA_STREAM, uri);
-    // The token travels with the intent, so the service can authenticate without asking for the
-    // account again.
-    serviceIntent.putExtra("com.google.android.apps.uploader.AUTH_TOKEN", auth.getAuthToken());
-    serviceIntent.setType(mimeType);
-
     // Default to the drop box album when none was selected.
     String albumId = "0";
     String albumTitle = getString(R.string.drop_box_name);
@@ -335,8 +332,14 @@ public class UploadActivity extends Activity {
     if ("0".equals(albumId)) {
       albumId = "default";
     }
-    serviceIntent.putExtra("com.google.android.apps.uploader.PHOTO_CAPTION", captionValue);
-    serviceIntent.putExtra("com.google.android.apps.uploader.ALBUM_ID", albumId);
+    // The program's upload service takes the photo as an item for the album's URL, with the
+    // caption in its request template; it signs in for the account itself.
+    UploadFileInfo photo = new UploadFileInfo(this);
+    photo.setSource(uri, mimeType);
+    final Intent serviceIntent = new UploadIntentHelper(this).createUploadIntent(photo.createUpload(
+        auth.getUsername(), "lh2", PicasaRequest.POST_TO_ALBUM + albumId,
+        CreateAlbumCallback.buildAlbumBody(photo.getName(), captionValue, photo.getMimeType()),
+        albumTitle));
     
     // Show the progressbar dialog, hiding it 
     // when the progress is complete or the upload is cancelled.

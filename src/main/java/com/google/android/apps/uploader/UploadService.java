@@ -60,6 +60,16 @@ public class UploadService extends Service implements Runnable {
 
   private boolean paused;
 
+  /** The upload the worker is on, or waits to retry; the status screen reports it. */
+  private UploadItem current;
+
+  /** What the first version's status screen hears. */
+  public interface ServiceListener {
+    void updateStatus(String status, UploadServiceState state);
+
+    void updateProgress(int percent);
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
@@ -197,6 +207,7 @@ public class UploadService extends Service implements Runnable {
 
       // Select the next upload in the queue.
       upload = queue.getNextUpload();
+      current = upload;
       if (upload != null) {
         // Check that we can upload this item.
         if (!app.isOverLimit(upload) || wifiConnected) {
@@ -214,6 +225,7 @@ public class UploadService extends Service implements Runnable {
     } while (upload != null);
 
     worker = null;
+    current = null;
     // "Finished" is shown only if this run uploaded something and nothing is left pending.
     if (queue.countPending() == 0) {
       if (uploadCount > 0) {
@@ -383,6 +395,56 @@ public class UploadService extends Service implements Runnable {
    */
   public synchronized final boolean isPaused() {
     return paused;
+  }
+
+  /** The status screen hears progress as the manager screen does. */
+  public final void setUpdateListener(final ServiceListener statusListener) {
+    setListener(new ProgressListener() {
+      @Override
+      public void onProgressChanged(int percent) {
+        statusListener.updateProgress(percent);
+      }
+    });
+  }
+
+  public final void removeUpdateListener() {
+    setListener(null);
+  }
+
+  public final UploadServiceState getUploadStatus() {
+    UploadItem upload = current;
+    if (upload == null) {
+      return UploadServiceState.THREAD_COMPLETE;
+    }
+    return upload.getState() == UploadState.WAITING_TO_RETRY ? UploadServiceState.RETRYING_IN_XX
+        : UploadServiceState.UPLOADING_N_OF_M;
+  }
+
+  public final int getCurrentProgress() {
+    UploadItem upload = current;
+    return upload == null ? 0 : upload.getProgressPercent();
+  }
+
+  /** The current upload's state, and its detail when it has one. */
+  public final String getDetailedStatusMessage() {
+    UploadItem upload = current;
+    if (upload == null) {
+      return null;
+    }
+    String state = getString(upload.getState().getStateLabel());
+    return upload.getStateDetail() == null ? state : state + ": " + upload.getStateDetail();
+  }
+
+  /** Ends the retry wait now. */
+  public final void retryNow() {
+    throttle.cancel();
+  }
+
+  public final void cancelUpload() {
+    UploadItem upload = current;
+    if (upload != null) {
+      cancel(upload);
+    }
   }
 
   /** Rethrows the given exception unchanged without declaring it. */

@@ -42,7 +42,7 @@ public class UploadStatusActivity extends Activity implements UploadService.Serv
     public void onServiceConnected(ComponentName className, IBinder binder) {
       Log.d("picasa", "Connected to upload service.");
       // The listener is registered only if the binder yields a service.
-      serviceBinder = ((UploadService.UploadServiceBinder) binder).getService();
+      serviceBinder = ((UploadBinder) binder).service;
       if (serviceBinder != null) {
         serviceBinder.setUpdateListener(UploadStatusActivity.this);
 

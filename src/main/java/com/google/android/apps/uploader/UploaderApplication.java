@@ -15,6 +15,9 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import com.google.android.apps.uploader.network.ConnectorFactory;
+import com.google.android.apps.uploader.network.PicasaConnector;
+
 import unnamed.AppEnvironment;
 import unnamed.BaseConfig;
 import unnamed.Connection;
@@ -24,7 +27,7 @@ import unnamed.Uris;
 /**
  * An application that maintains global upload-related state variables and methods.
  */
-public class UploaderApplication extends Application {
+public class UploaderApplication extends Application implements PicasaUploader {
 
   /** The identifier for upload-related logging statements. */
   public static final String LOG_TAG = "MediaUploader";
@@ -65,6 +68,7 @@ public class UploaderApplication extends Application {
   private String channel;
   private UploadEventQueue dispatcher;
   private int defaultLimit;
+  private PicasaConnector picasa;
 
   /**
    * Returns a cached thumbnail.
@@ -173,6 +177,21 @@ public class UploaderApplication extends Application {
       uploader = new Uploader2(this);
     }
     return uploader;
+  }
+
+  /**
+   * The first version's album connector, created on first request and shared until closed.
+   */
+  public PicasaConnector getPicasaConnector() {
+    if (picasa == null) {
+      picasa = ConnectorFactory.getPicasaConnector(this);
+    }
+    return picasa;
+  }
+
+  public void closePicasaConnector() {
+    picasa.destroy();
+    picasa = null;
   }
 
   public final UploadNotifier getNotifier() {

@@ -16,6 +16,7 @@ import host.ServiceHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -100,7 +101,7 @@ public final class Fixture {
       if (System.currentTimeMillis() > end) {
         fail("Timed out waiting for " + what);
       }
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       host.pump();
       try {
         Thread.sleep(20);

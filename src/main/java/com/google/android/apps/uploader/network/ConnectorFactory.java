@@ -2,12 +2,12 @@ package com.google.android.apps.uploader.network;
 
 import android.content.Context;
 
-import com.google.android.apps.uploader.Config;
+import com.google.android.apps.uploader.picasa.PicasaConfig;
 
 public class ConnectorFactory {
 
   public static PicasaConnector getPicasaConnector(Context ctx) {
-    switch (Config.networkMode) {
+    switch (PicasaConfig.networkMode) {
     case REAL:
       return new MASFPicasaConnector(ctx);
     case FAKE:

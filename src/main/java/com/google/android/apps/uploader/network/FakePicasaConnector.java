@@ -4,7 +4,7 @@ import android.os.ConditionVariable;
 import android.util.Log;
 
 import com.google.android.apps.uploader.Album;
-import com.google.android.apps.uploader.Config;
+import com.google.android.apps.uploader.picasa.PicasaConfig;
 import com.google.android.apps.uploader.UploadEvent;
 
 import java.io.InputStream;
@@ -19,7 +19,7 @@ import org.apache.http.auth.AuthenticationException;
  */
 public class FakePicasaConnector implements PicasaConnector {
   // Toggle this if you want fake picasa accounts to fail, etc.
-  private Config.FakeMode fakeMode;
+  private PicasaConfig.FakeMode fakeMode;
   /**
    * Starts open. haltPicasaConnector(true) makes uploadPhoto wait at block() until the connector
    * is reopened.
@@ -29,10 +29,10 @@ public class FakePicasaConnector implements PicasaConnector {
   private String authToken;
 
   public FakePicasaConnector() {
-    fakeMode = Config.picasaMode;
+    fakeMode = PicasaConfig.picasaMode;
   }
 
-  public FakePicasaConnector(Config.FakeMode mode) {
+  public FakePicasaConnector(PicasaConfig.FakeMode mode) {
     fakeMode = mode;
   }
 
@@ -52,7 +52,7 @@ public class FakePicasaConnector implements PicasaConnector {
     return authToken;
   }
 
-  public void setFakeMode(Config.FakeMode fakeMode) {
+  public void setFakeMode(PicasaConfig.FakeMode fakeMode) {
     this.fakeMode = fakeMode;
   }
 
@@ -118,9 +118,9 @@ public class FakePicasaConnector implements PicasaConnector {
     rtn.add(new Album("3", "Album 3"));
     rtn.add(new Album("4", "Album 4"));
     rtn.add(new Album("5", "Album 5"));
-    // Reads the global Config.picasaMode rather than fakeMode, so setFakeMode has no effect here.
+    // Reads the global PicasaConfig.picasaMode rather than fakeMode, so setFakeMode has no effect here.
     // SLOW does not pause in this method.
-    switch (Config.picasaMode) {
+    switch (PicasaConfig.picasaMode) {
     case SUCCESS:
       listener.albumsChanged(rtn);
       break;

@@ -7,8 +7,6 @@ import android.util.Xml;
 import com.google.android.apps.uploader.Album;
 import com.google.android.apps.uploader.UploadEvent;
 import com.google.android.apps.uploader.auth.DeviceAuthorizationProvider;
-import com.cyterel.common.Config;
-import com.cyterel.common.android.AndroidConfig;
 import com.cyterel.masf.MobileServiceMux;
 import com.cyterel.masf.protocol.HttpRequest;
 import com.cyterel.masf.protocol.HttpResponse;
@@ -23,6 +21,9 @@ import java.util.List;
 
 import org.apache.http.auth.AuthenticationException;
 import org.xml.sax.SAXException;
+
+import unnamed.AppEnvironment;
+import unnamed.BaseConfig;
 
 /**
  * Handles Picasa Web Album network requests using Google's Mobile Apps
@@ -56,7 +57,7 @@ public class MASFPicasaConnector implements PicasaConnector {
     MASF_PROVIDER = new DefaultMASFProvider();
     this.ctx = ctx;
     Log.d("picasa", "Initializing MASF.");
-    Config.setConfig(new AndroidConfig(ctx));
+    BaseConfig.setInstance(new AppEnvironment(ctx));
     MobileServiceMux.initialize(MASF_PROXY_URL, APP_NAME, APP_VERSION,
         PLATFORMID, DISTRIBUTION);
   }

@@ -1,8 +1,8 @@
 package com.google.android.apps.uploader.picasa.network;
 
-import com.google.android.apps.uploader.googlemobile.masf.InputStreamProvider;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.BodyPart;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableHttpRequest;
+import com.cyterel.masf.InputStreamProvider;
+import com.cyterel.masf.protocol.BodyPart;
+import com.cyterel.masf.services.resume.ResumableHttpRequest;
 
 /**
  * A PicasaRequest creates the HTTP requests for uploading media to Picasa.
@@ -24,7 +24,7 @@ public class PicasaRequest {
     /**
      * The album id is appended as is; albumId "123" gives ".../user/default/albumid/123".
      */
-    private static final String POST_TO_ALBUM =
+    public static final String POST_TO_ALBUM =
             "https://picasaweb.google.com/data/feed/tiny/user/default/" + "albumid/";
 
     private static final String META_DATA =

@@ -46,6 +46,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,16 +231,33 @@ public class Device {
 
   private View view(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-    View view = id == 0 ? null : activity.findViewById(id);
+    Dialog dialog = dialog();
+    View view = id == 0 || dialog == null ? null : dialog.findViewById(id);
+    if (view == null && id != 0) {
+      view = activity.findViewById(id);
+    }
     if (view == null) {
       throw new IllegalArgumentException("No view " + idName);
     }
     return view;
   }
 
+  /** The newest dialog showing over the current activity, or null. */
+  private Dialog dialog() {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog dialog = shown.get(i);
+      if (dialog.isShowing()
+          && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == activity)) {
+        return dialog;
+      }
+    }
+    return null;
+  }
+
   private View findByText(String text) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = dialog();
+    if (dialog != null) {
       View found = findByText(dialog.getWindow().getDecorView(), text);
       if (found != null) {
         return found;
@@ -305,7 +323,8 @@ public class Device {
   private void settle(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      // The app's clock runs with the wall clock, so delayed work falls due.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       host.pump();
       if (activity != null) {
         switchActivities();
@@ -337,8 +356,8 @@ public class Device {
         screen.append('\n');
       }
     }
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = dialog();
+    if (dialog != null) {
       screen.append("dialog:\n");
       texts(dialog.getWindow().getDecorView(), "  ", screen);
     }
