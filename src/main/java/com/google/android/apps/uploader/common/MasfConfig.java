@@ -3,9 +3,9 @@ package com.google.android.apps.uploader.common;
 import android.util.Log;
 
 import com.google.android.apps.uploader.UploaderApplication;
-import com.google.android.apps.uploader.googlemobile.common.Config;
-import com.google.android.apps.uploader.googlemobile.common.android.AndroidConfig;
-import com.google.android.apps.uploader.googlemobile.masf.MobileServiceMux;
+import com.cyterel.common.Config;
+import com.cyterel.common.android.AndroidConfig;
+import com.cyterel.masf.MobileServiceMux;
 
 public class MasfConfig {
   protected static final String MASF_APP_NAME = "media_uploader";

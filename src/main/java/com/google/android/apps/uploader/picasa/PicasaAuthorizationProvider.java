@@ -6,9 +6,9 @@ import android.util.Log;
 import com.google.android.apps.uploader.common.AuthorizationProvider;
 import com.google.android.apps.uploader.common.SettingsActivity;
 import com.google.android.googleapps.GoogleLoginCredentialsResult;
-import com.google.android.googlelogindist.GoogleLoginServiceBlockingHelper;
-import com.google.android.googlelogindist.GoogleLoginServiceHelper;
-import com.google.android.googlelogindist.GoogleLoginServiceNotFoundException;
+import com.google.android.googlelogin.GoogleLoginServiceBlockingHelper;
+import com.google.android.googlelogin.GoogleLoginServiceHelper;
+import com.google.android.googlelogin.GoogleLoginServiceNotFoundException;
 
 /**
  * Obtains and refreshes Picasa login tokens from the Google login service for SERVICE.

@@ -1,11 +1,11 @@
 package com.google.android.apps.uploader.serverlog;
 
 import com.google.android.apps.uploader.common.UploadInfo;
-import com.google.android.apps.uploader.googlemobile.common.Config;
-import com.google.android.apps.uploader.googlemobile.common.io.PersistentStore;
-import com.google.android.apps.uploader.googlemobile.common.io.protocol.ProtoBuf;
-import com.google.android.apps.uploader.googlemobile.masf.MobileServiceMux;
-import com.google.android.apps.uploader.googlemobile.masf.services.EventLogService;
+import com.cyterel.common.Config;
+import com.cyterel.common.io.PersistentStore;
+import com.cyterel.common.io.protocol.ProtoBuf;
+import com.cyterel.masf.MobileServiceMux;
+import com.cyterel.masf.services.EventLogService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

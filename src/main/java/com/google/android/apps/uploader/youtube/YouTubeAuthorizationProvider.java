@@ -9,8 +9,8 @@ import android.util.Log;
 import com.google.android.apps.uploader.common.AuthorizationProvider;
 import com.google.android.apps.uploader.common.SettingsActivity;
 import com.google.android.googleapps.GoogleLoginCredentialsResult;
-import com.google.android.googlelogindist.GoogleLoginServiceBlockingHelper;
-import com.google.android.googlelogindist.GoogleLoginServiceNotFoundException;
+import com.google.android.googlelogin.GoogleLoginServiceBlockingHelper;
+import com.google.android.googlelogin.GoogleLoginServiceNotFoundException;
 
 public class YouTubeAuthorizationProvider extends AuthorizationProvider {
     // the type of call we make to the service when trying to get the authToken.

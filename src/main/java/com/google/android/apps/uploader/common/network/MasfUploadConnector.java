@@ -7,12 +7,12 @@ import android.util.Log;
 import com.google.android.apps.uploader.R;
 import com.google.android.apps.uploader.common.AuthorizationProvider;
 import com.google.android.apps.uploader.common.UploadInfo;
-import com.google.android.apps.uploader.googlemobile.masf.InputStreamProvider;
-import com.google.android.apps.uploader.googlemobile.masf.MobileServiceMux;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.Request;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.Response;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableHttpRequest;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableRequest;
+import com.cyterel.masf.InputStreamProvider;
+import com.cyterel.masf.MobileServiceMux;
+import com.cyterel.masf.protocol.Request;
+import com.cyterel.masf.protocol.Response;
+import com.cyterel.masf.services.resume.ResumableHttpRequest;
+import com.cyterel.masf.services.resume.ResumableRequest;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.google.android.apps.uploader.common.UploadInfo;
 import com.google.android.apps.uploader.common.network.MasfUploadConnector;
-import com.google.android.apps.uploader.googlemobile.masf.InputStreamProvider;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.BodyPart;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableHttpRequest;
+import com.cyterel.masf.InputStreamProvider;
+import com.cyterel.masf.protocol.BodyPart;
+import com.cyterel.masf.services.resume.ResumableHttpRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -6,11 +6,11 @@ import android.util.Xml;
 import com.google.android.apps.uploader.common.UploadInfo;
 import com.google.android.apps.uploader.common.network.ApplicationException;
 import com.google.android.apps.uploader.common.network.MasfUploadConnector;
-import com.google.android.apps.uploader.googlemobile.masf.InputStreamProvider;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.HttpRequest;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.HttpResponse;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.Response;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableHttpRequest;
+import com.cyterel.masf.InputStreamProvider;
+import com.cyterel.masf.protocol.HttpRequest;
+import com.cyterel.masf.protocol.HttpResponse;
+import com.cyterel.masf.protocol.Response;
+import com.cyterel.masf.services.resume.ResumableHttpRequest;
 import com.google.android.apps.uploader.picasa.Album;
 
 import java.io.IOException;

@@ -6,10 +6,10 @@ import android.content.res.Resources;
 import com.google.android.apps.uploader.R;
 import com.google.android.apps.uploader.common.UploadInfo;
 import com.google.android.apps.uploader.common.network.MasfUploadConnector;
-import com.google.android.apps.uploader.googlemobile.common.util.text.TextUtil;
-import com.google.android.apps.uploader.googlemobile.masf.InputStreamProvider;
-import com.google.android.apps.uploader.googlemobile.masf.protocol.BodyPart;
-import com.google.android.apps.uploader.googlemobile.masf.services.resume.ResumableHttpRequest;
+import com.cyterel.common.util.text.TextUtil;
+import com.cyterel.masf.InputStreamProvider;
+import com.cyterel.masf.protocol.BodyPart;
+import com.cyterel.masf.services.resume.ResumableHttpRequest;
 
 import java.util.Map;
 import java.util.StringTokenizer;
