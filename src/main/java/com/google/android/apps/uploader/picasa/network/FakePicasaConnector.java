@@ -8,7 +8,7 @@ import com.google.android.apps.uploader.common.UploadInfo;
 import com.google.android.apps.uploader.common.network.ApplicationException;
 import com.google.android.apps.uploader.common.network.NetworkException;
 import com.google.android.apps.uploader.common.network.UploadConnector;
-import com.google.android.apps.uploader.picasa.Album;
+import com.google.android.apps.uploader.Album;
 import com.google.android.apps.uploader.picasa.PicasaConfig;
 
 import java.io.InputStream;

@@ -11,7 +11,7 @@ import com.cyterel.masf.protocol.HttpRequest;
 import com.cyterel.masf.protocol.HttpResponse;
 import com.cyterel.masf.protocol.Response;
 import com.cyterel.masf.services.resume.ResumableHttpRequest;
-import com.google.android.apps.uploader.picasa.Album;
+import com.google.android.apps.uploader.Album;
 
 import java.io.IOException;
 import java.util.List;

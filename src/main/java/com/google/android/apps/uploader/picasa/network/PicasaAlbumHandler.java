@@ -5,7 +5,7 @@ import android.sax.ElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 
-import com.google.android.apps.uploader.picasa.Album;
+import com.google.android.apps.uploader.Album;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.google.android.apps.uploader.picasa.network;
 
 import com.google.android.apps.uploader.common.network.ApplicationException;
 import com.google.android.apps.uploader.common.network.UploadConnector;
-import com.google.android.apps.uploader.picasa.Album;
+import com.google.android.apps.uploader.Album;
 
 import java.util.List;
 
