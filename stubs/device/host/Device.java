@@ -155,8 +155,7 @@ public class Device {
     if (Service.class.isAssignableFrom(target)) {
       app.startService(intent);
     } else {
-      host.bindable(com.google.android.apps.uploader.UploadService.class);
-      activity = Robolectric.buildActivity(target.asSubclass(Activity.class), intent).setup().get();
+      activity = launch(target.asSubclass(Activity.class), intent);
     }
     settle(1500);
   }
@@ -302,7 +301,7 @@ public class Device {
           Class<? extends Activity> target =
               Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
           back.push(new Object[] { activity, started });
-          activity = Robolectric.buildActivity(target, intent).setup().get();
+          activity = launch(target, intent);
         } catch (ClassNotFoundException e) {
           throw new IllegalStateException(e);
         }
@@ -317,6 +316,22 @@ public class Device {
             finished.getResultIntent());
       }
     }
+  }
+
+  /**
+   * Starts an activity once the upload service it binds to is there: its own version's, or the
+   * program's.
+   */
+  private Activity launch(Class<? extends Activity> target, Intent intent) {
+    Class<? extends Service> service = com.google.android.apps.uploader.UploadService.class;
+    try {
+      service = Class.forName(target.getPackage().getName() + ".UploadService")
+          .asSubclass(Service.class);
+    } catch (ClassNotFoundException e) {
+      // The activity belongs to the program, or its version has no service of its own.
+    }
+    host.bindable(service);
+    return Robolectric.buildActivity(target, intent).setup().get();
   }
 
   /** Lets the main looper, the services and the app's own threads run for a while. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the services behind the proxy: the album feed (GET lists albums, POST creates
- * one), photo upload into an album, and video upload. Each checks the GoogleLogin token against
+ * one), photo upload into an album, video upload, and the panoramio photo upload. Each checks the GoogleLogin token against
  * the sign-in stand-in's and answers 401 to any other. Albums and uploaded files are kept, so
  * that a later album list and a test can see them.
  */
@@ -93,6 +93,9 @@ public final class MediaServices {
         return new Reply(404, "text/plain", "No album " + id);
       }
       return store(id, parts, "photo");
+    }
+    if (method.equals("POST") && path.matches("/feed/api/user/[^/]+/album/dropbox")) {
+      return store("panoramio", parts, "photo");
     }
     if (method.equals("POST") && path.endsWith("/uploads") && path.contains("/users/")) {
       return store("videos", parts, "video");

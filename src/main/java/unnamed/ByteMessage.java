@@ -5,8 +5,8 @@ import java.util.Arrays;
 /**
  * An event record's bytes as sent, kept until the server confirms them.
  */
-final class ByteMessage {
-    final byte[] data;
+public final class ByteMessage {
+    public final byte[] data;
 
     ByteMessage(byte[] data) {
         this.data = data;

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Record types of the event log.
  */
-final class Constants {
+public final class Constants {
     /** The upload event record: action, uploader, guid, size, reason and total time. */
-    static final int UPLOAD_EVENT_INFO = 1;
+    public static final int UPLOAD_EVENT_INFO = 1;
 
     private Constants() {
     }

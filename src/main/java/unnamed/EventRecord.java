@@ -13,22 +13,22 @@ import java.util.TreeMap;
  * An event-log record of numbered integer fields. Its bytes are an int length, then each field
  * in tag order as a protocol-buffer varint field (tag << 3, then the value).
  */
-final class EventRecord {
+public final class EventRecord {
     private final int type;
     private final TreeMap fields = new TreeMap();
 
-    EventRecord(int type) {
+    public EventRecord(int type) {
         this.type = type;
     }
 
-    final void set(int tag, long value) {
+    public final void set(int tag, long value) {
         fields.put(Integer.valueOf(tag), Long.valueOf(value));
     }
 
     /**
      * Reads the next record of this type from the stream.
      */
-    final EventRecord parse(DataInputStream input) throws IOException {
+    public final EventRecord parse(DataInputStream input) throws IOException {
         EventRecord record = new EventRecord(type);
         byte[] body = new byte[input.readInt()];
         input.readFully(body);
@@ -40,7 +40,7 @@ final class EventRecord {
         return record;
     }
 
-    final void writeTo(OutputStream output) throws IOException {
+    public final void writeTo(OutputStream output) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (Iterator i = fields.entrySet().iterator(); i.hasNext();) {
             Map.Entry field = (Map.Entry) i.next();

@@ -22,7 +22,7 @@ import unnamed.ResponseCallback;
  * block comes back as a Response.
  */
 public final class MobileServiceMux {
-    private static MobileServiceMux singleton;
+    private static final MobileServiceMux SINGLETON = new MobileServiceMux();
 
     private MobileServiceMux() {
     }
@@ -33,16 +33,17 @@ public final class MobileServiceMux {
     public static synchronized void initialize(String url, String application, String version,
             String platform, String distribution) {
         Connection.connect(url, application, version, platform, distribution);
-        singleton = new MobileServiceMux();
     }
 
     public static synchronized void deInitialize() {
         Connection.disconnect();
-        singleton = null;
     }
 
+    /**
+     * Present while the program's Connection is connected, whoever connected it.
+     */
     public static synchronized MobileServiceMux getSingleton() {
-        return singleton;
+        return Connection.getInstance() == null ? null : SINGLETON;
     }
 
     public void submitRequest(final Request request) {

@@ -12,6 +12,13 @@ import android.content.Context;
 import com.google.android.googleapps.GoogleLoginCredentialsResult;
 
 public class GoogleLoginServiceBlockingHelper {
+  /** The account could not be signed in for the service. */
+  public static class AuthenticationException extends Exception {
+    public AuthenticationException(Throwable cause) {
+      super(cause);
+    }
+  }
+
   private final AccountManager accounts;
 
   public GoogleLoginServiceBlockingHelper(Context context)
@@ -28,13 +35,35 @@ public class GoogleLoginServiceBlockingHelper {
     return google.length == 0 ? null : google[0].name;
   }
 
+  public String[] getAccounts() {
+    Account[] google = accounts.getAccountsByType("com.google");
+    String[] names = new String[google.length];
+    for (int i = 0; i < google.length; i++) {
+      names[i] = google[i].name;
+    }
+    return names;
+  }
+
+  public String getAuthToken(String account, String service) throws AuthenticationException {
+    try {
+      return accounts.blockingGetAuthToken(new Account(account, "com.google"), service, false);
+    } catch (Exception e) {
+      throw new AuthenticationException(e);
+    }
+  }
+
+  /** The token held for the service, without signing in for one. */
+  public String peekCredentials(String account, String service) {
+    return accounts.peekAuthToken(new Account(account, "com.google"), service);
+  }
+
   public GoogleLoginCredentialsResult getCredentials(String account, String service,
       boolean notifyAuthFailure) {
     if (account == null) {
       return null;
     }
     try {
-      return new GoogleLoginCredentialsResult(accounts.blockingGetAuthToken(
+      return new GoogleLoginCredentialsResult(account, accounts.blockingGetAuthToken(
           new Account(account, "com.google"), service, notifyAuthFailure));
     } catch (Exception e) {
       return null;

@@ -34,4 +34,8 @@ public class BodyPart extends HttpRequest2 {
             }
         });
     }
+
+    public void setConnectionProperty(String name, String value) {
+        put(name, value);
+    }
 }

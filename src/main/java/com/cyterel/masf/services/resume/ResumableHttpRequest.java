@@ -30,6 +30,12 @@ public class ResumableHttpRequest extends ResumableRequest {
         http.addPart(part);
     }
 
+    /**
+     * Chunks go one at a time, which is within any maximum window.
+     */
+    public void setMaximumWindowSize(int chunks) {
+    }
+
     public void setRequestId(String requestId) {
         http.setName(requestId);
     }

@@ -15,8 +15,19 @@ import android.util.Log;
 
 import java.util.HashMap;
 
+import com.google.android.apps.uploader.common.AuthorizationProvider;
+import com.google.android.apps.uploader.common.MasfConfig;
+import com.google.android.apps.uploader.common.UploadsNotificationManager;
+import com.google.android.apps.uploader.common.UploadsQueue;
+import com.google.android.apps.uploader.common.network.UploadConnector;
 import com.google.android.apps.uploader.network.ConnectorFactory;
 import com.google.android.apps.uploader.network.PicasaConnector;
+import com.google.android.apps.uploader.panoramio.network.MasfPanoramioConnector;
+import com.google.android.apps.uploader.picasa.PicasaAuthorizationProvider;
+import com.google.android.apps.uploader.picasa.network.MasfPicasaConnector;
+import com.google.android.apps.uploader.serverlog.MasfServerLog;
+import com.google.android.apps.uploader.youtube.YouTubeAuthorizationProvider;
+import com.google.android.apps.uploader.youtube.network.MasfYouTubeConnector;
 
 import unnamed.AppEnvironment;
 import unnamed.BaseConfig;
@@ -69,6 +80,15 @@ public class UploaderApplication extends Application implements PicasaUploader {
   private UploadEventQueue dispatcher;
   private int defaultLimit;
   private PicasaConnector picasa;
+
+  /** The second version's uploads, notices, event log, connectors and sign-in, by uploader type. */
+  private static UploaderApplication instance;
+  private UploadsQueue uploadsQueue;
+  private UploadsNotificationManager notificationManager;
+  private MasfServerLog serverLog;
+  private final HashMap<String, UploadConnector> connectors = new HashMap<String, UploadConnector>();
+  private final HashMap<String, AuthorizationProvider> authorizationProviders =
+      new HashMap<String, AuthorizationProvider>();
 
   /**
    * Returns a cached thumbnail.
@@ -194,6 +214,80 @@ public class UploaderApplication extends Application implements PicasaUploader {
     picasa = null;
   }
 
+  public static UploaderApplication getInstance() {
+    return instance;
+  }
+
+  /** The second version's queue, beside the program's own (getQueue). */
+  public final synchronized UploadsQueue getUploadsQueue() {
+    if (uploadsQueue == null) {
+      uploadsQueue = new UploadsQueue(this);
+    }
+    return uploadsQueue;
+  }
+
+  public final synchronized UploadsNotificationManager getNotificationManager() {
+    if (notificationManager == null) {
+      notificationManager = new UploadsNotificationManager(this);
+    }
+    return notificationManager;
+  }
+
+  /** The second version's event log; it sends through the multiplexer, so that is connected first. */
+  public final synchronized MasfServerLog getServerLog() {
+    if (serverLog == null) {
+      MasfConfig.initMasf(this);
+      serverLog = new MasfServerLog();
+    }
+    return serverLog;
+  }
+
+  /**
+   * The sign-in for an uploader type, kept for the life of the app; panoramio has none.
+   */
+  public final synchronized AuthorizationProvider getAuthorizationProvider(String uploaderType) {
+    AuthorizationProvider provider = authorizationProviders.get(uploaderType);
+    if (provider == null) {
+      if ("com.google.android.apps.uploader.picasa".equals(uploaderType)) {
+        provider = new PicasaAuthorizationProvider(this);
+      } else if ("com.google.android.apps.uploader.youtube".equals(uploaderType)) {
+        provider = new YouTubeAuthorizationProvider(this);
+      }
+      authorizationProviders.put(uploaderType, provider);
+    }
+    return provider;
+  }
+
+  /**
+   * The connector for an uploader type, with its sign-in; the multiplexer is connected first.
+   */
+  public final synchronized UploadConnector getUploadConnector(String uploaderType) {
+    UploadConnector connector = connectors.get(uploaderType);
+    if (connector == null) {
+      MasfConfig.initMasf(this);
+      if ("com.google.android.apps.uploader.picasa".equals(uploaderType)) {
+        connector = new MasfPicasaConnector(this);
+      } else if ("com.google.android.apps.uploader.youtube".equals(uploaderType)) {
+        connector = new MasfYouTubeConnector(this);
+      } else if ("com.google.android.apps.uploader.panoramio".equals(uploaderType)) {
+        connector = new MasfPanoramioConnector(this);
+      } else {
+        return null;
+      }
+      connector.setAuthorizationProvider(getAuthorizationProvider(uploaderType));
+      connectors.put(uploaderType, connector);
+    }
+    return connector;
+  }
+
+  /** Cancels what the connectors are sending and forgets them. */
+  public final synchronized void closeUploaders() {
+    for (UploadConnector connector : connectors.values()) {
+      connector.cancelCurrentUploadRequest();
+    }
+    connectors.clear();
+  }
+
   public final UploadNotifier getNotifier() {
     if (notifier == null) {
       notifier = new UploadNotifier(this);
@@ -245,6 +339,7 @@ public class UploaderApplication extends Application implements PicasaUploader {
   @Override
   public void onCreate() {
     super.onCreate();
+    instance = this;
     Log.d(LOG_TAG, "UploaderApplication.onCreate");
 
     defaultLimit = MAX_NON_WIFI_SIZE;

@@ -173,9 +173,8 @@ public class FileMetadata {
     Bitmap thumbnail = null;
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     try {
-      mmr.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
       mmr.setDataSource(context, uri);
-      thumbnail = mmr.captureFrame();
+      thumbnail = mmr.getFrameAtTime();
       int width = thumbnail.getWidth();
       int height = thumbnail.getHeight();
       if (width < height) {
@@ -193,6 +192,8 @@ public class FileMetadata {
     } finally {
       try {
         mmr.release();
+      } catch (java.io.IOException e) {
+        Log.w("MediaUploader", e);
       } catch (RuntimeException e) {
         Log.w("MediaUploader", e);
       }

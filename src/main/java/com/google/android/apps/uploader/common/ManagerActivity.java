@@ -77,7 +77,7 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
     super.onCreate(savedInstanceState);
     setContentView(R.layout.manager_activity);
     application = UploaderApplication.getInstance();
-    queue = application.getQueue();
+    queue = application.getUploadsQueue();
     Cursor cursor = getContentResolver().query(UploadsContentProvider.CONTENT_URI, null, null,
         null, BaseColumns._ID + " DESC");
     startManagingCursor(cursor);

@@ -3,8 +3,6 @@ package com.google.android.apps.uploader.common;
 import android.util.Log;
 
 import com.google.android.apps.uploader.UploaderApplication;
-import com.cyterel.common.Config;
-import com.cyterel.common.android.AndroidConfig;
 import com.cyterel.masf.MobileServiceMux;
 
 public class MasfConfig {
@@ -16,10 +14,9 @@ public class MasfConfig {
     // mux and config.
     if (MobileServiceMux.getSingleton() == null) {
       Log.d("MediaUploader", "Initializing MASF.");
-      Config.setConfig(new AndroidConfig(application));
-      MobileServiceMux.initialize(
-          MASF_PROXY_URL, MASF_APP_NAME, application.getVersion(),
-          application.getPlatformId(), application.getDistributionChannel());
+      // The program's own initMasf sets the configuration, works out the version, platform and
+      // distribution channel, and connects.
+      application.initMasf();
     }
   }
   

@@ -82,7 +82,7 @@ public class UploadService extends Service implements Runnable {
     super.onCreate();
     Log.d("MediaUploader", "UploadService.onCreate");
     application = UploaderApplication.getInstance();
-    queue = application.getQueue();
+    queue = application.getUploadsQueue();
     notificationManager = application.getNotificationManager();
     retryPolicy = new RetryPolicy();
     dataConnectionStateListener = new DataConnectionStateListener();
@@ -133,7 +133,7 @@ public class UploadService extends Service implements Runnable {
         application.getServerLog().logQueued(uploadInfo);
 
         // Remember that there is pending work to wake up for.
-        application.setWakeUpPref(true);
+        application.setWakeUp(true);
       }
     }
 
@@ -214,7 +214,7 @@ public class UploadService extends Service implements Runnable {
     // notification and wake-up preference stay as they are.
     if (queue.getPendingCount() == 0 && uploadCount > 0) {
       notificationManager.showFinished();
-      application.setWakeUpPref(false);
+      application.setWakeUp(false);
     }
 
     // Stop ourselves.

@@ -20,8 +20,8 @@ import android.util.Log;
  */
 public class UploadsContentProvider extends ContentProvider {
 
-  private static final String AUTHORITY = "com.google.android.apps.uploader";
-  private static final String DATABASE_NAME = "uploads.db";
+  private static final String AUTHORITY = "com.google.android.apps.uploader.common";
+  private static final String DATABASE_NAME = "common_uploads.db";
   /**
    * Raising this runs onUpgrade, which drops the table and every queued upload in it.
    */

@@ -13,13 +13,14 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.google.android.apps.uploader.Album;
 import com.google.android.apps.uploader.R;
 
 /**
  * A ContentProvider that stores and retrieves information about Albums.
  */
 public class AlbumProvider extends ContentProvider {
-    private static final String DB_NAME = "picasa";
+    private static final String DB_NAME = "picasa_albums";
     private static final String ALBUMS_TABLE = "albums";
     private static final int ALBUMS = 1;
     /**

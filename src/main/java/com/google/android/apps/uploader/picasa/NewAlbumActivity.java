@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.google.android.apps.uploader.Album;
 import com.google.android.apps.uploader.R;
 import com.google.android.apps.uploader.UploaderApplication;
 import com.google.android.apps.uploader.common.network.ApplicationException;

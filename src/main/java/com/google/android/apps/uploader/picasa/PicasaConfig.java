@@ -53,7 +53,7 @@ public class PicasaConfig {
      * Must match the provider's authority. AlbumProvider registers its "albums" path under it, and
      * CONTENT_URI is built from it.
      */
-    public static final String AUTHORITY = "com.google.photos.provider.Album";
+    public static final String AUTHORITY = "com.google.android.apps.uploader.picasa.Album";
     /**
      * AlbumProvider.getType returns this for every URI.
      */

@@ -16,6 +16,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.google.android.apps.uploader.Album;
 import com.google.android.apps.uploader.R;
 import com.google.android.apps.uploader.UploaderApplication;
 import com.google.android.apps.uploader.common.AuthorizationProvider;

@@ -1,11 +1,6 @@
 package com.google.android.apps.uploader.serverlog;
 
 import com.google.android.apps.uploader.common.UploadInfo;
-import com.cyterel.common.Config;
-import com.cyterel.common.io.PersistentStore;
-import com.cyterel.common.io.protocol.ProtoBuf;
-import com.cyterel.masf.MobileServiceMux;
-import com.cyterel.masf.services.EventLogService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,9 +10,17 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.Vector;
 
+import unnamed.BaseConfig;
+import unnamed.ByteMessage;
+import unnamed.Connection;
+import unnamed.Constants;
+import unnamed.EventLog;
+import unnamed.EventRecord;
+import unnamed.Storage;
+
 /**
  * Class for server logging of media uploads. A line proto {@code UploadEventInfo}
- * is recorded and sent via the MASF {@link EventLogService} for the following
+ * is recorded and sent via the MASF {@link EventLog} for the following
  * types of event:
  * <ul>
  * <li>Upload queued
@@ -34,7 +37,7 @@ public class MasfServerLog {
    */
   private static final String PREFERENCES_KEY = "UploadEventInfoLogs";
 
-  private LinkedList<ProtoBuf> unsentLogs = new LinkedList<ProtoBuf>();
+  private LinkedList<EventRecord> unsentLogs = new LinkedList<EventRecord>();
 
   /**
    * Restores records saved by an earlier close(); the next flushLogs() sends them.
@@ -48,22 +51,22 @@ public class MasfServerLog {
   }
 
   public void logQueued(UploadInfo upload) {
-    ProtoBuf proto = newProtoBuf(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_QUEUED);
+    EventRecord proto = newEventRecord(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_QUEUED);
     this.logProto(proto);
   }
 
   public void logStarted(UploadInfo upload) {
-    ProtoBuf proto = newProtoBuf(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_STARTED);
+    EventRecord proto = newEventRecord(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_STARTED);
     this.logProto(proto);
   }
 
   public void logCompleted(UploadInfo upload) {
-    ProtoBuf proto = newProtoBuf(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_COMPLETED);
+    EventRecord proto = newEventRecord(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_COMPLETED);
     this.logProto(proto);
   }
 
   public void logCanceled(UploadInfo upload) {
-    ProtoBuf proto = newProtoBuf(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_CANCELED);
+    EventRecord proto = newEventRecord(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_CANCELED);
     this.logProto(proto);
   }
 
@@ -72,31 +75,31 @@ public class MasfServerLog {
    * values. Only failures carry a reason.
    */
   public void logFailed(UploadInfo upload, int failureType) {
-    ProtoBuf proto = newProtoBuf(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_FAILED);
-    proto.setInt(UploadEventInfo.REASON, failureType);
+    EventRecord proto = newEventRecord(upload, UploadEventInfo.ACTION_TYPE_UPLOAD_FAILED);
+    proto.set(UploadEventInfo.REASON, failureType);
     this.logProto(proto);
   }
 
-  private ProtoBuf newProtoBuf(UploadInfo upload, int actionType) {
-    ProtoBuf proto = new ProtoBuf(UploadeventinfoMessageTypes.UPLOAD_EVENT_INFO);
-    proto.setInt(UploadEventInfo.ACTION, actionType);
+  private EventRecord newEventRecord(UploadInfo upload, int actionType) {
+    EventRecord proto = new EventRecord(Constants.UPLOAD_EVENT_INFO);
+    proto.set(UploadEventInfo.ACTION, actionType);
     
     // These strings must match each uploader's getUploaderType(). Any other value leaves the
     // UPLOADER field unset.
     String sourceName = upload.getUploaderType();
     if ("com.google.android.apps.uploader.panoramio".equals(sourceName)) {
-        proto.setInt(UploadEventInfo.UPLOADER,
+        proto.set(UploadEventInfo.UPLOADER,
                 UploadEventInfo.UPLOADER_TYPE_PANORAMIO_UPLOADER);
     } else if ("com.google.android.apps.uploader.picasa".equals(sourceName)) {
-        proto.setInt(UploadEventInfo.UPLOADER,
+        proto.set(UploadEventInfo.UPLOADER,
                 UploadEventInfo.UPLOADER_TYPE_PICASA_UPLOADER);
     } else if ("com.google.android.apps.uploader.youtube".equals(sourceName)) {
-        proto.setInt(UploadEventInfo.UPLOADER,
+        proto.set(UploadEventInfo.UPLOADER,
                 UploadEventInfo.UPLOADER_TYPE_YOUTUBE_UPLOADER);
     }
     
-    proto.setLong(UploadEventInfo.GUID, upload.getGuid());
-    proto.setInt(UploadEventInfo.SIZE, (int) upload.getBytesTotal());
+    proto.set(UploadEventInfo.GUID, upload.getGuid());
+    proto.set(UploadEventInfo.SIZE, (int) upload.getBytesTotal());
     return proto;
   }
 
@@ -106,19 +109,18 @@ public class MasfServerLog {
    */
   private synchronized void loadLogs() {
     try {
-      Config config = Config.getInstance();
-      PersistentStore store = config.getPersistentStore();
-      
-      byte[] savelogs = store.readPreference(PREFERENCES_KEY);
+      Storage store = BaseConfig.getInstance().getStorage();
+
+      byte[] savelogs = store.get(PREFERENCES_KEY);
       if (savelogs != null) {
         ByteArrayInputStream bytesIn = new ByteArrayInputStream(savelogs);
         DataInputStream in = new DataInputStream(bytesIn);
         
         int saveLogCount = in.readInt();
-        ProtoBuf protoTemplate = new ProtoBuf(UploadeventinfoMessageTypes.UPLOAD_EVENT_INFO);
+        EventRecord protoTemplate = new EventRecord(Constants.UPLOAD_EVENT_INFO);
         while (saveLogCount > 0) {
           // Each call must consume exactly one record, since records are stored without lengths.
-          ProtoBuf saveLog = protoTemplate.parse(in);
+          EventRecord saveLog = protoTemplate.parse(in);
           this.unsentLogs.add(saveLog);
           --saveLogCount;
         }
@@ -135,7 +137,7 @@ public class MasfServerLog {
     try {
       // Check for outstanding log messages which have not been flushed to a
       // remote server.
-      Vector<?> savelogs = EventLogService.getOutstandingEventLogs();
+      Vector<?> savelogs = EventLog.snapshotEvents();
       int saveLogCount = savelogs.size() + this.unsentLogs.size();
       if (saveLogCount == 0) {
         return;
@@ -146,20 +148,18 @@ public class MasfServerLog {
       
       out.writeInt(saveLogCount);
       for (Object savelog : savelogs) {
-        EventLogService.ByteArray proto = (EventLogService.ByteArray) savelog;
         // loadLogs reads these raw bytes back with the same parse as the local records.
-        out.write(proto.byteArray);
+        out.write(((ByteMessage) savelog).data);
       }
-      for (ProtoBuf proto : this.unsentLogs) {
-        proto.outputTo(out);
+      for (EventRecord proto : this.unsentLogs) {
+        proto.writeTo(out);
       }
       
-      Config config = Config.getInstance();
-      PersistentStore store = config.getPersistentStore();
-      
+      Storage store = BaseConfig.getInstance().getStorage();
+
       // Save the generated log strings into the persistent storage.
-      store.setPreference(PREFERENCES_KEY, bytesOut.toByteArray());
-      store.savePreferences();
+      store.put(PREFERENCES_KEY, bytesOut.toByteArray());
+      store.flush();
     } catch (IOException e) {
       // clear out the unsent logs on failure.
       this.unsentLogs.clear();
@@ -172,17 +172,16 @@ public class MasfServerLog {
    */
   public synchronized void flushLogs() {
     // Hand the unsent log messages to MASF and clear the local list.
-    for (ProtoBuf proto : this.unsentLogs) {
-      EventLogService.log(proto);
+    for (EventRecord proto : this.unsentLogs) {
+      EventLog.logEvent(proto);
     }
     this.unsentLogs.clear();
     
     // Flush MASF so the logs are sent to the remote servers.
-    MobileServiceMux mobileServiceMux = MobileServiceMux.getSingleton();
-    mobileServiceMux.flushRequests();
+    Connection.getInstance().flush();
   }
 
-  private synchronized void logProto(ProtoBuf proto) {
+  private synchronized void logProto(EventRecord proto) {
     this.unsentLogs.add(proto);
   }
 }

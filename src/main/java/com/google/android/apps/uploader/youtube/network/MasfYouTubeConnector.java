@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.google.android.apps.uploader.R;
 import com.google.android.apps.uploader.common.UploadInfo;
 import com.google.android.apps.uploader.common.network.MasfUploadConnector;
-import com.cyterel.common.util.text.TextUtil;
+import unnamed.StringUtil;
 import com.cyterel.masf.InputStreamProvider;
 import com.cyterel.masf.protocol.BodyPart;
 import com.cyterel.masf.services.resume.ResumableHttpRequest;
@@ -54,7 +54,7 @@ public class MasfYouTubeConnector extends MasfUploadConnector implements YouTube
 
         StringBuilder tagsBuilder = new StringBuilder();
         int maxTotalTagsLength = res.getInteger(R.integer.yt_max_total_tags_length);
-        if (!TextUtil.isEmpty(rawTags)) {
+        if (!StringUtil.isEmpty(rawTags)) {
             rawTags = rawTags.replaceAll("\\s+", ",");
             StringTokenizer tokenizer = new StringTokenizer(rawTags, ",;");
             int minTagLength = res.getInteger(R.integer.yt_min_tag_length);
@@ -102,7 +102,7 @@ public class MasfYouTubeConnector extends MasfUploadConnector implements YouTube
     }
 
     private String restrictField(String field, int maxLength, String defaultF) {
-        if (TextUtil.isEmpty(field)) {
+        if (StringUtil.isEmpty(field)) {
             field = defaultF;
         }
         if (field.length() > maxLength) {
