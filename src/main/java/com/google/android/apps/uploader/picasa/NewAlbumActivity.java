@@ -74,7 +74,7 @@ public class NewAlbumActivity extends Activity {
 
         Log.d("MediaUploader", "Created NewAlbumActivity");
 
-        setContentView(R.layout.picasa_new_album_activity);
+        setContentView(R.layout.new_album_activity);
         SharedPreferences settings = getSharedPreferences(PicasaConfig.PREFS_NAME, 0);
         // Restore the last chosen access rule, defaulting to public.
         albumAccessId = settings.getInt(

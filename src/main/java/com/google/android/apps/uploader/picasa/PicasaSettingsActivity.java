@@ -87,7 +87,7 @@ public class PicasaSettingsActivity extends SettingsActivity {
   @Override
   protected View getSettingsView() {
     View view = getLayoutInflater().inflate(
-        R.layout.picasa_settings_activity, null);
+        R.layout.picasa_settings_fields, null);
     caption = (EditText) view.findViewById(R.id.caption);
     caption.requestFocus();
     preview = (ImageView) view.findViewById(R.id.preview);

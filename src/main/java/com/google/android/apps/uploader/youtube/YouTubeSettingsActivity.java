@@ -43,7 +43,7 @@ public class YouTubeSettingsActivity extends SettingsActivity {
     protected View getSettingsView() {
         // Sets the fields that onStart and getSettings dereference, so this view must be built
         // before either runs.
-        View view = getLayoutInflater().inflate(R.layout.youtube_settings_activity, null);
+        View view = getLayoutInflater().inflate(R.layout.youtube_settings_fields, null);
         
         title = (EditText) view.findViewById(R.id.yt_title);
         tags = (EditText) view.findViewById(R.id.yt_tags);
