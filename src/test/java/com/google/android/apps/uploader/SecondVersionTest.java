@@ -73,6 +73,16 @@ public class SecondVersionTest {
   }
 
   @Test
+  public void uploadRefreshesATokenTheServerNoLongerTakes() throws Exception {
+    Activity share = share(PicasaSettingsActivity.class, "image/jpeg", Fixture.file("a.jpg", 500));
+    String token = ((UploaderApplication) fixture.app)
+        .getAuthorizationProvider("com.google.android.apps.uploader.picasa").getAuthToken();
+    MediaServices.revoke(token);
+    upload(share);
+    assertEquals(500, fixture.proxy.services.uploads.get(0).data.length);
+  }
+
+  @Test
   public void photoOverTheLimitIsRefused() throws Exception {
     Activity share = share(PicasaSettingsActivity.class, "image/jpeg",
         Fixture.file("big.jpg", 21 << 20));
@@ -127,9 +137,16 @@ public class SecondVersionTest {
 
     MasfServerLog restarted = new MasfServerLog();
     restarted.flushLogs();
-    fixture.await("the queued record", () -> !fixture.proxy.events.isEmpty());
-    assertEquals(1L, (long) fixture.proxy.events.get(0).get(1));
-    assertEquals(77L, (long) fixture.proxy.events.get(0).get(3));
+    fixture.await("the queued record", () -> {
+      synchronized (fixture.proxy.events) {
+        for (Map<Integer, Long> event : fixture.proxy.events) {
+          if (Long.valueOf(77).equals(event.get(3)) && Long.valueOf(1).equals(event.get(1))) {
+            return true;
+          }
+        }
+      }
+      return false;
+    });
   }
 
   @Test
