@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import server.MediaServices;
@@ -42,8 +41,8 @@ public final class StandInProxy {
   }
 
   public final MediaServices services = new MediaServices();
-  /** The event records received, each as its field numbers and values. */
-  public final List<Map<Integer, Long>> events = Collections.synchronizedList(new ArrayList<Map<Integer, Long>>());
+  /** The event records received. */
+  public final List<EventRecord> events = Collections.synchronizedList(new ArrayList<EventRecord>());
   private final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
   private HttpServer http;
   private long nextId = 1000;
@@ -149,7 +148,7 @@ public final class StandInProxy {
         }
         return reply(200, id.toByteArray());
       case "g:log:ev":
-        events.add(eventFields(in));
+        events.add(new EventRecord(Constants.UPLOAD_EVENT_INFO).parse(in));
         return reply(200, new byte[0]);
       default:
         return reply(404, new byte[0]);
@@ -276,27 +275,5 @@ public final class StandInProxy {
     out.writeInt(wrapped.size());
     wrapped.writeTo(out);
     return reply(200, bytes.toByteArray());
-  }
-
-  /** An event record: an int length, then protocol-buffer varint fields. */
-  private static Map<Integer, Long> eventFields(DataInputStream in) throws IOException {
-    Map<Integer, Long> fields = new TreeMap<>();
-    byte[] record = new byte[in.readInt()];
-    in.readFully(record);
-    int position = 0;
-    while (position < record.length) {
-      long[] values = new long[2];
-      for (int v = 0; v < 2; v++) {
-        for (int shift = 0; ; shift += 7) {
-          int b = record[position++];
-          values[v] |= (long) (b & 0x7F) << shift;
-          if ((b & 0x80) == 0) {
-            break;
-          }
-        }
-      }
-      fields.put((int) (values[0] >>> 3), values[1]);
-    }
-    return fields;
   }
 }

@@ -26,6 +26,14 @@ public final class EventRecord {
     }
 
     /**
+     * The field's value, or 0 when the record does not hold it.
+     */
+    public final long get(int tag) {
+        Long value = (Long) fields.get(Integer.valueOf(tag));
+        return value == null ? 0 : value.longValue();
+    }
+
+    /**
      * Reads the next record of this type from the stream.
      */
     public final EventRecord parse(DataInputStream input) throws IOException {

@@ -5,7 +5,4 @@ package unnamed;
  * ticket id is its name, and its ResponseCallback, its meta, hears of progress and of the reply.
  */
 public abstract class Request extends AbstractDataSource {
-    @Override
-    public void close() {
-    }
 }

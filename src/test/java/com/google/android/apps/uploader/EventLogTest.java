@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.Connection;
 import unnamed.EventLog;
+import unnamed.EventRecord;
 import unnamed.StandInProxy;
 import unnamed.UploadEventQueue;
 import unnamed.UploadIntentHelper;
@@ -52,7 +52,7 @@ public class EventLogTest {
     });
     assertTrue(actions(fixture.proxy).contains(1L));
     assertTrue(actions(fixture.proxy).contains(2L));
-    assertEquals(100L, (long) fixture.proxy.events.get(0).get(4));
+    assertEquals(100L, fixture.proxy.events.get(0).get(4));
     fixture.await("the confirmations", () -> EventLog.snapshotEvents().size() == kept);
   }
 
@@ -84,7 +84,7 @@ public class EventLogTest {
   private static List<Long> actions(StandInProxy proxy) {
     List<Long> actions = new ArrayList<>();
     synchronized (proxy.events) {
-      for (Map<Integer, Long> event : proxy.events) {
+      for (EventRecord event : proxy.events) {
         actions.add(event.get(1));
       }
     }

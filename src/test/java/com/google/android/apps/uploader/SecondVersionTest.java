@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MediaServices;
+import unnamed.EventRecord;
 
 /** The second version's screens and handlers, joined to the program. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +140,8 @@ public class SecondVersionTest {
     restarted.flushLogs();
     fixture.await("the queued record", () -> {
       synchronized (fixture.proxy.events) {
-        for (Map<Integer, Long> event : fixture.proxy.events) {
-          if (Long.valueOf(77).equals(event.get(3)) && Long.valueOf(1).equals(event.get(1))) {
+        for (EventRecord event : fixture.proxy.events) {
+          if (event.get(3) == 77 && event.get(1) == 1) {
             return true;
           }
         }
