@@ -8,8 +8,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import unnamed.UploadIntentHelper;
 /** Upload events reach the event log service, and what was not confirmed is sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
-  private Fixture fixture;
-
-  @Before
-  public void setUp() throws Exception {
-    fixture = new Fixture();
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
-  }
+  @Rule
+  public final Fixture fixture = new Fixture();
 
   @Test
   public void uploadEventsAreLoggedAndConfirmed() throws Exception {

@@ -21,8 +21,7 @@ import com.google.android.apps.uploader.network.PicasaConnector;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,8 @@ import unnamed.UploadIntentHelper;
 /** The first version's share, new-album and status screens, joined to the program. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstVersionTest {
-  private Fixture fixture;
-
-  @Before
-  public void setUp() throws Exception {
-    fixture = new Fixture();
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
-  }
+  @Rule
+  public final Fixture fixture = new Fixture();
 
   @Test
   public void sharedPhotoReachesTheChosenAlbum() throws Exception {

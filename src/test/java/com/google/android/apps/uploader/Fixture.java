@@ -20,13 +20,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.Connection;
 import unnamed.StandInProxy;
 
-/** The stand-in proxy on loopback, the service host and a signed-in account, for one test. */
-public final class Fixture {
+/** The stand-in proxy on loopback, the service host and a signed-in account, for each test. */
+public final class Fixture extends ExternalResource {
   static final String ACCOUNT = "alice@example.com";
   static final String PHOTO_URL =
       "http://picasaweb.google.com/data/feed/api/user/default/albumid/default";
@@ -35,11 +36,14 @@ public final class Fixture {
       + "<entry xmlns='http://www.w3.org/2005/Atom'><title>pic</title></entry>"
       + "%=_boundary_line_=&Content-Type: image/jpeg\r\n\r\n%=_binary_=&";
 
-  public final Application app = RuntimeEnvironment.getApplication();
-  public final ServiceHost host = new ServiceHost(app);
-  public final StandInProxy proxy;
+  public Application app;
+  public ServiceHost host;
+  public StandInProxy proxy;
 
-  public Fixture() throws IOException {
+  @Override
+  protected void before() throws IOException {
+    app = RuntimeEnvironment.getApplication();
+    host = new ServiceHost(app);
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
     Account account = new Account(ACCOUNT, "com.google");
@@ -132,7 +136,8 @@ public final class Fixture {
     return item == null ? null : item.getState();
   }
 
-  public void stop() {
+  @Override
+  protected void after() {
     proxy.stop();
   }
 }

@@ -22,8 +22,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,13 @@ import unnamed.UploadIntentHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerActivityTest {
-  private Fixture fixture;
+  @Rule
+  public final Fixture fixture = new Fixture();
   private ManagerActivity activity;
 
   @Before
   public void setUp() throws Exception {
-    fixture = new Fixture();
     fixture.host.bindable(UploadService.class);
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
   }
 
   private void open() {

@@ -29,8 +29,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +45,12 @@ import unnamed.EventRecord;
 /** The second version's screens and handlers, joined to the program. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondVersionTest {
-  private Fixture fixture;
+  @Rule
+  public final Fixture fixture = new Fixture();
 
   @Before
   public void setUp() throws Exception {
-    fixture = new Fixture();
     fixture.host.bindable(UploadService.class);
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
   }
 
   @Test

@@ -18,8 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import unnamed.UploadIntentHelper;
 /** Uploads from the program's start: the manager screen, the upload service and the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
-  private Fixture fixture;
-
-  @Before
-  public void setUp() throws Exception {
-    fixture = new Fixture();
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
-  }
+  @Rule
+  public final Fixture fixture = new Fixture();
 
   @Test
   public void uploadRequestFromAnotherAppReachesTheServer() throws Exception {

@@ -15,8 +15,8 @@ import android.net.Uri;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,24 +27,19 @@ import unnamed.AbstractBlockSource;
 /** The rules the upload service rests on: backoff, token refresh, wake-up and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceRulesTest {
-  private Fixture fixture;
+  @Rule
+  public final Fixture fixture = new Fixture();
   private UploadService service;
   private UploadItem item;
 
   @Before
   public void setUp() throws Exception {
-    fixture = new Fixture();
     service = fixture.host.bindable(UploadService.class);
     UploadFileInfo info = new UploadFileInfo(fixture.app);
     info.setSource(Uri.fromFile(Fixture.file("photo.jpg", 100)), "image/jpeg");
     item = info.createUpload(Fixture.ACCOUNT, "lh2", Fixture.PHOTO_URL, Fixture.TEMPLATE, "lh2");
     item.setState(UploadState.UPLOADING);
     service.queue.add(item);
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
   }
 
   @Test

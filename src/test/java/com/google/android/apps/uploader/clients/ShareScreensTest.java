@@ -18,12 +18,10 @@ import com.google.android.apps.uploader.clients.picasa.NewAlbumActivity;
 import com.google.android.apps.uploader.clients.picasa.PicasaSettingsActivity;
 import com.google.android.apps.uploader.clients.youtube.YouTubeSettingsActivity;
 
-
 import java.io.File;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,32 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-
 import server.MediaServices;
-import unnamed.StandInProxy;
 
 /** The share screens, from the share intent to the file on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreensTest {
-  private Fixture fixture;
-  private StandInProxy proxy;
+  @Rule
+  public final Fixture fixture = new Fixture();
   private PicasaSettingsActivity settings;
   private ShadowActivity.IntentForResult started;
 
-  @Before
-  public void setUp() throws IOException {
-    fixture = new Fixture();
-    proxy = fixture.proxy;
-  }
-
-  @After
-  public void tearDown() {
-    fixture.stop();
-  }
-
   @Test
   public void photoGoesToTheChosenAlbumWithItsCaption() throws IOException {
-    proxy.services.albums.put("42", "Trips");
+    fixture.proxy.services.albums.put("42", "Trips");
     PicasaSettingsActivity activity = share(PicasaSettingsActivity.class, "image/jpeg", Fixture.file("a.jpg", 3000));
     Spinner albums = (Spinner) activity.findViewById(R.id.picasa_albums);
     fixture.await("the album list", () -> albums.getCount() == 2);
@@ -68,8 +53,8 @@ public class ShareScreensTest {
     ((EditText) activity.findViewById(R.id.picasa_caption_edit)).setText("At the beach");
     activity.findViewById(R.id.upload).performClick();
 
-    fixture.await("the upload", () -> proxy.services.uploads.size() == 1);
-    MediaServices.Upload upload = proxy.services.uploads.get(0);
+    fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
+    MediaServices.Upload upload = fixture.proxy.services.uploads.get(0);
     assertEquals("42", upload.album);
     assertEquals(3000, upload.data.length);
     assertTrue(upload.metadata.contains("At the beach"));
@@ -83,8 +68,8 @@ public class ShareScreensTest {
     fixture.await("the account's token", () -> activity.getAuthToken() != null);
     activity.findViewById(R.id.upload).performClick();
 
-    fixture.await("both uploads", () -> proxy.services.uploads.size() == 2);
-    assertEquals("0", proxy.services.uploads.get(1).album);
+    fixture.await("both uploads", () -> fixture.proxy.services.uploads.size() == 2);
+    assertEquals("0", fixture.proxy.services.uploads.get(1).album);
   }
 
   @Test
@@ -100,7 +85,7 @@ public class ShareScreensTest {
     fixture.await("the new album", newAlbum::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(newAlbum).getResultCode());
     String id = shadowOf(newAlbum).getResultIntent().getStringExtra("_id");
-    assertEquals("Holidays", proxy.services.albums.get(id));
+    assertEquals("Holidays", fixture.proxy.services.albums.get(id));
     try (Cursor stored = settings.getContentResolver().query(AlbumProvider.albumsUri, null,
         "_id=?", new String[] { id }, null)) {
       assertTrue(stored.moveToFirst());
@@ -115,7 +100,7 @@ public class ShareScreensTest {
   @Test
   public void albumThatCannotBeCreatedIsReported() throws IOException {
     NewAlbumActivity newAlbum = openNewAlbum();
-    proxy.stop();
+    fixture.proxy.stop();
     ((EditText) newAlbum.findViewById(R.id.picasa_album_title)).setText("Holidays");
     newAlbum.findViewById(R.id.picasa_create).performClick();
 
@@ -147,8 +132,8 @@ public class ShareScreensTest {
     activity.findViewById(R.id.yt_private_access).performClick();
     activity.findViewById(R.id.upload).performClick();
 
-    fixture.await("the upload", () -> proxy.services.uploads.size() == 1);
-    MediaServices.Upload upload = proxy.services.uploads.get(0);
+    fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
+    MediaServices.Upload upload = fixture.proxy.services.uploads.get(0);
     assertEquals("videos", upload.album);
     assertEquals(5000, upload.data.length);
     assertTrue(upload.metadata.contains("<media:title type='plain'>Party</media:title>"));
