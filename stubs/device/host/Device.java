@@ -10,7 +10,8 @@
  *          [--extra KEY=VALUE]... [STEP]...
  *
  * Steps: type:ID=TEXT, click:ID, clicktext:TEXT, menu:TITLE, context:POSITION=TITLE,
- * spinner:ID=POSITION, back, wait:SECONDS, png:FILE.
+ * spinner:ID=POSITION, back, wait:SECONDS, png:FILE, network:wifi|mobile|none (the device starts
+ * on mobile).
  */
 package host;
 
@@ -29,6 +30,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -64,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MediaServices;
@@ -139,6 +143,17 @@ public class Device {
     }
   }
 
+  /** The device's active network becomes wifi, mobile or none, and it says so. */
+  private void network(String type) {
+    NetworkInfo info = type.equals("none") ? null : ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, type.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+            : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(info);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+  }
+
   private void addAccount(String spec) {
     int split = spec.indexOf('=');
     String name = split < 0 ? spec : spec.substring(0, split);
@@ -170,7 +185,11 @@ public class Device {
         ((EditText) view(pair[0])).setText(pair[1]);
         break;
       case "click":
-        view(arg).performClick();
+        if (view(arg).isEnabled()) {
+          view(arg).performClick();
+        } else {
+          System.out.println(arg + " is disabled");
+        }
         break;
       case "clicktext":
         View button = findByText(arg);
@@ -197,6 +216,9 @@ public class Device {
       case "wait":
         settle((long) (Double.parseDouble(arg) * 1000));
         return;
+      case "network":
+        network(arg);
+        break;
       case "png":
         png(new File(arg));
         return;

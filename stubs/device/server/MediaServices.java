@@ -1,8 +1,9 @@
 /*
- * Stand-in for the services behind the proxy: the album feed (GET lists albums, POST creates
- * one), photo upload into an album, video upload, and the panoramio photo upload. Each checks the GoogleLogin token against
- * the sign-in stand-in's and answers 401 to any other. Albums and uploaded files are kept, so
- * that a later album list and a test can see them.
+ * Stand-in for the services behind the proxy: the album feed (GET lists albums with an etag and
+ * answers 304 while the client's etag holds; POST creates one), photo upload into an album, video
+ * upload, and the panoramio photo upload. Each checks the GoogleLogin token against the sign-in
+ * stand-in's and answers 401 to any other. Albums and uploaded files are kept, so that a later
+ * album list and a test can see them.
  */
 package server;
 
@@ -44,11 +45,12 @@ public final class MediaServices {
     }
   }
 
-  /** An HTTP reply: status, content type and body. */
+  /** An HTTP reply: status, content type, body and, for the album feed, its etag. */
   public static final class Reply {
     public final int status;
     public final String contentType;
     public final byte[] body;
+    public String etag;
 
     public Reply(int status, String contentType, byte[] body) {
       this.status = status;
@@ -102,7 +104,7 @@ public final class MediaServices {
     }
     if (path.contains("/data/feed/") && path.contains("/user/")) {
       if (method.equals("GET")) {
-        return feed();
+        return feed(headers.get("If-None-Match"));
       }
       if (method.equals("POST") && !parts.isEmpty()) {
         String entry = new String(parts.get(0).data, StandardCharsets.UTF_8);
@@ -116,7 +118,7 @@ public final class MediaServices {
         }
         albums.put(id, title.group(1));
         Matcher access = ACCESS.matcher(entry);
-        return new Reply(201, "application/atom+xml", entry(id, title.group(1),
+        return new Reply(201, "application/atom+xml", entry(id, title.group(1), 0,
             access.find() ? access.group(1) : "private"));
       }
     }
@@ -137,20 +139,33 @@ public final class MediaServices {
     return new Reply(400, "text/plain", "No media part");
   }
 
-  private Reply feed() {
+  /** The album list; "not modified" while the client's etag is that of the list. */
+  private Reply feed(String knownEtag) {
     StringBuilder feed = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>"
         + "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>");
     synchronized (albums) {
       for (Map.Entry<String, String> album : albums.entrySet()) {
-        feed.append(entry(album.getKey(), album.getValue(), "private"));
+        int photos = 0;
+        synchronized (uploads) {
+          for (Upload upload : uploads) {
+            photos += upload.album.equals(album.getKey()) ? 1 : 0;
+          }
+        }
+        feed.append(entry(album.getKey(), album.getValue(), photos, "private"));
       }
     }
-    return new Reply(200, "application/atom+xml", feed.append("</feed>").toString());
+    String body = feed.append("</feed>").toString();
+    String etag = "\"" + Integer.toHexString(body.hashCode()) + "\"";
+    Reply reply = etag.equals(knownEtag) ? new Reply(304, "text/plain", "")
+        : new Reply(200, "application/atom+xml", body);
+    reply.etag = etag;
+    return reply;
   }
 
-  private static String entry(String id, String title, String access) {
+  private static String entry(String id, String title, int photos, String access) {
     return "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>"
         + "<title>" + title + "</title><gphoto:id>" + id + "</gphoto:id>"
+        + "<gphoto:numphotos>" + photos + "</gphoto:numphotos>"
         + "<gphoto:access>" + access + "</gphoto:access></entry>";
   }
 }

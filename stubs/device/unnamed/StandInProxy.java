@@ -182,9 +182,13 @@ public final class StandInProxy {
         services.handle(method.isEmpty() ? "GET" : method, url, headers, parts);
     ByteArrayOutputStream withHeaders = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(withHeaders);
-    out.writeByte(1);
+    out.writeByte(reply.etag == null ? 1 : 2);
     out.writeUTF("Content-Type");
     out.writeUTF(reply.contentType);
+    if (reply.etag != null) {
+      out.writeUTF("ETag");
+      out.writeUTF(reply.etag);
+    }
     out.write(reply.body);
     return new MediaServices.Reply(reply.status, reply.contentType, withHeaders.toByteArray());
   }

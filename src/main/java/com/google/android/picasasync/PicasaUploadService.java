@@ -136,9 +136,9 @@ public final class PicasaUploadService extends Service {
         void showOrCancelNotification(Notification notification) {
             mLastNotification = notification;
             // While in the foreground, the uploading id is the foreground notification, so notify
-            // just updates it in place. A null notification must only reach the cancel branch,
-            // which is why the cancel action clears mShowNotification first.
-            if (mShowNotification) {
+            // just updates it in place. A null notification, as when no progress was reported,
+            // only reaches the cancel branch.
+            if (mShowNotification && notification != null) {
                 if (mForeground) {
                     NotificationManager nm =
                             (NotificationManager)
@@ -164,6 +164,10 @@ public final class PicasaUploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart: the queued uploads of every account go on.
+            intent = new Intent(ACTION_START_UPLOAD);
+        }
         String action = intent.getAction();
         if (ACTION_CANCEL_NOTIFICATION.equals(action)) {
             mShowNotification = false;

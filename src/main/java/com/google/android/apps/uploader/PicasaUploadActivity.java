@@ -282,6 +282,8 @@ public class PicasaUploadActivity extends FragmentActivity
     public void onAlbumCreated(String account, Cursor newCursor, String title, long id) {
         hideProgressDialog();
         mAlbumAdapter.changeCursor(newCursor);
+        // The new album may be the account's first, so there is something to upload to now.
+        mUploadButton.setEnabled(true);
 
         int column = AlbumInfo.SCHEMA.getColumnIndex("_id");
         int n = mAlbumsSpinner.getCount();
@@ -470,7 +472,7 @@ public class PicasaUploadActivity extends FragmentActivity
         newAlbumDialog.show(getSupportFragmentManager(), "new-album-dialog");
     }
 
-    private class NewAlbumDialogFragment extends DialogFragment implements
+    public static class NewAlbumDialogFragment extends DialogFragment implements
             TextWatcher, View.OnClickListener {
 
         private RadioGroup mAccessRadioGroup;
@@ -522,7 +524,7 @@ public class PicasaUploadActivity extends FragmentActivity
                 // 1 = public access, 0 = private
                 int access = (mAccessRadioGroup.getCheckedRadioButtonId() ==
                         R.id.picasa_public_access) ? 1 : 0;
-                addNewAlbum(title, access);
+                ((PicasaUploadActivity) getActivity()).addNewAlbum(title, access);
             }
             // Both buttons close the dialog. Create starts the request first, and progress is then
             // shown by the activity's own dialog.

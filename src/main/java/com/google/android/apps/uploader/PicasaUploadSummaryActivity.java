@@ -506,7 +506,7 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
         }
     }
 
-    private class MySummaryListFragment extends ListFragment {
+    public static class MySummaryListFragment extends ListFragment {
         @Override
         public View onCreateView(
                 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -514,7 +514,7 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
         }
     }
 
-    private class MyTaskListFragment extends ListFragment {
+    public static class MyTaskListFragment extends ListFragment {
         @Override
         public View onCreateView(
                 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ public final class AccountInfo {
     private String account;
     private String id;
     private String title;
+    private int photoCount;
 
     public AccountInfo(String account) {
         this.account = account;
@@ -50,6 +51,14 @@ public final class AccountInfo {
 
     public final void setTitle(String title) {
         this.title = title;
+    }
+
+    public final int getPhotoCount() {
+        return photoCount;
+    }
+
+    public final void setPhotoCount(int photoCount) {
+        this.photoCount = photoCount;
     }
 
 }

@@ -2,6 +2,7 @@ package com.google.android.apps.uploader.clients.picasa;
 
 import android.sax.Element;
 import android.sax.ElementListener;
+import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 
 import java.util.ArrayList;
@@ -60,6 +61,13 @@ public final class AlbumFeedParser implements ElementListener {
         // The album id comes from the photos namespace "id" element, not from the Atom id.
         Element id = entry.getChild("http://schemas.google.com/photos/2007", "id");
         id.setEndTextElementListener(new EntryIdListener(this));
+        Element numPhotos = entry.getChild("http://schemas.google.com/photos/2007", "numphotos");
+        numPhotos.setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                currentEntry.setPhotoCount(Integer.parseInt(body.trim()));
+            }
+        });
         contentHandler = root.getContentHandler();
     }
 
