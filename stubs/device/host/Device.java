@@ -33,6 +33,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -66,7 +67,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +106,7 @@ public class Device {
     args.removeIf(String::isEmpty);
     app = RuntimeEnvironment.getApplication();
     host = new ServiceHost(app);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
     System.out.println("server: " + proxy.url());
@@ -353,7 +357,10 @@ public class Device {
       // The activity belongs to the program, or its version has no service of its own.
     }
     host.bindable(service);
-    return Robolectric.buildActivity(target, intent).setup().get();
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(target, intent).create();
+    // An activity that finishes in onCreate goes no further, as on a device.
+    return controller.get().isFinishing() ? controller.get()
+        : controller.start().postCreate(null).resume().visible().get();
   }
 
   /** Lets the main looper, the services and the app's own threads run for a while. */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import host.ServiceHost;
@@ -22,11 +23,15 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.Connection;
 import unnamed.StandInProxy;
 
-/** The stand-in proxy on loopback, the service host and a signed-in account, for each test. */
+/**
+ * The stand-in proxy on loopback, the service host, mounted storage and a signed-in account, for
+ * each test.
+ */
 public final class Fixture extends ExternalResource {
   static final String ACCOUNT = "alice@example.com";
   static final String PHOTO_URL =
@@ -44,6 +49,7 @@ public final class Fixture extends ExternalResource {
   protected void before() throws IOException {
     app = RuntimeEnvironment.getApplication();
     host = new ServiceHost(app);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
     Account account = new Account(ACCOUNT, "com.google");
