@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,21 @@ public class SyncVersionTest {
   }
 
   @Test
+  public void newAlbumDialogComesBackWhenTheScreenIsRecreated() throws IOException {
+    fixture.proxy.services.albums.put("42", "Trips");
+    Intent intent = new Intent(Intent.ACTION_SEND).setClass(fixture.app, PicasaUploadActivity.class);
+    Fixture.putStreams(intent, Fixture.file("a.jpg", 10));
+    ActivityController<PicasaUploadActivity> controller =
+        Robolectric.buildActivity(PicasaUploadActivity.class, intent).setup();
+    controller.get().findViewById(R.id.new_album).performClick();
+    fixture.await("the dialog", () -> dialog(controller.get()) != null);
+    controller.recreate();
+    assertNotNull(dialog(controller.get()));
+    Spinner albums = (Spinner) controller.get().findViewById(R.id.albums);
+    fixture.await("the recreated screen's albums", () -> albums.getCount() == 1);
+  }
+
+  @Test
   public void notificationShowsThePauseForWifiThenDone() throws IOException {
     network(ConnectivityManager.TYPE_MOBILE);
     fixture.proxy.services.albums.put("42", "Trips");
@@ -108,10 +124,10 @@ public class SyncVersionTest {
     fixture.app.startService(new Intent("com.google.android.uploader.START_UPLOAD")
         .setClass(fixture.app, PicasaUploadService.class));
     fixture.await("the pause for wifi", () -> String.valueOf(notification()).contains("network"));
-    String[] expected = { "Upload paused: the account could not sign in",
+    String[] expected = { "a.jpg", "Upload paused: the account could not sign in",
         "Upload paused: no space left in the albums", "Upload paused: storage is missing",
         "Upload paused: server error", "Upload paused" };
-    int[] states = { 10, 9, 11, 15, 4 };
+    int[] states = { 1, 10, 9, 11, 15, 4 };
     for (int i = 0; i < states.length; i++) {
       fixture.app.startService(new Intent("com.google.android.uploader.manual_upload_report")
           .setClass(fixture.app, PicasaUploadService.class)
