@@ -18,12 +18,12 @@ import com.google.android.apps.uploader.clients.picasa.AlbumFeedParser;
 import com.google.android.apps.uploader.clients.picasa.PicasaClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
 import unnamed.AbstractBlockSource;
 import unnamed.HttpRequest2;
+import unnamed.IoUtils;
 import unnamed.RecordReader;
 import unnamed.ResponseCallback;
 
@@ -162,12 +162,7 @@ public class PicasaApi {
             try {
                 mStatus = result.getVersion();
                 mHeader = new RecordReader(result);
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = mHeader.getInput().read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-                mBody = body.toByteArray();
+                mBody = IoUtils.readAllBytes(mHeader.getInput(), 4096);
                 mAnswered = true;
             } catch (IOException e) {
                 Log.w(TAG, "album feed reply unreadable", e);
