@@ -52,6 +52,8 @@ public final class Fixture extends ExternalResource {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
+    // A previous test's thread may have connected to its own proxy after that test ended.
+    Connection.disconnect();
     Account account = new Account(ACCOUNT, "com.google");
     shadowOf(AccountManager.get(app)).addAccount(account);
     shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
