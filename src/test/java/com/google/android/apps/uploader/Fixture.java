@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.Connection;
 import unnamed.StandInProxy;
+import unnamed.WorkerThread;
 
 /**
  * The stand-in proxy on loopback, the service host, mounted storage and a signed-in account, for
@@ -44,16 +47,16 @@ public final class Fixture extends ExternalResource {
   public Application app;
   public ServiceHost host;
   public StandInProxy proxy;
+  private Set<Thread> threads;
 
   @Override
   protected void before() throws IOException {
+    threads = new HashSet<>(Thread.getAllStackTraces().keySet());
     app = RuntimeEnvironment.getApplication();
     host = new ServiceHost(app);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     proxy = new StandInProxy().start();
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
-    // A previous test's thread may have connected to its own proxy after that test ended.
-    Connection.disconnect();
     Account account = new Account(ACCOUNT, "com.google");
     shadowOf(AccountManager.get(app)).addAccount(account);
     shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
@@ -144,8 +147,32 @@ public final class Fixture extends ExternalResource {
     return item == null ? null : item.getState();
   }
 
+  /**
+   * Stops what the test started: the app's own threads end (the multiplexer's are left to the
+   * disconnect), the main looper takes what they posted, then the connection and the proxy close.
+   */
   @Override
   protected void after() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!threads.contains(thread) && !(thread instanceof WorkerThread)
+          && !thread.getName().matches("(Connection|StandInProxy|HTTP-|pool-|.*AsyncTask|"
+              + "idle-timeout|Keep-Alive|Cleaner|queued-work|WifiManager).*")) {
+        try {
+          thread.join(10000);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+    for (int i = 0; i < 3; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    Connection.disconnect();
     proxy.stop();
   }
 }
