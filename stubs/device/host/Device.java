@@ -3,15 +3,17 @@
  * one declared activity or service with an intent named on the command line, replays simple user
  * steps and prints what the screen shows after each one. It starts the stand-in proxy first and
  * points the app at it. Sign-in is a plain stand-in: --account adds a com.google account, which
- * gets a fresh token on request; NAME=TOKEN gives it a stale token instead. In extras, \r and \n
- * stand for CR and LF.
+ * is signed in at once (its tokens are printed, for another app to hand in) and gets a fresh token
+ * on request; NAME=TOKEN gives it a stale token instead. --refused-account adds one whose token is
+ * stale and whose sign-in is refused. In extras, \r and \n stand for CR and LF.
  *
- *   Device [--account NAME[=TOKEN]] COMPONENT [--action A] [--type T] [--stream FILE]...
+ *   Device [--account NAME[=TOKEN] | --refused-account NAME] COMPONENT [--action A] [--type T] [--stream FILE]...
  *          [--extra KEY=VALUE]... [STEP]...
  *
  * Steps: type:ID=TEXT, click:ID, clicktext:TEXT, menu:TITLE, context:POSITION=TITLE,
  * spinner:ID=POSITION, back, wait:SECONDS, png:FILE, network:wifi|mobile|none (the device starts
- * on mobile).
+ * on mobile), open:COMPONENT (over the current screen, as the launcher would), notification (a tap
+ * on the first notification: its content intent opens).
  */
 package host;
 
@@ -113,6 +115,10 @@ public class Device {
     if (!args.isEmpty() && args.get(0).equals("--account")) {
       args.remove(0);
       addAccount(args.remove(0));
+    } else if (!args.isEmpty() && args.get(0).equals("--refused-account")) {
+      args.remove(0);
+      ShadowSignIn.refuse(args.get(0));
+      addAccount(args.remove(0) + "=refused");
     }
     Intent intent = new Intent();
     String component = args.isEmpty() ? ".ManagerActivity" : args.remove(0);
@@ -158,15 +164,20 @@ public class Device {
         .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
   }
 
-  private void addAccount(String spec) {
+  private void addAccount(String spec) throws Exception {
     int split = spec.indexOf('=');
     String name = split < 0 ? spec : spec.substring(0, split);
     Account account = new Account(name, "com.google");
     AccountManager accounts = AccountManager.get(app);
     shadowOf(accounts).addAccount(account);
     shadowOf(accounts).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
-    for (String type : split < 0 ? new String[0] : TOKEN_TYPES) {
-      accounts.setAuthToken(account, type, spec.substring(split + 1));
+    for (String type : TOKEN_TYPES) {
+      if (split < 0) {
+        System.out.println("account " + name + ": " + type + " token "
+            + accounts.blockingGetAuthToken(account, type, false));
+      } else {
+        accounts.setAuthToken(account, type, spec.substring(split + 1));
+      }
     }
   }
 
@@ -226,6 +237,15 @@ public class Device {
       case "png":
         png(new File(arg));
         return;
+      case "open":
+        open(new Intent().setClassName(app, app.getPackageName() + arg));
+        break;
+      case "notification":
+        NotificationManager notifications =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        open(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
+            .getSavedIntent());
+        break;
       default:
         throw new IllegalArgumentException("Unknown step " + step);
     }
@@ -341,6 +361,20 @@ public class Device {
         shadowOf(activity).receiveResult(request.intent, finished.getResultCode(),
             finished.getResultIntent());
       }
+    }
+  }
+
+  /** Opens the app's activity for the intent over the current one; back returns to that one. */
+  private void open(Intent intent) {
+    try {
+      Class<? extends Activity> target =
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+      if (activity != null) {
+        back.push(new Object[] { activity, new ShadowActivity.IntentForResult(intent, -1) });
+      }
+      activity = launch(target, intent);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(intent.toString(), e);
     }
   }
 

@@ -335,7 +335,11 @@ public class UploadActivity extends Activity {
     // The program's upload service takes the photo as an item for the album's URL, with the
     // caption in its request template; it signs in for the account itself.
     UploadFileInfo photo = new UploadFileInfo(this);
-    photo.setSource(uri, mimeType);
+    if (!photo.setSource(uri, mimeType)) {
+      Toast.makeText(this, R.string.toast_file_error, Toast.LENGTH_SHORT).show();
+      finish();
+      return;
+    }
     final Intent serviceIntent = new UploadIntentHelper(this).createUploadIntent(photo.createUpload(
         auth.getUsername(), "lh2", PicasaRequest.POST_TO_ALBUM + albumId,
         CreateAlbumCallback.buildAlbumBody(photo.getName(), captionValue, photo.getMimeType()),

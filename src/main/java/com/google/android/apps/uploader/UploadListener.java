@@ -45,6 +45,7 @@ public class UploadListener {
 
       request.setState(UploadState.COMPLETED);
       service.queue.updateState(request);
+      service.reportStatus();
 
       // Wake up the service thread.
       service.throttle.reset();
@@ -79,6 +80,7 @@ public class UploadListener {
       request.setState(UploadState.FAILED, ex.getMessage());
       service.queue.updateState(request);
       service.notifier.notifyRequestStatus(request);
+      service.reportStatus();
 
       // Wake up the service thread.
       service.throttle.reset();
@@ -123,6 +125,7 @@ public class UploadListener {
       request.setState(state, detail);
       service.queue.updateState(request);
       service.notifier.notifyRequestStatus(request);
+      service.reportStatus();
       // The current transfer is cancelled before the service thread is woken.
       service.cancelCurrentUpload();
       service.uploadSignal.open();

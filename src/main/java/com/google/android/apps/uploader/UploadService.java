@@ -63,6 +63,11 @@ public class UploadService extends Service implements Runnable {
   /** The upload the worker is on, or waits to retry; the status screen reports it. */
   private UploadItem current;
 
+  /** The last upload the worker took; its state is the status once nothing is uploading. */
+  private UploadItem last;
+
+  private ServiceListener statusListener;
+
   /** What the first version's status screen hears. */
   public interface ServiceListener {
     void updateStatus(String status, UploadServiceState state);
@@ -209,12 +214,14 @@ public class UploadService extends Service implements Runnable {
       upload = queue.getNextUpload();
       current = upload;
       if (upload != null) {
+        last = upload;
         // Check that we can upload this item.
         if (!app.isOverLimit(upload) || wifiConnected) {
           performUpload(upload);
           uploadCount++;
         } else {
           notifier.notifyRequestStatus(upload);
+          reportStatus();
           upload = null;
         }
       }
@@ -226,6 +233,7 @@ public class UploadService extends Service implements Runnable {
 
     worker = null;
     current = null;
+    reportStatus();
     // "Finished" is shown only if this run uploaded something and nothing is left pending.
     if (queue.countPending() == 0) {
       if (uploadCount > 0) {
@@ -263,6 +271,7 @@ public class UploadService extends Service implements Runnable {
           upload.setState(UploadState.UPLOADING);
           queue.updateState(upload);
           notifier.notifyRequestStatus(upload);
+          reportStatus();
 
           // Begin uploading.
           uploadSignal.close();
@@ -397,8 +406,9 @@ public class UploadService extends Service implements Runnable {
     return paused;
   }
 
-  /** The status screen hears progress as the manager screen does. */
+  /** The status screen hears progress as the manager screen does, and each change of status. */
   public final void setUpdateListener(final ServiceListener statusListener) {
+    this.statusListener = statusListener;
     setListener(new ProgressListener() {
       @Override
       public void onProgressChanged(int percent) {
@@ -408,7 +418,16 @@ public class UploadService extends Service implements Runnable {
   }
 
   public final void removeUpdateListener() {
+    statusListener = null;
     setListener(null);
+  }
+
+  /** Tells the status screen, if one listens, the service's status now. */
+  final void reportStatus() {
+    ServiceListener listener = statusListener;
+    if (listener != null) {
+      listener.updateStatus(getDetailedStatusMessage(), getUploadStatus());
+    }
   }
 
   public final UploadServiceState getUploadStatus() {
@@ -425,11 +444,18 @@ public class UploadService extends Service implements Runnable {
     return upload == null ? 0 : upload.getProgressPercent();
   }
 
-  /** The current upload's state, and its detail when it has one. */
+  /**
+   * The current upload's state, and its detail when it has one; with nothing uploading, the last
+   * upload's, or that there are none. A refused sign-in reads as the screen's auth failure.
+   */
   public final String getDetailedStatusMessage() {
-    UploadItem upload = current;
+    UploadItem upload = current == null ? last : current;
     if (upload == null) {
-      return null;
+      return getString(R.string.manager_empty);
+    }
+    if (upload.getState() == UploadState.FAILED
+        && getString(R.string.failed_server_auth).equals(upload.getStateDetail())) {
+      return getString(R.string.upload_failed_auth);
     }
     String state = getString(upload.getState().getStateLabel());
     return upload.getStateDetail() == null ? state : state + ": " + upload.getStateDetail();

@@ -21,6 +21,8 @@ import com.google.android.apps.uploader.network.PicasaConnector;
 import java.io.File;
 import java.util.List;
 
+import host.ShadowSignIn;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,12 @@ public class FirstVersionTest {
 
   @Test
   public void shareNeedsAnAccountAndAPhoto() throws Exception {
+    Activity gone = share(new File(fixture.app.getCacheDir(), "gone.jpg"));
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    fixture.await("the toast",
+        () -> "The file could not be read".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(gone.isFinishing());
+
     Intent noPhoto = new Intent(Intent.ACTION_SEND);
     noPhoto.setClass(fixture.app, UploadActivity.class);
     Robolectric.buildActivity(UploadActivity.class, noPhoto).setup();
@@ -128,6 +136,46 @@ public class FirstVersionTest {
     assertEquals(View.VISIBLE, status.findViewById(R.id.retry_now).getVisibility());
     status.findViewById(R.id.cancel_upload).performClick();
     fixture.await("the cancel", () -> fixture.item("photo.jpg") == null);
+  }
+
+  @Test
+  public void statusScreenFollowsAnUploadToItsEnd() throws Exception {
+    fixture.host.bindable(UploadService.class);
+    Activity status = Robolectric.buildActivity(UploadStatusActivity.class).setup().get();
+    TextView text = (TextView) status.findViewById(R.id.upload_status);
+    fixture.await("the status", () -> "No uploads".equals(text.getText().toString()));
+
+    upload(Fixture.ACCOUNT);
+    fixture.await("the upload done", () -> "Completed".equals(text.getText().toString()));
+    assertEquals(View.GONE, status.findViewById(R.id.cancel_upload).getVisibility());
+  }
+
+  @Test
+  public void refusedSignInEndsOnTheAccountProblemScreen() throws Exception {
+    Account refused = new Account("refused@example.com", "com.google");
+    ShadowSignIn.refuse(refused.name);
+    AccountManager accounts = AccountManager.get(fixture.app);
+    accounts.removeAccountExplicitly(new Account(Fixture.ACCOUNT, "com.google"));
+    shadowOf(accounts).addAccount(refused);
+    accounts.setAuthToken(refused, "lh2", "stale");
+    Activity share = share(Fixture.file("photo.jpg", 10));
+    fixture.await("the album fetch", share::isFinishing);
+    assertEquals(AccountProblemActivity.class.getName(),
+        shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+
+    fixture.host.bindable(UploadService.class);
+    Activity status = Robolectric.buildActivity(UploadStatusActivity.class).setup().get();
+    upload(refused.name);
+    fixture.await("the refused upload", status::isFinishing);
+    assertEquals(AccountProblemActivity.class.getName(),
+        shadowOf(status).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  private void upload(String account) throws Exception {
+    UploadFileInfo info = new UploadFileInfo(fixture.app);
+    info.setSource(android.net.Uri.fromFile(Fixture.file("photo.jpg", 100)), "image/jpeg");
+    fixture.app.startService(new UploadIntentHelper(fixture.app).createUploadIntent(
+        info.createUpload(account, "lh2", Fixture.PHOTO_URL, Fixture.TEMPLATE, "lh2")));
   }
 
   private Activity share(File photo) {

@@ -148,15 +148,17 @@ public final class Fixture extends ExternalResource {
   }
 
   /**
-   * Stops what the test started: the app's own threads end (the multiplexer's are left to the
-   * disconnect), the main looper takes what they posted, then the connection and the proxy close.
+   * Stops what the test started: the app's own threads end (not the JVM's or the framework's; the
+   * multiplexer's are left to the disconnect), the main looper takes what they posted, then the
+   * connection and the proxy close.
    */
   @Override
   protected void after() {
     for (Thread thread : Thread.getAllStackTraces().keySet()) {
       if (!threads.contains(thread) && !(thread instanceof WorkerThread)
+          && thread.getThreadGroup() == Thread.currentThread().getThreadGroup()
           && !thread.getName().matches("(Connection|StandInProxy|HTTP-|pool-|.*AsyncTask|"
-              + "idle-timeout|Keep-Alive|Cleaner|queued-work|WifiManager).*")) {
+              + "idle-timeout|Keep-Alive|Cleaner|queued-work|WifiManager|SharedPreferences).*")) {
         try {
           thread.join(10000);
         } catch (InterruptedException e) {

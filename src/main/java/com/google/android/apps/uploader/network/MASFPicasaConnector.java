@@ -279,7 +279,7 @@ public class MASFPicasaConnector implements PicasaConnector {
 
   /**
    * Shared status dispatch. Success runs execute, and an auth error refreshes the token and
-   * resubmits at most once per listener, because retryFlag is never reset. Not-found and every
+   * resubmits at most once per listener, because retryFlag is never reset; a refused refresh fails. Not-found and every
    * other status become failures.
    */
   private abstract class RetryingListener {
@@ -313,6 +313,9 @@ public class MASFPicasaConnector implements PicasaConnector {
             setAuthToken(fresh);
             retry();
 
+          } else {
+            requestFailed(new AuthenticationException("Auth error: "
+                + resp.getStatusCode()));
           }
         } else {
           Log.d("picasa", "Already tried once, giving up.");
