@@ -452,7 +452,9 @@ public class Device {
     }
     for (MediaServices.Upload upload : proxy.services.uploads) {
       screen.append("server holds: ").append(upload.contentType).append(", ")
-          .append(upload.data.length).append(" bytes in ").append(upload.album).append('\n');
+          .append(upload.data.length).append(" bytes in ").append(upload.album)
+          .append(upload.metadata.isEmpty() ? "" : ", with " + upload.metadata.replaceAll("\\s+", " "))
+          .append('\n');
     }
     System.out.print(screen);
     System.out.flush();

@@ -26,6 +26,7 @@ import com.google.android.apps.uploader.serverlog.MasfServerLog;
 import com.google.android.apps.uploader.youtube.YouTubeSettingsActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MediaServices;
+import unnamed.BaseConfig;
 import unnamed.EventRecord;
 
 /** The second version's screens and handlers, joined to the program. */
@@ -79,11 +81,20 @@ public class SecondVersionTest {
   }
 
   @Test
-  public void photoOverTheLimitIsRefused() throws Exception {
+  public void shareScreensRefuseSeveralFilesAndAPhotoOverTheLimit() throws Exception {
     Activity share = share(PicasaSettingsActivity.class, "image/jpeg",
         Fixture.file("big.jpg", 21 << 20));
     fixture.await("the refusal", share::isFinishing);
     assertEquals("The photo is too large to upload", ShadowToast.getTextOfLatestToast());
+
+    File a = Fixture.file("a.jpg", 10);
+    File b = Fixture.file("b.jpg", 10);
+    for (Class<? extends Activity> screen
+        : Arrays.asList(PicasaSettingsActivity.class, YouTubeSettingsActivity.class)) {
+      ShadowToast.reset();
+      assertTrue(share(screen, "image/jpeg", a, b).isFinishing());
+      assertEquals("No file to upload", ShadowToast.getTextOfLatestToast());
+    }
   }
 
   @Test
@@ -123,13 +134,14 @@ public class SecondVersionTest {
   }
 
   @Test
-  public void serverLogSendsEventsAndKeepsThoseNotSent() throws Exception {
+  public void serverLogKeepsEventsNotSentWhenTheServiceEndsAndSendsThemNextRun() throws Exception {
     Map<String, String> settings = new HashMap<>();
     UploadInfo upload = new UploadInfo(Uri.parse("file:///a.jpg"), "image/jpeg",
         "com.google.android.apps.uploader.picasa", "Picasa", 77, "a.jpg", 100, new byte[0], settings);
     MasfServerLog log = ((UploaderApplication) fixture.app).getServerLog();
     log.logQueued(upload);
-    log.close();
+    Robolectric.buildService(UploadService.class).create().destroy();
+    assertTrue(BaseConfig.getInstance().getStorage().get("UploadEventInfoLogs") != null);
 
     MasfServerLog restarted = new MasfServerLog();
     restarted.flushLogs();
@@ -184,11 +196,11 @@ public class SecondVersionTest {
     fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
   }
 
-  private <T extends Activity> T share(Class<T> screen, String type, File file) {
-    Intent intent = new Intent(Intent.ACTION_SEND);
+  private <T extends Activity> T share(Class<T> screen, String type, File... files) {
+    Intent intent = new Intent(files.length == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
     intent.setClass(fixture.app, screen);
     intent.setType(type);
-    Fixture.putStreams(intent, file);
+    Fixture.putStreams(intent, files);
     T activity = Robolectric.buildActivity(screen, intent).setup().get();
     fixture.await("the sign-in", () -> true);
     return activity;

@@ -226,6 +226,8 @@ public class UploadService extends Service implements Runnable {
   public void onDestroy() {
     Log.d("MediaUploader", "UploadService.onDestroy");
     application.closeUploaders();
+    // Events not sent yet are kept for the next run.
+    application.getServerLog().close();
   }
 
   @Override

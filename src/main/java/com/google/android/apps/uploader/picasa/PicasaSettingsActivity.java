@@ -133,6 +133,10 @@ public class PicasaSettingsActivity extends SettingsActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    // A screen that the intent closed has no file to describe.
+    if (isFinishing()) {
+      return;
+    }
     caption.setText(getDefaultTitle());
     Intent intent = getIntent();
     Uri photo = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);

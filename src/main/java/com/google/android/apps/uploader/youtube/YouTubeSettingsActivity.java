@@ -63,6 +63,10 @@ public class YouTubeSettingsActivity extends SettingsActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // A screen that the intent closed has no file to describe.
+        if (isFinishing()) {
+            return;
+        }
         
         // Runs on every start, replacing any title typed before the activity was stopped.
         title.setText(getDefaultTitle());
