@@ -12,7 +12,8 @@
  *
  * Steps: type:ID=TEXT, click:ID, clicktext:TEXT, menu:TITLE, context:POSITION=TITLE,
  * spinner:ID=POSITION, back, wait:SECONDS, png:FILE, network:wifi|mobile|none (the device starts
- * on mobile), open:COMPONENT (over the current screen, as the launcher would), notification (a tap
+ * on mobile), setting:KEY=VALUE (an upload setting of the sync version, as the device's settings
+ * would change it), open:COMPONENT (over the current screen, as the launcher would), notification (a tap
  * on the first notification: its content intent opens).
  */
 package host;
@@ -27,6 +28,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -48,6 +50,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import com.google.android.picasasync.PicasaFacade;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -237,6 +241,11 @@ public class Device {
       case "png":
         png(new File(arg));
         return;
+      case "setting":
+        ContentValues setting = new ContentValues();
+        setting.put(pair[0], pair[1]);
+        app.getContentResolver().update(PicasaFacade.settingsUri, setting, null, null);
+        break;
       case "open":
         open(new Intent().setClassName(app, app.getPackageName() + arg));
         break;

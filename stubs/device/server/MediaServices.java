@@ -10,6 +10,7 @@ package server;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,6 +70,8 @@ public final class MediaServices {
 
   /** Album titles by id, in creation order. */
   public final Map<String, String> albums = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+  /** The album types ("Default", "InstantUpload", "Buzz") of the albums that have one, by id. */
+  public final Map<String, String> albumTypes = Collections.synchronizedMap(new HashMap<String, String>());
   public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
   private int nextAlbumId = 5000;
 
@@ -151,7 +154,9 @@ public final class MediaServices {
             photos += upload.album.equals(album.getKey()) ? 1 : 0;
           }
         }
-        feed.append(entry(album.getKey(), album.getValue(), photos, "private"));
+        String type = albumTypes.get(album.getKey());
+        feed.append(entry(album.getKey(), album.getValue(), photos, "private").replace("</entry>",
+            type == null ? "</entry>" : "<gphoto:albumType>" + type + "</gphoto:albumType></entry>"));
       }
     }
     String body = feed.append("</feed>").toString();

@@ -44,7 +44,7 @@ public class PicasaApi {
 
     private volatile String mAuthToken;
 
-    /** Hears of each album in the feed: "_id", "title" and "num_photos". */
+    /** Hears of each album in the feed: "_id", "title", "num_photos" and "album_type". */
     public interface EntryHandler {
         void handleEntry(ContentValues entryValues);
     }
@@ -135,6 +135,7 @@ public class PicasaApi {
     private static ContentValues toValues(AccountInfo album) {
         ContentValues values = album.toContentValues();
         values.put("num_photos", album.getPhotoCount());
+        values.put("album_type", album.getAlbumType());
         return values;
     }
 

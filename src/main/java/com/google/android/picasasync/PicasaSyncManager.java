@@ -60,7 +60,15 @@ public class PicasaSyncManager {
             public void onReceive(Context context, Intent intent) {
                 updateTasks(0);
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }, newUpdateFilter());
+    }
+
+    /** A change of network or power may let queued tasks upload, or make them wait. */
+    private static IntentFilter newUpdateFilter() {
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        return filter;
     }
 
     public SyncSession createSession(String account, SyncResult result) {
@@ -96,12 +104,12 @@ public class PicasaSyncManager {
 
     private void updateTasksInternal() {
         UploadsManager manager = UploadsManager.getInstance(mContext);
-        UploadTaskEntry task = manager.getNextTask(null);
-        SyncSession session = mCurrentSession;
-        if (task == null) {
+        if (manager.getNextTask(null) == null) {
             return;
         }
-        if (!manager.isUploadAllowed(task)) {
+        UploadTaskEntry task = manager.getNextAllowedTask(null);
+        SyncSession session = mCurrentSession;
+        if (task == null) {
             if (session != null) {
                 session.mSyncCancelled = true;
             }

@@ -52,6 +52,8 @@ public class UploadsManager {
     static final int UPLOADER_STATE_UPLOADING = 1;
     static final int UPLOADER_STATE_AUTH = 10;
     static final int UPLOADER_STATE_MISSING_STORAGE = 11;
+    static final int UPLOADER_STATE_ROAMING = 12;
+    static final int UPLOADER_STATE_BATTERY = 13;
     static final int UPLOADER_STATE_NETWORK = 14;
     static final int UPLOADER_STATE_SERVER_ERROR = 15;
 
@@ -119,8 +121,14 @@ public class UploadsManager {
         }
     }
 
-    /** Queues the task, with its file's size and thumbnail, and returns its id. */
+    /**
+     * Queues the task, with its file's size and thumbnail, and its type from its name when the
+     * sender gave none, and returns its id.
+     */
     public long addManualUpload(UploadTaskEntry task) {
+        if (task.mimeType == null) {
+            task.mimeType = URLConnection.guessContentTypeFromName(getDisplayName(task));
+        }
         UploadItem item = toUploadItem(task);
         if (item != null) {
             task.bytesTotal = item.getBytesTotal();
@@ -166,6 +174,27 @@ public class UploadsManager {
                         new String[] { String.valueOf(STATE_QUEUED), account });
     }
 
+    /** The first queued task, of the account or of any, that the settings let upload now, or null. */
+    UploadTaskEntry getNextAllowedTask(String account) {
+        Cursor cursor = mDbHelper.getReadableDatabase().query(TASK_TABLE,
+                UploadTaskEntry.SCHEMA.getProjection(),
+                account == null ? "state=?" : "state=? AND account=?", account == null
+                        ? new String[] { String.valueOf(STATE_QUEUED) }
+                        : new String[] { String.valueOf(STATE_QUEUED), account },
+                null, null, "_id");
+        try {
+            while (cursor.moveToNext()) {
+                UploadTaskEntry task = UploadTaskEntry.fromCursor(cursor);
+                if (getPauseState(task) == 0) {
+                    return task;
+                }
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private UploadTaskEntry getTask(String where, String[] whereArgs) {
         Cursor cursor = mDbHelper.getReadableDatabase().query(TASK_TABLE,
                 UploadTaskEntry.SCHEMA.getProjection(), where, whereArgs, null, null, "_id", "1");
@@ -176,39 +205,47 @@ public class UploadsManager {
         }
     }
 
-    /** Whether the network, roaming and battery settings let the task upload now. */
-    boolean isUploadAllowed(UploadTaskEntry task) {
+    /**
+     * 0 when the network, roaming and battery settings let the task upload now; else the
+     * uploader's state that says why it waits.
+     */
+    int getPauseState(UploadTaskEntry task) {
         NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(
                 Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
-            return false;
+            return UPLOADER_STATE_NETWORK;
         }
         boolean video = task.mimeType != null && task.mimeType.startsWith("video/");
         if ((mWifiOnly || (video && mVideoWifiOnly))
                 && network.getType() != ConnectivityManager.TYPE_WIFI) {
-            return false;
+            return UPLOADER_STATE_NETWORK;
         }
         if (network.isRoaming() && !mOnRoaming) {
-            return false;
+            return UPLOADER_STATE_ROAMING;
         }
         if (!mOnBattery) {
             Intent battery = mContext.registerReceiver(
                     null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+            return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
+                    ? 0 : UPLOADER_STATE_BATTERY;
         }
-        return true;
+        return 0;
     }
 
-    /** Uploads the session's queued tasks until none is left, the run pauses or is cancelled. */
+    /**
+     * Uploads the session's queued tasks that may upload now, in queue order, until none is left,
+     * the run pauses or is cancelled; the first task's reason to wait pauses it.
+     */
     void performUploads(PicasaSyncManager.SyncSession session) {
         UploadTaskEntry task;
         while (!session.isSyncCancelled() && (task = getNextTask(session.account)) != null) {
-            if (!isUploadAllowed(task)) {
+            UploadTaskEntry allowed = getNextAllowedTask(session.account);
+            if (allowed == null) {
                 session.result.stats.numIoExceptions++;
-                report(task, UPLOADER_STATE_NETWORK, 0);
+                report(task, getPauseState(task), 0);
                 return;
             }
-            if (!upload(task, session)) {
+            if (!upload(allowed, session)) {
                 return;
             }
         }
@@ -298,17 +335,20 @@ public class UploadsManager {
     private UploadItem toUploadItem(UploadTaskEntry task) {
         Uri uri = task.getContentUri();
         UploadFileInfo info = new UploadFileInfo(mContext);
-        String name = TextUtils.isEmpty(task.displayName) ? uri.getLastPathSegment()
-                : task.displayName;
-        String mimeType = task.mimeType != null ? task.mimeType
-                : URLConnection.guessContentTypeFromName(name);
-        if (!info.setSource(uri, mimeType)) {
+        String name = getDisplayName(task);
+        if (!info.setSource(uri, task.mimeType)) {
             return null;
         }
         String albumId = TextUtils.isEmpty(task.albumId) || "0".equals(task.albumId)
                 ? "default" : task.albumId;
         return info.createUpload(task.account, task.albumTitle, ALBUM_URL + albumId,
                 CreateAlbumCallback.buildAlbumBody(name, task.caption, info.getMimeType()), name);
+    }
+
+    /** The task's name, or its file's when it has none. */
+    private static String getDisplayName(UploadTaskEntry task) {
+        return TextUtils.isEmpty(task.displayName) ? task.getContentUri().getLastPathSegment()
+                : task.displayName;
     }
 
     private void setState(UploadTaskEntry task, int state) {
@@ -357,7 +397,7 @@ public class UploadsManager {
                 .setComponent(ComponentName.unflattenFromString(task.componentName))
                 .putExtra("manual_upload_uploader_state", uploaderState)
                 .putExtra("manual_upload_progress", task.getPercentageUploaded())
-                .putExtra("manual_upload_display_name", task.displayName)
+                .putExtra("manual_upload_display_name", getDisplayName(task))
                 .putExtra("manual_upload_record_id", task.id)
                 .putExtra("manual_upload_content_uri", task.getContentUri())
                 .putExtra("manual_upload_state", task.state)

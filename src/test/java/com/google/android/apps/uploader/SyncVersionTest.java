@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -139,6 +140,51 @@ public class SyncVersionTest {
   }
 
   @Test
+  public void videoWaitsForWifiWhileThePhotoBehindItGoesOverMobile() throws IOException {
+    network(ConnectivityManager.TYPE_MOBILE);
+    ContentValues mobile = new ContentValues();
+    mobile.put("sync_on_wifi_only", "0");
+    fixture.app.getContentResolver().update(PicasaFacade.settingsUri, mobile, null, null);
+    queue(Fixture.file("clip.mp4", 30), "video/mp4");
+    queue(Fixture.file("a.jpg", 10), "image/jpeg");
+    fixture.app.startService(new Intent("com.google.android.uploader.START_UPLOAD")
+        .setClass(fixture.app, PicasaUploadService.class));
+
+    fixture.await("the photo", () -> count(PicasaFacade.uploadRecordsUri) == 1);
+    assertEquals(10, fixture.proxy.services.uploads.get(0).data.length);
+    fixture.await("the pause", () -> String.valueOf(notification()).contains("network"));
+    assertEquals(1, count(PicasaFacade.uploadsUri));
+  }
+
+  @Test
+  public void batteryPauseHasItsOwnStateAndLiftsWhenThePowerIsPlugged() throws IOException {
+    ContentValues battery = new ContentValues();
+    battery.put("sync_on_battery", "0");
+    fixture.app.getContentResolver().update(PicasaFacade.settingsUri, battery, null, null);
+    fixture.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+    ContentValues request = PicasaUploadHelper.newUploadRequestBuilder(Fixture.ACCOUNT,
+        Uri.fromFile(Fixture.file("a.jpg", 10)), "image/jpeg", "0",
+        new ComponentName(fixture.app, PicasaUploadProgressReceiver.class)).getRequest();
+    fixture.app.getContentResolver().insert(PicasaFacade.uploadsUri, request);
+    fixture.app.startService(new Intent("com.google.android.uploader.START_UPLOAD")
+        .setClass(fixture.app, PicasaUploadService.class));
+    fixture.await("the pause", () -> "Uploading 1 files | Upload paused".equals(notification()));
+
+    fixture.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    fixture.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+    fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
+    List<Integer> states = new ArrayList<>();
+    for (Intent report : shadowOf(fixture.app).getBroadcastIntents()) {
+      if (report.hasExtra("manual_upload_uploader_state")) {
+        states.add(report.getIntExtra("manual_upload_uploader_state", 0));
+        assertEquals("a.jpg", report.getStringExtra("manual_upload_display_name"));
+      }
+    }
+    assertEquals(13, (int) states.get(0));
+  }
+
+  @Test
   public void missingFileIsRecordedAndTheNextGoesOn() throws IOException {
     File gone = Fixture.file("gone.jpg", 10);
     queue(gone);
@@ -241,6 +287,32 @@ public class SyncVersionTest {
   }
 
   @Test
+  public void shareOffersNeitherInstantUploadNorBuzzAlbumsAndSelectsTheDefault()
+      throws IOException {
+    MediaServices services = fixture.proxy.services;
+    services.albums.put("41", "Trips");
+    services.albums.put("42", "Phone");
+    services.albumTypes.put("42", "InstantUpload");
+    services.albums.put("43", "Posts");
+    services.albumTypes.put("43", "Buzz");
+    services.albums.put("44", "Drop Box");
+    services.albumTypes.put("44", "Default");
+    PicasaUploadActivity activity = share("image/jpeg", Fixture.file("a.jpg", 10));
+    Spinner albums = (Spinner) activity.findViewById(R.id.albums);
+    fixture.await("the albums", () -> albums.getCount() == 2);
+    assertEquals(1, albums.getSelectedItemPosition());
+  }
+
+  @Test
+  public void withoutAnAccountUploadStaysDisabled() throws IOException {
+    AccountManager.get(fixture.app).removeAccountExplicitly(
+        new Account(Fixture.ACCOUNT, "com.google"));
+    PicasaUploadActivity activity = share("image/jpeg", Fixture.file("a.jpg", 10));
+    fixture.await("the screen", () -> true);
+    assertTrue(!activity.findViewById(R.id.confirm).isEnabled());
+  }
+
+  @Test
   public void noStreamToastsAndTheRetryBarReloadsWhenTheNetworkIsBack() throws IOException {
     assertTrue(Robolectric.buildActivity(PicasaUploadActivity.class,
         new Intent(Intent.ACTION_SEND).setClass(fixture.app, PicasaUploadActivity.class))
@@ -278,8 +350,12 @@ public class SyncVersionTest {
 
   /** Queues the file through the provider, as a request to album 0 with a progress receiver. */
   private Uri queue(File file) {
+    return queue(file, "image/jpeg");
+  }
+
+  private Uri queue(File file, String type) {
     ContentValues request = PicasaUploadHelper.newUploadRequestBuilder(Fixture.ACCOUNT,
-        Uri.fromFile(file), "image/jpeg", "0",
+        Uri.fromFile(file), type, "0",
         new ComponentName(fixture.app, PicasaUploadProgressReceiver.class))
         .setDisplayName(file.getName()).setAlbumTitle("Drop Box").getRequest();
     return fixture.app.getContentResolver().insert(PicasaFacade.uploadsUri, request);

@@ -11,6 +11,7 @@ public final class AccountInfo {
     private String id;
     private String title;
     private int photoCount;
+    private String albumType;
 
     public AccountInfo(String account) {
         this.account = account;
@@ -59,6 +60,14 @@ public final class AccountInfo {
 
     public final void setPhotoCount(int photoCount) {
         this.photoCount = photoCount;
+    }
+
+    public final String getAlbumType() {
+        return albumType;
+    }
+
+    public final void setAlbumType(String albumType) {
+        this.albumType = albumType;
     }
 
 }

@@ -68,6 +68,13 @@ public final class AlbumFeedParser implements ElementListener {
                 currentEntry.setPhotoCount(Integer.parseInt(body.trim()));
             }
         });
+        Element albumType = entry.getChild("http://schemas.google.com/photos/2007", "albumType");
+        albumType.setEndTextElementListener(new EndTextElementListener() {
+            @Override
+            public void end(String body) {
+                currentEntry.setAlbumType(body.trim());
+            }
+        });
         contentHandler = root.getContentHandler();
     }
 
