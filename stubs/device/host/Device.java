@@ -39,6 +39,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,6 +58,7 @@ import com.google.android.picasasync.PicasaFacade;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -73,6 +76,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,6 +118,8 @@ public class Device {
     host = new ServiceHost(app);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     proxy = new StandInProxy().start();
+    proxy.eventLog = System.out;
+    dataState(true);
     System.setProperty(Connection.PROXY_PROPERTY, proxy.url());
     System.out.println("server: " + proxy.url());
     if (!args.isEmpty() && args.get(0).equals("--account")) {
@@ -157,15 +163,50 @@ public class Device {
     }
   }
 
-  /** The device's active network becomes wifi, mobile or none, and it says so. */
-  private void network(String type) {
+  /**
+   * The device's active network becomes wifi, mobile or none. As on Android, the network it leaves
+   * is broadcast as disconnected (with EXTRA_NO_CONNECTIVITY when none is left) and the one it
+   * joins as connected; the phone's data state follows the mobile network, and with no network
+   * the proxy drops the app's traffic.
+   */
+  private void network(String type) throws ReflectiveOperationException {
+    ConnectivityManager connectivity =
+        (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo left = connectivity.getActiveNetworkInfo();
     NetworkInfo info = type.equals("none") ? null : ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, type.equals("wifi") ? ConnectivityManager.TYPE_WIFI
             : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-        .setActiveNetworkInfo(info);
-    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    shadowOf(connectivity).setActiveNetworkInfo(info);
+    proxy.setOnline(info != null);
+    if (left != null && (info == null || left.getType() != info.getType())) {
+      app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+          .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+              NetworkInfo.DetailedState.DISCONNECTED, left.getType(), 0, true,
+              NetworkInfo.State.DISCONNECTED))
+          .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null));
+    }
+    if (info != null) {
+      app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+          .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+    dataState(info != null && info.getType() == ConnectivityManager.TYPE_MOBILE);
+  }
+
+  /** The phone's data state; its listeners hear of a change. */
+  private void dataState(boolean connected) throws ReflectiveOperationException {
+    TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+    int state = connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED;
+    if (telephony.getDataState() == state) {
+      return;
+    }
+    shadowOf(telephony).setDataState(state);
+    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
+        int.class);
+    listeners.setAccessible(true);
+    for (Object listener : (Iterable<?>) listeners.invoke(shadowOf(telephony),
+        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
+      ((PhoneStateListener) listener).onDataConnectionStateChanged(state);
+    }
   }
 
   private void addAccount(String spec) throws Exception {
@@ -194,7 +235,7 @@ public class Device {
     settle(1500);
   }
 
-  private void step(String step) throws IOException {
+  private void step(String step) throws Exception {
     int colon = step.indexOf(':');
     String verb = colon < 0 ? step : step.substring(0, colon);
     String arg = colon < 0 ? "" : step.substring(colon + 1);
@@ -462,7 +503,7 @@ public class Device {
     for (MediaServices.Upload upload : proxy.services.uploads) {
       screen.append("server holds: ").append(upload.contentType).append(", ")
           .append(upload.data.length).append(" bytes in ").append(upload.album)
-          .append(upload.metadata.isEmpty() ? "" : ", with " + upload.metadata.replaceAll("\\s+", " "))
+          .append(upload.metadata == null ? "" : ", with " + upload.metadata.replaceAll("\\s+", " "))
           .append('\n');
     }
     System.out.print(screen);

@@ -2,7 +2,8 @@
  * Stand-in for the request multiplexer's proxy, on loopback. It reads a POST as the client writes
  * it (the ConfigRequest body, then message frames) and answers with the version word and a block
  * per message. Its services: the install id "g:c", the event log "g:log:ev" and resumable uploads
- * "g:resume", which carry forwarded HTTP requests to MediaServices. It
+ * "g:resume", which carry forwarded HTTP requests to MediaServices. Offline, it drops each
+ * exchange unanswered, as the device's lost network would. It
  * sits in the client's package to read names and header tables with the client's own Serializer.
  */
 package unnamed;
@@ -17,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -44,6 +46,9 @@ public final class StandInProxy {
   /** The event records received. */
   public final List<EventRecord> events = Collections.synchronizedList(new ArrayList<EventRecord>());
   private final Map<String, Session> sessions = Collections.synchronizedMap(new HashMap<String, Session>());
+  /** Where each event record is printed as it arrives, or null. */
+  public volatile PrintStream eventLog;
+  private volatile boolean online = true;
   private HttpServer http;
   private long nextId = 1000;
 
@@ -63,11 +68,20 @@ public final class StandInProxy {
     return "http://127.0.0.1:" + http.getAddress().getPort() + "/m/appreq/mobilevideo";
   }
 
+  /** The device's network: offline, exchanges fail as the connection drops. */
+  public void setOnline(boolean online) {
+    this.online = online;
+  }
+
   public void stop() {
     http.stop(0);
   }
 
   private void exchange(HttpExchange exchange) throws IOException {
+    if (!online) {
+      exchange.close();
+      return;
+    }
     byte[] reply;
     try {
       reply = answer(new DataInputStream(exchange.getRequestBody()));
@@ -148,7 +162,13 @@ public final class StandInProxy {
         }
         return reply(200, id.toByteArray());
       case "g:log:ev":
-        events.add(new EventRecord(Constants.UPLOAD_EVENT_INFO).parse(in));
+        EventRecord event = new EventRecord(Constants.UPLOAD_EVENT_INFO).parse(in);
+        events.add(event);
+        PrintStream log = eventLog;
+        if (log != null) {
+          log.println("event-log record: action " + event.get(1) + ", uploader " + event.get(2)
+              + ", item " + event.get(3) + ", size " + event.get(4) + ", reason " + event.get(5));
+        }
         return reply(200, new byte[0]);
       default:
         return reply(404, new byte[0]);

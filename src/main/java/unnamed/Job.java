@@ -161,7 +161,13 @@ final class Job implements Listener {
                 }
                 if (callback != null) {
                     long sent = Math.max(0, streamLength - missingLength - headerLength);
-                    callback.onProgress(sent, streamLength - headerLength);
+                    // Checked again under the cancel's lock: a cancelled job reports no progress.
+                    synchronized (queue.lock) {
+                        if (!queue.requests.contains(this)) {
+                            return;
+                        }
+                        callback.onProgress(sent, streamLength - headerLength);
+                    }
                 }
                 if (status == -4 || !missing.isEmpty()) {
                     queue.dispatcher.dispatch();
