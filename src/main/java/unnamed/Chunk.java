@@ -9,7 +9,7 @@ final class Chunk {
 
     public Chunk(ResumeRequestQueue queue, int start, int end) {
         // The queue argument is not stored; this only logs the chunk bounds.
-        ResumeRequestQueue.access$300("WindowResumeService.Chunk(" + start +
+        ResumeRequestQueue.log("WindowResumeService.Chunk(" + start +
                 ", " +
                 end + ")");
         this.start = start;

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -32,7 +30,6 @@ public final class Connection implements Runnable {
     private final String url;
     private final ConfigRequest header;
     private final Vector outgoing = new Vector();
-    private final Timer retryTimer = new Timer("ConnectionRetry", true);
     private final ResumeRequestQueue uploads;
     private final TaskScheduler scheduler;
     private int nextMessageId = 1;
@@ -76,7 +73,6 @@ public final class Connection implements Runnable {
                 connection.running = false;
                 connection.notifyAll();
             }
-            connection.retryTimer.cancel();
             connection.scheduler.stop();
         }
     }
@@ -206,12 +202,9 @@ public final class Connection implements Runnable {
             connected = running;
         }
         if (connected && request.shouldRetry()) {
-            retryTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    send(request, true);
-                }
-            }, request.nextBackoff());
+            scheduler.scheduleTask(new ScheduledTask(
+                    BaseConfig.getInstance().getClock().getTime() + request.nextBackoff(),
+                    new DeferredTask(this, request, true)));
         } else if (request.getListener() != null) {
             request.getListener().onRequestFailed(request, failure);
         }

@@ -4,11 +4,11 @@ package unnamed;
  * Runs a send of the given request later, passing the flag unchanged.
  */
 final class DeferredTask implements Runnable {
-	private ConnectionManager owner;
+	private Connection owner;
 	private BackoffRequest request;
 	private boolean flag;
 	
-	DeferredTask(ConnectionManager owner, BackoffRequest request, boolean flag) {
+	DeferredTask(Connection owner, BackoffRequest request, boolean flag) {
 		this.owner = owner;
 		this.request = request;
 		this.flag = flag;

@@ -64,12 +64,11 @@ final class Job implements Listener {
             length = Math.min(streamLength, queue.chunkSize);
         } else if (!parts.isEmpty()) {
             // A range longer than a chunk is shrunk in place and stays first.
-            int[] part = (int[]) parts.elementAt(0);
-            offset = part[0];
-            length = Math.min(part[1], queue.chunkSize);
-            if (part[1] > length) {
-                part[0] += length;
-                part[1] -= length;
+            Chunk part = (Chunk) parts.elementAt(0);
+            offset = part.start;
+            length = Math.min(part.end - part.start + 1, queue.chunkSize);
+            if (part.end - part.start + 1 > length) {
+                part.start += length;
             } else {
                 parts.removeElementAt(0);
             }
@@ -138,7 +137,7 @@ final class Job implements Listener {
                     if (low < 0 || high < low || high >= streamLength) {
                         throw new IOException("Invalid missing part: " + low + " - " + high);
                     }
-                    missing.addElement(new int[] { low, high - low + 1 });
+                    missing.addElement(new Chunk(queue, low, high));
                     missingLength += high - low + 1;
                 }
                 input.readInt();

@@ -3,14 +3,21 @@ package unnamed;
 /**
  * Work that a TaskScheduler holds back until its due time, on the scheduler's clock.
  */
-abstract class ScheduledTask extends PendingTask {
+final class ScheduledTask extends PendingTask {
     private final long dueTime;
+    private final Runnable task;
 
-    ScheduledTask(long dueTime) {
+    ScheduledTask(long dueTime, Runnable task) {
         this.dueTime = dueTime;
+        this.task = task;
     }
 
     final long getDueTime() {
         return dueTime;
+    }
+
+    @Override
+    final void execute() {
+        task.run();
     }
 }

@@ -1,6 +1,6 @@
 package com.cyterel.masf;
 
-import com.cyterel.common.io.IoUtil;
+import unnamed.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class DataSource {
     }
 
     public byte[] getData() {
-        // try to convert incoming InputStream to byte[] via IoUtil.readAllBytes()
+        // try to convert incoming InputStream to byte[] via IoUtils.readAllBytes()
         storeDataInByteArray();
         return data;
     }
@@ -57,7 +57,7 @@ public class DataSource {
         // Only converts once. Later calls find data already set, or nothing left to read.
         if ((data == null) && (is != null)) {
             try {
-                data = IoUtil.readAllBytes( is );
+                data = IoUtils.readAllBytes( is, 4096 );
             } catch (IOException io) {
                 // no-op
             }

@@ -26,6 +26,7 @@ import com.google.android.apps.uploader.UploadListener;
 import com.google.android.apps.uploader.Uploader2;
 import com.google.android.apps.uploader.UploaderApplication;
 import com.google.android.apps.uploader.clients.picasa.CreateAlbumCallback;
+import com.google.android.apps.uploader.picasa.network.PicasaRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,8 +58,6 @@ public class UploadsManager {
     static final int UPLOADER_STATE_NETWORK = 14;
     static final int UPLOADER_STATE_SERVER_ERROR = 15;
 
-    private static final String ALBUM_URL =
-            "https://picasaweb.google.com/data/feed/tiny/user/default/albumid/";
     private static final String TASK_TABLE = UploadTaskEntry.SCHEMA.getTableName();
     private static final String RECORD_TABLE = UploadedEntry.SCHEMA.getTableName();
     private static final String[] SETTINGS_PROJECTION = {
@@ -285,7 +284,7 @@ public class UploadsManager {
             task.bytesUploaded = 0;
             setState(task, STATE_UPLOADING);
             report(task, UPLOADER_STATE_UPLOADING, 0);
-            attempt.mUploader.upload(item, in, app.getSession("lh2"), refreshed, attempt);
+            attempt.mUploader.upload(item, in, app.getSession(item.getDestination()), refreshed, attempt);
             attempt.mDone.block();
             synchronized (this) {
                 mCurrent = null;
@@ -341,7 +340,7 @@ public class UploadsManager {
         }
         String albumId = TextUtils.isEmpty(task.albumId) || "0".equals(task.albumId)
                 ? "default" : task.albumId;
-        return info.createUpload(task.account, task.albumTitle, ALBUM_URL + albumId,
+        return info.createUpload(task.account, "lh2", PicasaRequest.POST_TO_ALBUM + albumId,
                 CreateAlbumCallback.buildAlbumBody(name, task.caption, info.getMimeType()), name);
     }
 

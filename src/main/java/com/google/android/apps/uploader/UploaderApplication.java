@@ -1,6 +1,5 @@
 package com.google.android.apps.uploader;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -20,8 +19,6 @@ import com.google.android.apps.uploader.common.MasfConfig;
 import com.google.android.apps.uploader.common.UploadsNotificationManager;
 import com.google.android.apps.uploader.common.UploadsQueue;
 import com.google.android.apps.uploader.common.network.UploadConnector;
-import com.google.android.apps.uploader.network.ConnectorFactory;
-import com.google.android.apps.uploader.network.PicasaConnector;
 import com.google.android.apps.uploader.panoramio.network.MasfPanoramioConnector;
 import com.google.android.apps.uploader.picasa.PicasaAuthorizationProvider;
 import com.google.android.apps.uploader.picasa.network.MasfPicasaConnector;
@@ -38,7 +35,7 @@ import unnamed.Uris;
 /**
  * An application that maintains global upload-related state variables and methods.
  */
-public class UploaderApplication extends Application implements PicasaUploader {
+public class UploaderApplication extends PicasaApplication {
 
   /** The identifier for upload-related logging statements. */
   public static final String LOG_TAG = "MediaUploader";
@@ -79,7 +76,6 @@ public class UploaderApplication extends Application implements PicasaUploader {
   private String channel;
   private UploadEventQueue dispatcher;
   private int defaultLimit;
-  private PicasaConnector picasa;
 
   /** The second version's uploads, notices, event log, connectors and sign-in, by uploader type. */
   private static UploaderApplication instance;
@@ -154,7 +150,8 @@ public class UploaderApplication extends Application implements PicasaUploader {
         distributionChannel = channel;
       }
 
-      Connection.connect("http://www.google.com/m/appreq/mobilevideo", "media_uploader", version, platform, distributionChannel);
+      Connection.connect(MasfConfig.MASF_PROXY_URL, MasfConfig.MASF_APP_NAME, version, platform,
+          distributionChannel);
     }
   }
 
@@ -197,21 +194,6 @@ public class UploaderApplication extends Application implements PicasaUploader {
       uploader = new Uploader2(this);
     }
     return uploader;
-  }
-
-  /**
-   * The first version's album connector, created on first request and shared until closed.
-   */
-  public PicasaConnector getPicasaConnector() {
-    if (picasa == null) {
-      picasa = ConnectorFactory.getPicasaConnector(this);
-    }
-    return picasa;
-  }
-
-  public void closePicasaConnector() {
-    picasa.destroy();
-    picasa = null;
   }
 
   public static UploaderApplication getInstance() {

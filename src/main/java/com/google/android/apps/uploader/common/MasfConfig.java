@@ -6,8 +6,8 @@ import com.google.android.apps.uploader.UploaderApplication;
 import com.cyterel.masf.MobileServiceMux;
 
 public class MasfConfig {
-  protected static final String MASF_APP_NAME = "media_uploader";
-  protected static final String MASF_PROXY_URL = "http://www.google.com/m/appreq/mobilevideo";
+  public static final String MASF_APP_NAME = "media_uploader";
+  public static final String MASF_PROXY_URL = "http://www.google.com/m/appreq/mobilevideo";
   
   public static void initMasf(UploaderApplication application) {
     // Initialization runs only while no mux singleton exists, so repeated calls keep the existing

@@ -3,9 +3,10 @@ package com.google.android.apps.uploader.network;
 import com.cyterel.masf.ByteArrayInputStreamProvider;
 import com.cyterel.masf.services.resume.ResumableHttpRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import unnamed.IoUtils;
 
 /**
  * The first version's Picasa request: the photo is read into memory, so that a resumed upload
@@ -17,12 +18,7 @@ public class PicasaRequest extends com.google.android.apps.uploader.picasa.netwo
   public PicasaRequest(String title, String caption, String albumId, String mimeType,
       InputStream in) throws IOException {
     super(title, caption, albumId, mimeType);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int count; (count = in.read(buffer)) > 0;) {
-      bytes.write(buffer, 0, count);
-    }
-    photo = bytes.toByteArray();
+    photo = IoUtils.readAllBytes(in, 8192);
   }
 
   public PicasaRequest(String albumTitle, String albumAccess) {
