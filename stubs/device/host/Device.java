@@ -73,7 +73,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -88,10 +87,12 @@ import unnamed.Connection;
 import unnamed.StandInProxy;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
   private static final String ARGS = "device.args";
   private static final String[] TOKEN_TYPES = { "lh2", "youtube" };
+  /** The pinned native runtime draws on Linux x86_64 only; elsewhere the screen is not drawn. */
+  private static final boolean NATIVE_GRAPHICS =
+      System.getProperty("os.arch").matches("amd64|x86_64");
 
   private Application app;
   private ServiceHost host;
@@ -102,6 +103,7 @@ public class Device {
 
   public static void main(String[] args) {
     System.setProperty(ARGS, String.join("\u0000", args));
+    System.setProperty("robolectric.graphicsMode", NATIVE_GRAPHICS ? "NATIVE" : "LEGACY");
     Result result = JUnitCore.runClasses(Device.class);
     for (Failure failure : result.getFailures()) {
       System.err.println(failure.getTrace());
@@ -531,6 +533,11 @@ public class Device {
   }
 
   private void png(File file) throws IOException {
+    if (!NATIVE_GRAPHICS) {
+      System.out.println("png: not drawn, native graphics can't load on "
+          + System.getProperty("os.arch"));
+      return;
+    }
     View root = activity.getWindow().getDecorView();
     int width = root.getWidth() > 0 ? root.getWidth() : 480;
     int height = root.getHeight() > 0 ? root.getHeight() : 800;

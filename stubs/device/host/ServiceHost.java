@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Android host's part in running services under Robolectric: it creates the
  * bound services, answers bindService with their binders and hands each startService intent to
- * its service, creating the service on the first start. It also hands each broadcast to the
- * manifest's receivers that match it, which Robolectric leaves unregistered.
+ * its service, creating the service on the first start.
  */
 package host;
 
@@ -10,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -26,7 +22,6 @@ public final class ServiceHost {
   private final Application app;
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int startId;
-  private int broadcasts;
 
   public ServiceHost(Application app) {
     this.app = app;
@@ -41,20 +36,8 @@ public final class ServiceHost {
     return service;
   }
 
-  /** Hands every broadcast to its manifest receivers and every started-service intent to its service. */
+  /** Hands every started-service intent to its service. */
   public void pump() {
-    List<Intent> sent = shadowOf(app).getBroadcastIntents();
-    while (broadcasts < sent.size()) {
-      Intent broadcast = sent.get(broadcasts++);
-      for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
-        try {
-          ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor()
-              .newInstance()).onReceive(app, broadcast);
-        } catch (ReflectiveOperationException e) {
-          throw new IllegalStateException(e);
-        }
-      }
-    }
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
       controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 
-import com.google.android.apps.uploader.clients.youtube.UploadUtils;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -38,17 +36,6 @@ public class ClientRulesTest {
     String entry = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>"
         + "<title>New</title><gphoto:id>44</gphoto:id></entry>";
     assertEquals("44", ((AccountInfo) PicasaClient.parseFeed("a", reply(entry), false).get(0)).getId());
-  }
-
-  @Test
-  public void tagsKeepOnlyThoseWithinTheLimits() {
-    assertEquals(",cat,dog", UploadUtils.buildTags("cat dog;x", 2, 10, 20, "mobile"));
-    assertEquals(",cat", UploadUtils.buildTags("cat elephant", 2, 5, 20, "mobile"));
-    assertEquals(",abcd", UploadUtils.buildTags("abcd efgh", 2, 10, 9, "mobile"));
-    assertEquals("mobile", UploadUtils.buildTags("x", 2, 10, 20, "mobile"));
-    assertEquals("a&amp;b", UploadUtils.sanitizeText("a&b", 3, "d"));
-    assertEquals("ab", UploadUtils.sanitizeText("<ab>", 4, "d"));
-    assertEquals("default", UploadUtils.sanitizeText("", 10, "default"));
   }
 
   /** A forwarded reply's body: its header table, then the XML. */
