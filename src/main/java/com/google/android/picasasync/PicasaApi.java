@@ -1,14 +1,11 @@
 package com.google.android.picasasync;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.ConditionVariable;
 import android.util.Log;
 import android.util.Xml;
 
-import com.google.android.apps.uploader.AuthCallback;
-import com.google.android.apps.uploader.AuthProvider;
 import com.google.android.apps.uploader.RequestForwarder;
 import com.google.android.apps.uploader.UploadException;
 import com.google.android.apps.uploader.UploaderApplication;
@@ -104,13 +101,15 @@ public class PicasaApi {
 
     /**
      * Creates an album, public for access 1 and private otherwise, through the program's
-     * PicasaClient; values gets the new album's "_id", "title" and "num_photos".
+     * PicasaClient, signed in by the program's lh2 session; values gets the new album's "_id",
+     * "title" and "num_photos".
      */
     public int createAlbum(String account, String title, int access, final ContentValues values) {
         final int[] result = { RESULT_ERROR };
         final ConditionVariable done = new ConditionVariable();
         UploaderApplication.getInstance().initMasf();
-        new PicasaClient(UploaderApplication.getInstance()).createAlbum(account, new TokenProvider(),
+        new PicasaClient(UploaderApplication.getInstance()).createAlbum(account,
+                UploaderApplication.getInstance().getSession("lh2"),
                 title, access == 1 ? "public" : "private", new AlbumCallback() {
                     @Override
                     public void onSuccess(List albums) {
@@ -184,34 +183,6 @@ public class PicasaApi {
 
         @Override
         public void onProgress(long done, long total) {
-        }
-    }
-
-    /**
-     * Gives PicasaClient the token that this object holds. A refresh is the caller's to make, so
-     * it yields none and the request fails as unauthorized.
-     */
-    private final class TokenProvider implements AuthProvider {
-        @Override
-        public String getAuthToken(String account) {
-            return mAuthToken;
-        }
-
-        @Override
-        public String refreshAuthToken(String account, String authToken) {
-            return null;
-        }
-
-        @Override
-        public void addAccount(Activity activity, AuthCallback listener) {
-        }
-
-        @Override
-        public void getAccounts(AuthCallback listener) {
-        }
-
-        @Override
-        public void requestAuthToken(String account, Activity activity, AuthCallback listener) {
         }
     }
 }
