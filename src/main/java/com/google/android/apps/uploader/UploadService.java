@@ -353,6 +353,10 @@ public class UploadService extends Service implements Runnable {
 
     // Remove the upload from the run queue.
     queue.remove(upload);
+    // A cancelled upload is no longer what the status screen reports.
+    if (upload.equals(last)) {
+      last = null;
+    }
 
     // Only an upload in progress needs interrupting. The worker is woken, and any retry delay is
     // skipped.

@@ -136,6 +136,8 @@ public class FirstVersionTest {
     assertEquals(View.VISIBLE, status.findViewById(R.id.retry_now).getVisibility());
     status.findViewById(R.id.cancel_upload).performClick();
     fixture.await("the cancel", () -> fixture.item("photo.jpg") == null);
+    fixture.await("the status after the cancel", () -> "No uploads".equals(
+        ((TextView) status.findViewById(R.id.upload_status)).getText().toString()));
   }
 
   @Test
