@@ -4,18 +4,17 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.os.ConditionVariable;
 import android.util.Log;
-import android.util.Xml;
 
 import com.google.android.apps.uploader.RequestForwarder;
 import com.google.android.apps.uploader.UploadException;
 import com.google.android.apps.uploader.UploaderApplication;
 import com.google.android.apps.uploader.clients.picasa.AccountInfo;
 import com.google.android.apps.uploader.clients.picasa.AlbumCallback;
-import com.google.android.apps.uploader.clients.picasa.AlbumFeedParser;
 import com.google.android.apps.uploader.clients.picasa.PicasaClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import unnamed.AbstractBlockSource;
@@ -80,16 +79,14 @@ public class PicasaApi {
                 return RESULT_ERROR;
         }
         try {
-            String[] keys = reply.mHeader.getKeys();
+            RecordReader header = new RecordReader(reply.mBlock);
+            String[] keys = header.getKeys();
             for (int i = 0; keys != null && i < keys.length; i++) {
                 if ("ETag".equalsIgnoreCase(keys[i])) {
-                    user.albumsEtag = reply.mHeader.getValues()[i];
+                    user.albumsEtag = header.getValues()[i];
                 }
             }
-            AlbumFeedParser parser = new AlbumFeedParser(user.account, true);
-            Xml.parse(new ByteArrayInputStream(reply.mBody), Xml.Encoding.UTF_8,
-                    parser.getContentHandler());
-            for (Object album : parser.getEntries()) {
+            for (Object album : PicasaClient.parseFeed(user.account, reply.mBlock, true)) {
                 handler.handleEntry(toValues((AccountInfo) album));
             }
             return RESULT_OK;
@@ -138,16 +135,35 @@ public class PicasaApi {
         return values;
     }
 
+    /** A reply block kept in memory, so that its header table and body can be read again. */
+    private static final class StoredBlock extends AbstractBlockSource {
+        private final byte[] mBytes;
+
+        StoredBlock(int status, byte[] bytes) {
+            super(0, status);
+            mBytes = bytes;
+        }
+
+        @Override
+        public InputStream openStream() {
+            return new ByteArrayInputStream(mBytes);
+        }
+
+        @Override
+        public int getLength() {
+            return mBytes.length;
+        }
+    }
+
     /**
-     * Hands the request to the multiplexer and waits for its end. The reply's status, header and
-     * body are read as it arrives, since the block is only readable then.
+     * Hands the request to the multiplexer and waits for its end. The reply is stored as it
+     * arrives, since the block is only readable then.
      */
     private static final class BlockingReply implements ResponseCallback {
         private final ConditionVariable mDone = new ConditionVariable();
         private volatile boolean mAnswered;
         int mStatus;
-        RecordReader mHeader;
-        byte[] mBody;
+        StoredBlock mBlock;
 
         /** False when no reply came. */
         boolean send(HttpRequest2 request) {
@@ -161,8 +177,7 @@ public class PicasaApi {
         public void onResult(AbstractBlockSource result) {
             try {
                 mStatus = result.getVersion();
-                mHeader = new RecordReader(result);
-                mBody = IoUtils.readAllBytes(mHeader.getInput(), 4096);
+                mBlock = new StoredBlock(mStatus, IoUtils.readAllBytes(result.openStream(), 4096));
                 mAnswered = true;
             } catch (IOException e) {
                 Log.w(TAG, "album feed reply unreadable", e);

@@ -36,7 +36,7 @@ public final class PicasaClient implements AlbumService {
      * as an UploadException with no message, keeping the cause.
      */
     @SuppressWarnings("all")
-    static List parseFeed(String account, AbstractBlockSource records, boolean isAllAlbums) throws UploadException {
+    public static List parseFeed(String account, AbstractBlockSource records, boolean isAllAlbums) throws UploadException {
         try {
             final RecordReader reader = new RecordReader(records);
             final AlbumFeedParser parser = new AlbumFeedParser(account, isAllAlbums);
