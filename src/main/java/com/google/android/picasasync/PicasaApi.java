@@ -12,9 +12,7 @@ import com.google.android.apps.uploader.clients.picasa.AccountInfo;
 import com.google.android.apps.uploader.clients.picasa.AlbumCallback;
 import com.google.android.apps.uploader.clients.picasa.PicasaClient;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import unnamed.AbstractBlockSource;
@@ -22,6 +20,7 @@ import unnamed.HttpRequest2;
 import unnamed.IoUtils;
 import unnamed.RecordReader;
 import unnamed.ResponseCallback;
+import unnamed.StoredBlock;
 
 /**
  * Blocking calls to the album feed, through the program's multiplexer: the album list, kept
@@ -133,26 +132,6 @@ public class PicasaApi {
         values.put("num_photos", album.getPhotoCount());
         values.put("album_type", album.getAlbumType());
         return values;
-    }
-
-    /** A reply block kept in memory, so that its header table and body can be read again. */
-    private static final class StoredBlock extends AbstractBlockSource {
-        private final byte[] mBytes;
-
-        StoredBlock(int status, byte[] bytes) {
-            super(0, status);
-            mBytes = bytes;
-        }
-
-        @Override
-        public InputStream openStream() {
-            return new ByteArrayInputStream(mBytes);
-        }
-
-        @Override
-        public int getLength() {
-            return mBytes.length;
-        }
     }
 
     /**

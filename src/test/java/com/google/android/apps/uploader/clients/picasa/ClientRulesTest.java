@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AbstractBlockSource;
+import unnamed.StoredBlock;
 
 /** The album feed parsing and the video tag and text rules that the share screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +45,6 @@ public class ClientRulesTest {
     out.writeUTF("Content-Type");
     out.writeUTF("application/atom+xml");
     out.write(xml.getBytes("UTF-8"));
-    byte[] body = bytes.toByteArray();
-    return new AbstractBlockSource(0, 200) {
-      @Override
-      public InputStream openStream() {
-        return new ByteArrayInputStream(body);
-      }
-
-      @Override
-      public int getLength() {
-        return body.length;
-      }
-    };
+    return new StoredBlock(200, bytes.toByteArray());
   }
 }
