@@ -395,14 +395,7 @@ public class Device {
       if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
         System.out.println("opened: " + intent);
       } else {
-        try {
-          Class<? extends Activity> target =
-              Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
-          back.push(new Object[] { activity, started });
-          activity = launch(target, intent);
-        } catch (ClassNotFoundException e) {
-          throw new IllegalStateException(e);
-        }
+        open(resolved.activityInfo.name, intent, started);
       }
     } else if (activity.isFinishing() && !back.isEmpty()) {
       Object[] previous = back.pop();
@@ -416,17 +409,25 @@ public class Device {
     }
   }
 
-  /** Opens the app's activity for the intent over the current one; back returns to that one. */
+  /** Opens the app's activity for the intent over the current one, as the launcher would. */
   private void open(Intent intent) {
+    open(intent.getComponent().getClassName(), intent,
+        new ShadowActivity.IntentForResult(intent, -1));
+  }
+
+  /**
+   * Opens the app's activity over the current one; back returns to that one, with a result when
+   * the request asked for it.
+   */
+  private void open(String className, Intent intent, ShadowActivity.IntentForResult request) {
     try {
-      Class<? extends Activity> target =
-          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+      Class<? extends Activity> target = Class.forName(className).asSubclass(Activity.class);
       if (activity != null) {
-        back.push(new Object[] { activity, new ShadowActivity.IntentForResult(intent, -1) });
+        back.push(new Object[] { activity, request });
       }
       activity = launch(target, intent);
     } catch (ClassNotFoundException e) {
-      throw new IllegalArgumentException(intent.toString(), e);
+      throw new IllegalArgumentException(className, e);
     }
   }
 

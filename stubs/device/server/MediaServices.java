@@ -122,7 +122,7 @@ public final class MediaServices {
         albums.put(id, title.group(1));
         Matcher access = ACCESS.matcher(entry);
         return new Reply(201, "application/atom+xml", entry(id, title.group(1), 0,
-            access.find() ? access.group(1) : "private"));
+            access.find() ? access.group(1) : "private", null));
       }
     }
     return new Reply(404, "text/plain", "No service at " + path);
@@ -154,9 +154,8 @@ public final class MediaServices {
             photos += upload.album.equals(album.getKey()) ? 1 : 0;
           }
         }
-        String type = albumTypes.get(album.getKey());
-        feed.append(entry(album.getKey(), album.getValue(), photos, "private").replace("</entry>",
-            type == null ? "</entry>" : "<gphoto:albumType>" + type + "</gphoto:albumType></entry>"));
+        feed.append(entry(album.getKey(), album.getValue(), photos, "private",
+            albumTypes.get(album.getKey())));
       }
     }
     String body = feed.append("</feed>").toString();
@@ -167,10 +166,12 @@ public final class MediaServices {
     return reply;
   }
 
-  private static String entry(String id, String title, int photos, String access) {
+  /** An album's entry; the type is left out when it has none. */
+  private static String entry(String id, String title, int photos, String access, String type) {
     return "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>"
         + "<title>" + title + "</title><gphoto:id>" + id + "</gphoto:id>"
         + "<gphoto:numphotos>" + photos + "</gphoto:numphotos>"
-        + "<gphoto:access>" + access + "</gphoto:access></entry>";
+        + "<gphoto:access>" + access + "</gphoto:access>"
+        + (type == null ? "" : "<gphoto:albumType>" + type + "</gphoto:albumType>") + "</entry>";
   }
 }

@@ -57,7 +57,7 @@ public class PicasaApi {
      */
     public int getAlbums(UserEntry user, EntryHandler handler) {
         HttpRequest2 request = new HttpRequest2(ALBUM_FEED_URL);
-        request.put("Authorization", "GoogleLogin auth=" + mAuthToken);
+        PicasaClient.addAuthHeader(request, mAuthToken);
         if (user.albumsEtag != null) {
             request.put("If-None-Match", user.albumsEtag);
         }
@@ -66,7 +66,7 @@ public class PicasaApi {
         if (!reply.send(request)) {
             return RESULT_ERROR;
         }
-        switch (reply.mStatus) {
+        switch (reply.mBlock.getVersion()) {
             case 200:
                 break;
             case 304:
@@ -140,24 +140,21 @@ public class PicasaApi {
      */
     private static final class BlockingReply implements ResponseCallback {
         private final ConditionVariable mDone = new ConditionVariable();
-        private volatile boolean mAnswered;
-        int mStatus;
-        StoredBlock mBlock;
+        volatile StoredBlock mBlock;
 
         /** False when no reply came. */
         boolean send(HttpRequest2 request) {
             UploaderApplication.getInstance().initMasf();
             new RequestForwarder().addRequest(request);
             mDone.block();
-            return mAnswered;
+            return mBlock != null;
         }
 
         @Override
         public void onResult(AbstractBlockSource result) {
             try {
-                mStatus = result.getVersion();
-                mBlock = new StoredBlock(mStatus, IoUtils.readAllBytes(result.openStream(), 4096));
-                mAnswered = true;
+                mBlock = new StoredBlock(result.getVersion(),
+                        IoUtils.readAllBytes(result.openStream(), 4096));
             } catch (IOException e) {
                 Log.w(TAG, "album feed reply unreadable", e);
             }

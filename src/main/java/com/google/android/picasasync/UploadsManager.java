@@ -167,20 +167,12 @@ public class UploadsManager {
 
     /** The first queued task, of the account or of any account when it is null. */
     UploadTaskEntry getNextTask(String account) {
-        return account == null
-                ? getTask("state=?", new String[] { String.valueOf(STATE_QUEUED) })
-                : getTask("state=? AND account=?",
-                        new String[] { String.valueOf(STATE_QUEUED), account });
+        return first(queryQueued(account, "1"));
     }
 
     /** The first queued task, of the account or of any, that the settings let upload now, or null. */
     UploadTaskEntry getNextAllowedTask(String account) {
-        Cursor cursor = mDbHelper.getReadableDatabase().query(TASK_TABLE,
-                UploadTaskEntry.SCHEMA.getProjection(),
-                account == null ? "state=?" : "state=? AND account=?", account == null
-                        ? new String[] { String.valueOf(STATE_QUEUED) }
-                        : new String[] { String.valueOf(STATE_QUEUED), account },
-                null, null, "_id");
+        Cursor cursor = queryQueued(account, null);
         try {
             while (cursor.moveToNext()) {
                 UploadTaskEntry task = UploadTaskEntry.fromCursor(cursor);
@@ -194,9 +186,23 @@ public class UploadsManager {
         }
     }
 
+    /** The queued tasks, of the account or of any account when it is null, in queue order. */
+    private Cursor queryQueued(String account, String limit) {
+        String queued = String.valueOf(STATE_QUEUED);
+        return mDbHelper.getReadableDatabase().query(TASK_TABLE,
+                UploadTaskEntry.SCHEMA.getProjection(),
+                account == null ? "state=?" : "state=? AND account=?",
+                account == null ? new String[] { queued } : new String[] { queued, account },
+                null, null, "_id", limit);
+    }
+
     private UploadTaskEntry getTask(String where, String[] whereArgs) {
-        Cursor cursor = mDbHelper.getReadableDatabase().query(TASK_TABLE,
-                UploadTaskEntry.SCHEMA.getProjection(), where, whereArgs, null, null, "_id", "1");
+        return first(mDbHelper.getReadableDatabase().query(TASK_TABLE,
+                UploadTaskEntry.SCHEMA.getProjection(), where, whereArgs, null, null, "_id", "1"));
+    }
+
+    /** The cursor's first task, or null; the cursor is closed. */
+    private static UploadTaskEntry first(Cursor cursor) {
         try {
             return cursor.moveToFirst() ? UploadTaskEntry.fromCursor(cursor) : null;
         } finally {
@@ -236,15 +242,17 @@ public class UploadsManager {
      * the run pauses or is cancelled; the first task's reason to wait pauses it.
      */
     void performUploads(PicasaSyncManager.SyncSession session) {
-        UploadTaskEntry task;
-        while (!session.isSyncCancelled() && (task = getNextTask(session.account)) != null) {
-            UploadTaskEntry allowed = getNextAllowedTask(session.account);
-            if (allowed == null) {
-                session.result.stats.numIoExceptions++;
-                report(task, getPauseState(task), 0);
+        while (!session.isSyncCancelled()) {
+            UploadTaskEntry task = getNextAllowedTask(session.account);
+            if (task == null) {
+                UploadTaskEntry waiting = getNextTask(session.account);
+                if (waiting != null) {
+                    session.result.stats.numIoExceptions++;
+                    report(waiting, getPauseState(waiting), 0);
+                }
                 return;
             }
-            if (!upload(allowed, session)) {
+            if (!upload(task, session)) {
                 return;
             }
         }

@@ -53,7 +53,7 @@ public final class PicasaClient implements AlbumService {
      * Uses the GoogleLogin scheme. The token is appended as given, so a null token becomes
      * "auth=null".
      */
-    static void addAuthHeader(HttpRequest2 request, String authToken) {
+    public static void addAuthHeader(HttpRequest2 request, String authToken) {
         request.put("Authorization", "GoogleLogin auth=" + authToken);
     }
 
