@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Android host's part in running services under Robolectric: it creates the
  * bound services, answers bindService with their binders and hands each startService intent to
- * its service, creating the service on the first start.
+ * its service, creating the service on the first start. It registers the manifest's receivers
+ * again with their whole filters, data included, as a device matches them: Robolectric registers
+ * them with their actions alone.
  */
 package host;
 
@@ -11,12 +13,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 public final class ServiceHost {
   private final Application app;
@@ -25,6 +31,19 @@ public final class ServiceHost {
 
   public ServiceHost(Application app) {
     this.app = app;
+    for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+      List<IntentFilter> filters;
+      try {
+        filters = shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(
+            new ComponentName(app, wrapper.broadcastReceiver.getClass()));
+      } catch (IllegalArgumentException e) {
+        continue; // registered by the program, not by the manifest
+      }
+      app.unregisterReceiver(wrapper.broadcastReceiver);
+      for (IntentFilter filter : filters) {
+        app.registerReceiver(wrapper.broadcastReceiver, filter);
+      }
+    }
   }
 
   /** Creates the service now, so that a bindService finds its binder. */

@@ -351,6 +351,15 @@ public class UploadService extends Service implements Runnable {
   public synchronized final void cancel(UploadItem upload) {
     Log.d(UploaderApplication.LOG_TAG, "Canceling upload " + upload);
 
+    // Only an upload in progress needs interrupting, before its row goes, so no progress report
+    // lands on a removed row. The worker is woken once the row is gone, so it does not take the
+    // cancelled upload again, and any retry delay is skipped.
+    boolean inProgress = upload.isInProgress();
+    if (inProgress) {
+      // Cancel the current upload which is the one being canceled.
+      cancelCurrentUpload();
+    }
+
     // Remove the upload from the run queue.
     queue.remove(upload);
     // A cancelled upload is no longer what the status screen reports.
@@ -358,11 +367,7 @@ public class UploadService extends Service implements Runnable {
       last = null;
     }
 
-    // Only an upload in progress needs interrupting. The worker is woken, and any retry delay is
-    // skipped.
-    if (upload.isInProgress()) {
-      // Cancel the current upload which is the one being canceled.
-      cancelCurrentUpload();
+    if (inProgress) {
       uploadSignal.open();
       throttle.cancel();
     }

@@ -121,6 +121,16 @@ public class UploadJobsTest {
     assertArrayEquals(Files.readAllBytes(photo.toPath()), fixture.proxy.services.uploads.get(0).data);
   }
 
+  @Test
+  public void storageMountRestartsUploadsLeftQueued() throws Exception {
+    new UploadDatabase(fixture.app.getContentResolver(), 0).add(item(Fixture.file("photo.jpg", 2000)));
+    ((UploaderApplication) fixture.app).setWakeUp(true);
+    fixture.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+
+    fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
+    assertEquals(2000, fixture.proxy.services.uploads.get(0).data.length);
+  }
+
   /** An item as another app's intent would describe the file. */
   private UploadItem item(File file) {
     UploadFileInfo info = new UploadFileInfo(fixture.app);
