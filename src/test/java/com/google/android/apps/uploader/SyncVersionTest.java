@@ -152,7 +152,7 @@ public class SyncVersionTest {
 
     fixture.await("the photo", () -> count(PicasaFacade.uploadRecordsUri) == 1);
     assertEquals(10, fixture.proxy.services.uploads.get(0).data.length);
-    fixture.await("the pause", () -> String.valueOf(notification()).contains("network"));
+    fixture.await("the pause", () -> reports().contains("14 clip.mp4"));
     assertEquals(1, count(PicasaFacade.uploadsUri));
   }
 
@@ -174,14 +174,11 @@ public class SyncVersionTest {
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
     fixture.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
     fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
-    List<Integer> states = new ArrayList<>();
-    for (Intent report : shadowOf(fixture.app).getBroadcastIntents()) {
-      if (report.hasExtra("manual_upload_uploader_state")) {
-        states.add(report.getIntExtra("manual_upload_uploader_state", 0));
-        assertEquals("a.jpg", report.getStringExtra("manual_upload_display_name"));
-      }
+    List<String> reports = reports();
+    for (String report : reports) {
+      assertTrue(report.endsWith(" a.jpg"));
     }
-    assertEquals(13, (int) states.get(0));
+    assertEquals("13 a.jpg", reports.get(0));
   }
 
   @Test
@@ -383,6 +380,22 @@ public class SyncVersionTest {
   }
 
   /** The latest notification's title and text. */
+  /**
+   * The engine's reports so far, each as its uploader state and file name. Each report's
+   * notification is built on a thread of its own, so the latest notification may be an earlier
+   * report's.
+   */
+  private List<String> reports() {
+    List<String> reports = new ArrayList<>();
+    for (Intent report : new ArrayList<>(shadowOf(fixture.app).getBroadcastIntents())) {
+      if (report.hasExtra("manual_upload_uploader_state")) {
+        reports.add(report.getIntExtra("manual_upload_uploader_state", 0) + " "
+            + report.getStringExtra("manual_upload_display_name"));
+      }
+    }
+    return reports;
+  }
+
   private String notification() {
     NotificationManager manager =
         (NotificationManager) fixture.app.getSystemService(Context.NOTIFICATION_SERVICE);
