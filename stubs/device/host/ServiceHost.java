@@ -31,7 +31,8 @@ public final class ServiceHost {
 
   public ServiceHost(Application app) {
     this.app = app;
-    for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+    for (ShadowApplication.Wrapper wrapper
+        : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
       List<IntentFilter> filters;
       try {
         filters = shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(

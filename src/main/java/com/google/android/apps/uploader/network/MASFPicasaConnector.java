@@ -279,8 +279,8 @@ public class MASFPicasaConnector implements PicasaConnector {
 
   /**
    * Shared status dispatch. Success runs execute, and an auth error refreshes the token and
-   * resubmits at most once per listener, because retryFlag is never reset; a refused refresh fails. Not-found and every
-   * other status become failures.
+   * resubmits at most once per listener, because retryFlag is never reset; a refused refresh
+   * fails. Not-found and every other status become failures.
    */
   private abstract class RetryingListener {
     private boolean retryFlag = true;
