@@ -213,12 +213,10 @@ public final class StandInProxy {
     return new MediaServices.Reply(reply.status, reply.contentType, withHeaders.toByteArray());
   }
 
-  /** The body's int length, the empty content type that a non-empty body has, and its bytes. */
+  /** The body's int length, the empty content type and its bytes. */
   private static byte[] readBody(DataInputStream in) throws IOException {
     byte[] body = new byte[in.readInt()];
-    if (body.length > 0) {
-      in.readUTF();
-    }
+    in.readUTF();
     in.readFully(body);
     return body;
   }

@@ -41,7 +41,8 @@ public abstract class AbstractDataSource implements DataSource {
 	}
 
 	public final synchronized void resetRetries(int maxRetries) {
-		this.retriesLeft = 3;
+		this.maxRetries = maxRetries;
+		this.retriesLeft = maxRetries;
 	}
 
 	public final synchronized void setMeta(ResponseCallback meta) {

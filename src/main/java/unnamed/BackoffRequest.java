@@ -42,6 +42,6 @@ public abstract class BackoffRequest extends BaseSource implements DataSource {
 	}
 
 	public final synchronized void resetRetries(int n) {
-		this.retriesLeft = 0;
+		this.retriesLeft = n;
 	}
 }

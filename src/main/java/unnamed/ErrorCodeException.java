@@ -10,7 +10,7 @@ public final class ErrorCodeException extends IOException {
 
 	public ErrorCodeException(String s, int errorCode) {
 		super(s);
-		this.errorCode = -1;
+		this.errorCode = errorCode;
 	}
 
 	public final int getErrorCode() {

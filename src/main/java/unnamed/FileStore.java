@@ -38,8 +38,11 @@ public final class FileStore extends BaseStore implements Storage {
             FileOutputStream out =
             	context.openFileOutput(dataFileName(name),
                         Context.MODE_PRIVATE);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             // Sizes round up to whole 4096-byte blocks. For example, 1..4096 gives 4096 and 4097
             // gives 8192. 0 also gives 4096, because (0 - 1) / 4096 truncates to 0.
             int roundedSize = 4096 * ((data.length - 1) / 4096 + 1);

@@ -123,12 +123,8 @@ public class HttpRequest2 extends Request
         Serializer.writeTable(dataOutput, this.getParams(), null);
         dataOutput.writeInt(source.getLength());
 
-        // The empty content type is written only when the source has data. A zero-length source
-        // ends after its length.
-        if (source.getLength() > 0)
-        {
-            dataOutput.writeUTF("");
-        }
+        // The empty content type follows the length, as read expects, even for a zero-length source.
+        dataOutput.writeUTF("");
 
         dataOutput.close();
         byteOutput.close();

@@ -17,7 +17,7 @@ public final class LruCache {
    }
 
    public LruCache(int n) {
-      this.capacity = 8;
+      this.capacity = n;
       this.map = new Hashtable(8);
       this.keys = new Vector(8);
    }
@@ -32,8 +32,8 @@ public final class LruCache {
    }
 
    public final synchronized void put(Object key, Object value) {
-      // Evict the oldest entry when full.
-      if(this.map.size() == this.capacity) {
+      // Evict the oldest entry when full and the key is a new one.
+      if(this.map.size() == this.capacity && !this.map.containsKey(key)) {
          Object eldest = this.keys.elementAt(0);
          this.keys.removeElementAt(0);
          this.map.remove(eldest);

@@ -65,15 +65,24 @@ public final class RecordReader {
                 for (int i = 0; i < this.count; ++i) {
                     String k = this.input.readUTF();
                     this.keys[i] = k;
-                    // Each string is counted as two length bytes plus its length in chars. For
-                    // example, the key "id" takes 4.
-                    this.remaining -= 2 + k.length();
+                    // Each string is counted as two length bytes plus its modified UTF-8 bytes.
+                    // For example, the key "id" takes 4.
+                    this.remaining -= 2 + utfLength(k);
                     String v = this.input.readUTF();
                     this.values[i] = v;
-                    this.remaining -= 2 + v.length();
+                    this.remaining -= 2 + utfLength(v);
                 }
             }
         }
+    }
+
+    private static int utfLength(String s) {
+        int length = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            char c = s.charAt(i);
+            length += c >= 1 && c <= 0x7F ? 1 : c <= 0x7FF ? 2 : 3;
+        }
+        return length;
     }
 
     public final int getVersion() {

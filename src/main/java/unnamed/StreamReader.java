@@ -81,7 +81,7 @@ public class StreamReader {
    public static boolean parseBooleanProperty(String property, boolean flag) {
       String value = valueOrDefault(property, (String)null);
       if(value != null) {
-         // Matching ignores case; any other text or a placeholder gives false.
+         // Matching ignores case; any other text or a placeholder gives the default.
          String lower = value.toLowerCase();
          if(lower.equals("true")) {
             return true;
@@ -92,6 +92,6 @@ public class StreamReader {
          }
       }
 
-      return false;
+      return flag;
    }
 }

@@ -21,7 +21,7 @@ public final class StringUtil {
 	 * including leading and trailing ones.
 	 */
 	public static String[] split(String s, char sep) {
-        String d = String.valueOf('_');
+        String d = String.valueOf(sep);
         int l = s.length();
         
         int index = s.indexOf(d, 0);

@@ -24,7 +24,7 @@ public final class TaskScheduler implements Runnable {
     public TaskScheduler(ThreadCounter f, String name, int threadCount) {
         factory = f;
         this.name = name;
-        threads = new Thread[1];
+        threads = new Thread[threadCount];
         clock = BaseConfig.getInstance().getClock();
     }
 

@@ -33,14 +33,13 @@ public final class WorkerThread extends Thread {
     @Override
     public final void run() {
         try {
-            // onFinish runs before the task. onAbort always runs afterwards, even when the task
-            // throws.
-            owner.onFinish();
+            // onFinish runs after the task, even when it throws; a throwing task's onAbort takes it back.
             task.run();
         } catch (Throwable e) {
             e.printStackTrace();
-        } finally {
             owner.onAbort();
+        } finally {
+            owner.onFinish();
         }
     }
 

@@ -88,4 +88,13 @@ public class FramingTest {
       assertTrue(e.getMessage().contains("version"));
     }
   }
+
+  @Test
+  public void forwardedRequestWithoutABodyReadsBack() throws IOException {
+    HttpRequest2 get = new HttpRequest2("http://h/feed");
+    get.put("If-None-Match", "e1");
+    HttpRequest2 read = HttpRequest2.read(get.openStream());
+    assertEquals("e1", read.getParams().get("If-None-Match"));
+    assertEquals(0, read.getSource().getLength());
+  }
 }

@@ -77,6 +77,7 @@ public abstract class AuthenticatedRequest implements ResponseCallback, Listener
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(stream.openStream()));
                 responseLine = in.readLine();
+                in.close();
                 Log.w("MediaUploader", "Unexpected response " + stream.getVersion() + " " + responseLine);
             } catch (IOException e) {
                 Log.w("MediaUploader", "Unexpected response");

@@ -189,13 +189,14 @@ public class ManagerActivity extends ListActivity
 
   @Override
   protected void onStop() {
-    // Sound is turned back on before unbinding, so it is restored even when the service was never
-    // bound.
+    // Sound is turned back on before unbinding. The binding made in onStart is released even when
+    // the service has not connected yet or has disconnected.
     app.getNotifier().setSilent(false);
     if (service != null) {
-      unbindService(this);
-      service = null;
+      service.setListener(null);
     }
+    unbindService(this);
+    service = null;
     super.onStop();
   }
 
@@ -300,7 +301,7 @@ public class ManagerActivity extends ListActivity
   public boolean onPrepareOptionsMenu(Menu menu) {
     super.onPrepareOptionsMenu(menu);
 
-    // Cleanup is offered only when some uploads are unfinished. Pause and resume are hidden unless
+    // Cleanup is offered only when some uploads are finished. Pause and resume are hidden unless
     // the service is bound and uploads are pending. Then exactly one of them is shown.
     menu.findItem(MENU_CLEANUP).setVisible(queue.countUnfinished() > 0);
     menu.findItem(MENU_PAUSE).setVisible(false);

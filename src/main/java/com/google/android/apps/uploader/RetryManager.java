@@ -39,13 +39,16 @@ public class RetryManager {
    */
   public void block() {
     if (isRetryIntervalSet()) {
-      delayedPost.postDelayed(new Runnable() {
+      Runnable wakeUp = new Runnable() {
         public void run() {
           condition.open();
         }  
-      }, getRetryInterval());
+      };
+      delayedPost.postDelayed(wakeUp, getRetryInterval());
     
       condition.block();
+      // A wake-up that has not run yet must not end a later wait early.
+      delayedPost.removeCallbacks(wakeUp);
       // Closes the condition again so the next block waits again.
       condition.close();
     }

@@ -23,16 +23,17 @@ public final class RetryPolicy {
 
   public final void waitForRetry() {
     // If a retry level has been set, wait until the retry interval has passed,
-    // or until cancel is called.
-    if (retryLevel != -1) {
-      // Closed so that block() waits. It is reopened afterwards so a later cancel() or wait starts
-      // from an open condition.
-      retryCondition.close();
-      if (retryLevel == RETRY_LEVEL_COUNT) {
+    // or until cancel is called. Closed before the level is read, so that a cancel at any point
+    // opens it again and block() does not wait. It is reopened afterwards so a later cancel() or
+    // wait starts from an open condition.
+    retryCondition.close();
+    int level = retryLevel;
+    if (level != -1) {
+      if (level == RETRY_LEVEL_COUNT) {
         retryCondition.block();
       } else {
         // At level 1 (120000 ms), the wait falls between 96000 and 144000 ms.
-        long baseTimeout = RETRY_INTERVALS_MS[retryLevel];
+        long baseTimeout = RETRY_INTERVALS_MS[level];
         // Blocks for between 80% and 120% of the retry interval.
         long variance = (long) (Math.random() * baseTimeout / 5);
         // Randomly adds or subtracts the variance from the retry interval.
@@ -41,8 +42,8 @@ public final class RetryPolicy {
         }
         retryCondition.block(baseTimeout + variance);
       }
-      retryCondition.open();
     }
+    retryCondition.open();
   }
 
   public final void reset() {

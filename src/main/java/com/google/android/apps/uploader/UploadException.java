@@ -11,7 +11,7 @@ public final class UploadException extends Exception {
   private int errorCode;
 
   public UploadException(String message, Throwable cause) {
-    this(null, cause, false, 3);
+    this(message, cause, false, 3);
   }
 
   private UploadException(String message, Throwable cause, boolean retryable, int errorCode) {

@@ -122,7 +122,7 @@ public final class UploadFileInfo {
     // Replace a wildcard subtype with the file name's extension.
     if (!fail && this.mimeType != null && this.mimeType.endsWith("*")) {
       String ext = "";
-      int indexOfExtension = name.lastIndexOf('.');
+      int indexOfExtension = name != null ? name.lastIndexOf('.') : -1;
       if (indexOfExtension > 0) {
         ext = name.substring(indexOfExtension + 1);
       }

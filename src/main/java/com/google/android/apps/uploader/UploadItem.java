@@ -127,6 +127,11 @@ public final class UploadItem implements Parcelable {
     return (thatItem instanceof UploadItem) && (id == ((UploadItem)thatItem).id);
   }
 
+  @Override
+  public final int hashCode() {
+    return Long.hashCode(id);
+  }
+
   public final String getDestination() {
     return destination;
   }

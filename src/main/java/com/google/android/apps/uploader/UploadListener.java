@@ -22,14 +22,14 @@ public class UploadListener {
   }
 
   /**
-   * Splits on CRLF and keeps only lines that split into exactly two parts on ':'. Values keep any
-   * space that follows the colon.
+   * Splits on CRLF and keeps only lines with a ':', split at the first one. Values keep any space
+   * that follows the colon, and any later colon.
    */
   public static HashMap parseHeaders(String headerString) {
     HashMap result = new HashMap();
     String[] lines = headerString.split("\r\n");
     for (String line : lines) {
-      String[] parts = line.split(":");
+      String[] parts = line.split(":", 2);
       if (parts.length == 2) {
         result.put(parts[0], parts[1]);
       }

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.ConditionVariable;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -154,6 +156,8 @@ public class UploadService extends Service implements Runnable {
   @Override
   public void onDestroy() {
     Log.d(UploaderApplication.LOG_TAG, "UploadService.onDestroy");
+    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(bootstrap,
+        PhoneStateListener.LISTEN_NONE);
   }
 
   @Override
@@ -186,8 +190,9 @@ public class UploadService extends Service implements Runnable {
     app.getDispatcher().logLaunch(upload);
   }
 
-  private void startWorker() {
-    // At most one worker at a time. run() clears this field when it exits.
+  private synchronized void startWorker() {
+    // At most one worker at a time. run() clears this field, under this lock, when it finds the
+    // queue empty, so an upload queued after that gets a new worker.
     if (worker == null) {
       Log.d(UploaderApplication.LOG_TAG, "UploadService starting new thread");
       worker = new Thread(this);
@@ -211,8 +216,13 @@ public class UploadService extends Service implements Runnable {
       unpaused.block();
 
       // Select the next upload in the queue.
-      upload = queue.getNextUpload();
-      current = upload;
+      synchronized (this) {
+        upload = queue.getNextUpload();
+        current = upload;
+        if (upload == null) {
+          worker = null;
+        }
+      }
       if (upload != null) {
         last = upload;
         // Check that we can upload this item.
@@ -231,7 +241,11 @@ public class UploadService extends Service implements Runnable {
 
     } while (upload != null);
 
-    worker = null;
+    synchronized (this) {
+      if (worker == Thread.currentThread()) {
+        worker = null;
+      }
+    }
     current = null;
     reportStatus();
     // "Finished" is shown only if this run uploaded something and nothing is left pending.
@@ -244,8 +258,12 @@ public class UploadService extends Service implements Runnable {
     Log.d(UploaderApplication.LOG_TAG, "Releasing WiFi lock");
     wifiLock.release();
 
-    // This service exists only to process the queue.
-    stopSelf();
+    // This service exists only to process the queue, unless a new worker already took it.
+    synchronized (this) {
+      if (worker == null) {
+        stopSelf();
+      }
+    }
     Log.d(UploaderApplication.LOG_TAG, "UploadService stopping self");
   }
 

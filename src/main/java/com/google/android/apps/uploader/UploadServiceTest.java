@@ -61,7 +61,8 @@ public class UploadServiceTest extends ServiceTestCase<UploadService> {
   };
 
   /**
-   * Each open() of stepSlowRetryMgr lets a blocked retry go ahead.
+   * Each open() of stepSlowRetryMgr lets one blocked retry go ahead; the retry closes it again
+   * once it has woken, so an open followed at once by a close cannot be missed.
    */
   private RetryManager slowRetryManager = new RetryManager() {
     @Override
@@ -69,6 +70,7 @@ public class UploadServiceTest extends ServiceTestCase<UploadService> {
       Log.d("test", "Test was asked to block for " + getRetryInterval() +
           "ms, is actually blocking until released.");
       stepSlowRetryMgr.block();
+      stepSlowRetryMgr.close();
     }
   };
 
@@ -249,14 +251,13 @@ public class UploadServiceTest extends ServiceTestCase<UploadService> {
 
     // After first retry (1m), still failing
     stepSlowRetryMgr.open();
-    stepSlowRetryMgr.close();
     waitForStateChange();
     assertAndWait("Uploading 1 of 3", currentNotification);
     assertEquals("Retrying in 5 minutes", currentNotification);
 
     // After second retry (5m) successful
     mockApplication.setFakeMode(Config.FakeMode.SUCCESS);
-    // Left open, so any further retry waits return immediately.
+    // Lets the next retry go, which succeeds.
     stepSlowRetryMgr.open();
     waitForStateChange();
     assertAndWait("Uploading 1 of 3", currentNotification);

@@ -146,6 +146,9 @@ public class UploaderApplication extends PicasaApplication {
             }
           }
         }
+        if (cursor != null) {
+          cursor.close();
+        }
         Log.v(LOG_TAG, "Distribution channel " + channel);
         distributionChannel = channel;
       }

@@ -67,6 +67,13 @@ public class ManagerActivityTest {
   }
 
   @Test
+  public void stopBeforeTheServiceConnectsReleasesTheBinding() {
+    ManagerActivity stopped = Robolectric.buildActivity(ManagerActivity.class).create().start()
+        .stop().get();
+    assertTrue(shadowOf(fixture.app).getUnboundServiceConnections().contains(stopped));
+  }
+
+  @Test
   public void cleanupIsExplainedOnceThenRemovesFinishedUploads() throws Exception {
     upload("first.jpg");
     open();

@@ -3,6 +3,11 @@ package com.google.android.apps.uploader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +47,30 @@ public class RetryManagerTest {
     assertEquals(R.string.retry_in_1hr, retry.getRetryIntervalResourceId());
     retry.incrementRetryInterval();
     assertEquals(R.string.retry_in_1hr, retry.getRetryIntervalResourceId());
+  }
+
+  @Test
+  public void aWaitEndedEarlyLeavesNoWakeUpForTheNextWait() throws Exception {
+    retry.incrementRetryInterval();
+    Thread first = waiting();
+    retry.retryNow();
+    first.join();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    retry.incrementRetryInterval();
+    Thread second = waiting();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    second.join(500);
+    assertTrue(second.isAlive());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    second.join();
+  }
+
+  private Thread waiting() throws InterruptedException {
+    Thread thread = new Thread(retry::block);
+    thread.start();
+    while (thread.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    return thread;
   }
 }

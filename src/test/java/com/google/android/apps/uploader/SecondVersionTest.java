@@ -8,9 +8,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,9 +29,13 @@ import com.google.android.apps.uploader.serverlog.MasfServerLog;
 import com.google.android.apps.uploader.youtube.YouTubeSettingsActivity;
 
 import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import org.xml.sax.InputSource;
 
 import server.MediaServices;
 import unnamed.BaseConfig;
@@ -63,6 +74,8 @@ public class SecondVersionTest {
     fixture.await("the album list", () -> albums.getCount() == 2);
     albums.setSelection(1);
     ((EditText) share.findViewById(R.id.caption)).setText("Dunes");
+    // Back from another screen, such as the new-album one, the typed caption stays.
+    ReflectionHelpers.callInstanceMethod(share, "onStart");
     upload(share);
 
     MediaServices.Upload upload = fixture.proxy.services.uploads.get(0);
@@ -108,6 +121,7 @@ public class SecondVersionTest {
     MediaServices.Upload upload = fixture.proxy.services.uploads.get(0);
     assertEquals("videos", upload.album);
     assertTrue(upload.metadata.contains("Hike"));
+    assertTrue(upload.metadata.contains("<media:keywords>trail,mountain</media:keywords>"));
     assertTrue(upload.metadata.contains("<yt:private/>"));
   }
 
@@ -131,6 +145,10 @@ public class SecondVersionTest {
     fixture.await("the upload", () -> fixture.proxy.services.uploads.size() == 1);
     assertEquals("panoramio", fixture.proxy.services.uploads.get(0).album);
     assertTrue(fixture.proxy.services.uploads.get(0).metadata.contains("46.5 8.0"));
+    DocumentBuilderFactory xml = DocumentBuilderFactory.newInstance();
+    xml.setNamespaceAware(true);
+    xml.newDocumentBuilder().parse(new InputSource(
+        new StringReader(fixture.proxy.services.uploads.get(0).metadata)));
   }
 
   @Test
@@ -155,6 +173,37 @@ public class SecondVersionTest {
       }
       return false;
     });
+    // Once sent, the saved record is not kept for another run.
+    fixture.await("the record to leave the store", () -> {
+      restarted.close();
+      return BaseConfig.getInstance().getStorage().get("UploadEventInfoLogs")[3] == 0;
+    });
+  }
+
+  @Test
+  public void managerAndServiceLetGoOfTheirListenersWhenTheyStop() throws Exception {
+    ManagerActivity stopped = Robolectric.buildActivity(ManagerActivity.class).create().start()
+        .stop().get();
+    assertTrue(shadowOf(fixture.app).getUnboundServiceConnections().contains(stopped));
+
+    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
+        int.class);
+    listeners.setAccessible(true);
+    Object telephony = shadowOf((TelephonyManager) fixture.app.getSystemService(
+        Context.TELEPHONY_SERVICE));
+    int before = count((Iterable<?>) listeners.invoke(telephony,
+        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+    Robolectric.buildService(UploadService.class).create().destroy();
+    assertEquals(before, count((Iterable<?>) listeners.invoke(telephony,
+        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)));
+  }
+
+  private static int count(Iterable<?> items) {
+    int count = 0;
+    for (Object item : items) {
+      count++;
+    }
+    return count;
   }
 
   @Test

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import unnamed.AbstractBlockSource;
 
@@ -131,6 +135,30 @@ public class UploadServiceRulesTest {
     service.queue.removeFinished();
     assertNull(fixture.item("photo.jpg"));
     assertFalse(service.queue.countPending() > 0);
+  }
+
+  @Test
+  public void templateHeadersKeepColonsInTheirValues() {
+    assertEquals(" 10:30 at http://h/", UploadListener.parseHeaders("Slug: 10:30 at http://h/")
+        .get("Slug"));
+  }
+
+  @Test
+  public void wildcardTypeOfANamelessSourceIsKept() {
+    UploadFileInfo info = new UploadFileInfo(fixture.app);
+    assertTrue(info.setSource(Uri.parse("http://example.com/a"), "image/*"));
+    assertEquals("image/", info.getMimeType());
+  }
+
+  @Test
+  public void destroyedServiceStopsListeningForTheDataState() throws Exception {
+    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
+        int.class);
+    listeners.setAccessible(true);
+    service.onDestroy();
+    assertFalse(((Iterable<?>) listeners.invoke(shadowOf((TelephonyManager) fixture.app
+        .getSystemService(Context.TELEPHONY_SERVICE)),
+        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)).iterator().hasNext());
   }
 
   private static AbstractBlockSource status(int status) {

@@ -102,7 +102,7 @@ public class FileMetadata {
             size = cursor.getLong(sizeColumn);
           }
         }
-        cursor.deactivate();
+        cursor.close();
       } else {
         errorWhileReading = true;
       }

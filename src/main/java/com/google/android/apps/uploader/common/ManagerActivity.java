@@ -317,10 +317,13 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
   @Override
   protected void onStop() {
     application.getNotificationManager().setOnTop(false);
+    // The binding made in onStart is released even when the service has not connected yet or has
+    // disconnected, and the service no longer reports to this stopped screen.
     if (service != null) {
-      unbindService(this);
-      service = null;
+      service.setProgressListener(null);
     }
+    unbindService(this);
+    service = null;
     super.onStop();
   }
 

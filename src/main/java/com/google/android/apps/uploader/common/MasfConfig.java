@@ -7,7 +7,7 @@ import com.cyterel.masf.MobileServiceMux;
 
 public class MasfConfig {
   public static final String MASF_APP_NAME = "media_uploader";
-  public static final String MASF_PROXY_URL = "http://www.google.com/m/appreq/mobilevideo";
+  public static final String MASF_PROXY_URL = "https://www.google.com/m/appreq/mobilevideo";
   
   public static void initMasf(UploaderApplication application) {
     // Initialization runs only while no mux singleton exists, so repeated calls keep the existing

@@ -38,21 +38,23 @@ public class RetryPolicy
 
     public void block()
     {
-        if (interval == NO_RETRY_INTERVAL)
+        // Closed before the interval is read, so that only resetAndOpen or the timeout ends the
+        // wait, not an open state left over from before, and a resetAndOpen at any point does.
+        condition.close();
+        int level = interval;
+        if (level == NO_RETRY_INTERVAL)
         {
+            condition.open();
             return;
         }
 
-        // Closed before waiting so that only resetAndOpen or the timeout ends the wait, not an
-        // open state left over from before.
-        condition.close();
-        if (interval == WAITING_INDEFINITELY)
+        if (level == WAITING_INDEFINITELY)
         {
             condition.block();
         }
         else
         {
-            condition.block(randomizeInterval(RETRY_INTERVALS[interval]));
+            condition.block(randomizeInterval(RETRY_INTERVALS[level]));
         }
 
         condition.open();

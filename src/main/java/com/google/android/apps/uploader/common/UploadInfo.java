@@ -279,6 +279,11 @@ public class UploadInfo implements Parcelable {
   }
 
   @Override
+  public int hashCode() {
+    return Long.valueOf(guid).hashCode();
+  }
+
+  @Override
   public String toString() {
     return guid + " (" + name + ")";
   }

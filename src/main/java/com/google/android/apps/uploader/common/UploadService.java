@@ -69,8 +69,8 @@ public class UploadService extends Service implements Runnable {
   private boolean dataConnected;
   private boolean wifiConnected;
   /**
-   * Null means no worker is running. run() sets it back to null just before stopSelf, so a later
-   * wakeUp starts a fresh thread.
+   * Null means no worker is running. run() sets it back to null, under the lock that wakeUp
+   * holds, when it finds nothing pending, so a later wakeUp starts a fresh thread.
    */
   private Thread uploadThread;
   private boolean paused;
@@ -158,7 +158,7 @@ public class UploadService extends Service implements Runnable {
   /**
    * Starts at most one worker thread. It does nothing while uploadThread is set.
    */
-  private void wakeUp() {
+  private synchronized void wakeUp() {
     if (uploadThread == null) {
       Log.d("MediaUploader", "UploadService starting new thread");
       uploadThread = new Thread(this);
@@ -185,7 +185,13 @@ public class UploadService extends Service implements Runnable {
       pauseBlocker.block();
 
       // Perform the upload.
-      UploadInfo uploadInfo = queue.getFirstPending();
+      UploadInfo uploadInfo;
+      synchronized (this) {
+        uploadInfo = queue.getFirstPending();
+        if (uploadInfo == null) {
+          uploadThread = null;
+        }
+      }
       boolean hasMore = uploadInfo != null;
       if (uploadInfo != null) {
         if (uploadInfo.needsWifi() && !wifiConnected) {
@@ -209,7 +215,11 @@ public class UploadService extends Service implements Runnable {
     }
 
     // Show "All complete" notification if nothing is left over and we actually did something.
-    uploadThread = null;
+    synchronized (this) {
+      if (uploadThread == Thread.currentThread()) {
+        uploadThread = null;
+      }
+    }
     // Runs only when something was uploaded in this run. If the worker found nothing to do, the
     // notification and wake-up preference stay as they are.
     if (queue.getPendingCount() == 0 && uploadCount > 0) {
@@ -217,14 +227,20 @@ public class UploadService extends Service implements Runnable {
       application.setWakeUp(false);
     }
 
-    // Stop ourselves.
-    stopSelf();
+    // Stop ourselves, unless a new worker already took the queue.
+    synchronized (this) {
+      if (uploadThread == null) {
+        stopSelf();
+      }
+    }
     Log.d("MediaUploader", "UploadService stopping self");
   }
 
   @Override
   public void onDestroy() {
     Log.d("MediaUploader", "UploadService.onDestroy");
+    dataConnectionStateListener.telephony.listen(dataConnectionStateListener,
+        PhoneStateListener.LISTEN_NONE);
     application.closeUploaders();
     // Events not sent yet are kept for the next run.
     application.getServerLog().close();

@@ -137,7 +137,10 @@ public class PicasaSettingsActivity extends SettingsActivity {
     if (isFinishing()) {
       return;
     }
-    caption.setText(getDefaultTitle());
+    // A caption typed before another screen opened stays when this one comes back.
+    if (caption.getText().length() == 0) {
+      caption.setText(getDefaultTitle());
+    }
     Intent intent = getIntent();
     Uri photo = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
     if (photo != null) {
@@ -204,7 +207,7 @@ public class PicasaSettingsActivity extends SettingsActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    selectorCursor.deactivate();
+    selectorCursor.close();
   }
   
   private void getAlbums() {
@@ -241,9 +244,15 @@ public class PicasaSettingsActivity extends SettingsActivity {
         // Only authentication failures close the screen. Other failures are logged and the cached
         // albums stay usable.
         if (error.isAuthenticationException()) {
-          Toast.makeText(PicasaSettingsActivity.this, 
-              R.string.toast_failed_auth, Toast.LENGTH_SHORT).show();
-          finish();
+          // The callback thread may have no looper, so the toast is shown from the UI thread.
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              Toast.makeText(PicasaSettingsActivity.this, 
+                  R.string.toast_failed_auth, Toast.LENGTH_SHORT).show();
+              finish();
+            }
+          });
         }
       } 
     });

@@ -131,7 +131,8 @@ public class MasfServerLog {
 
   /**
    * Saves both the records still held by MASF and the local unsent ones, so unsent records survive
-   * a restart. Nothing is written when both lists are empty.
+   * a restart. Nothing is written when both lists are empty and nothing was saved before; a count
+   * of zero replaces records saved before, so they are not loaded and sent again.
    */
   private synchronized void saveLogs() {
     try {
@@ -139,7 +140,7 @@ public class MasfServerLog {
       // remote server.
       Vector<?> savelogs = EventLog.snapshotEvents();
       int saveLogCount = savelogs.size() + this.unsentLogs.size();
-      if (saveLogCount == 0) {
+      if (saveLogCount == 0 && BaseConfig.getInstance().getStorage().get(PREFERENCES_KEY) == null) {
         return;
       }
       

@@ -67,7 +67,8 @@ public class YouTubeAuthorizationProvider extends AuthorizationProvider {
                                     loginHelper.getCredentials(ytAccount, SERVICE, false);
 
                             // get the intent to prompt the user or authToken
-                            Intent intent = credentials.getCredentialsIntent();
+                            Intent intent = credentials != null
+                                    ? credentials.getCredentialsIntent() : null;
                             if (intent != null) {
                                 Log.d("MediaUploader", "prompting user");
                                 // prompt the user to link their account
@@ -170,7 +171,8 @@ public class YouTubeAuthorizationProvider extends AuthorizationProvider {
             loginHelper.invalidateAuthToken(getAuthToken());
             retrieveCredentials(loginHelper);
             setUsername(ytUsername);
-            setAuthToken(ytAuthToken);
+            // The not-linked marker is no token.
+            setAuthToken(ACCOUNT_NOT_LINKED.equals(ytAuthToken) ? null : ytAuthToken);
         } catch (GoogleLoginServiceNotFoundException e) {
             // When the login service is missing, both token and username are cleared.
             Log.w("MediaUploader", "Google Login Service not found", e);

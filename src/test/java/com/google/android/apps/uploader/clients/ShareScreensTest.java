@@ -137,7 +137,7 @@ public class ShareScreensTest {
     assertEquals("videos", upload.album);
     assertEquals(5000, upload.data.length);
     assertTrue(upload.metadata.contains("<media:title type='plain'>Party</media:title>"));
-    assertTrue(upload.metadata.contains("<media:keywords>,fun,friends</media:keywords>"));
+    assertTrue(upload.metadata.contains("<media:keywords>fun,friends</media:keywords>"));
     assertTrue(upload.metadata.contains("<yt:private/>"));
   }
 

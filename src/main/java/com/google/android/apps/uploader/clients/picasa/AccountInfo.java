@@ -18,7 +18,7 @@ public final class AccountInfo {
     }
 
     public AccountInfo(String account, String id, String title) {
-        this.account = null;
+        this.account = account;
         this.id = id;
         this.title = title;
     }

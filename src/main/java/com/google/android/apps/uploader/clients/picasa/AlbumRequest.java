@@ -23,7 +23,7 @@ final class AlbumRequest extends AuthenticatedRequest {
     AlbumRequest(PicasaClient service, Context context, String accountName,
             AuthProvider authProvider, boolean queueRequest, AlbumCallback callback, String title,
             HttpRequest2 request) {
-        super(context, accountName, authProvider, true);
+        super(context, accountName, authProvider, queueRequest);
         this.service = service;
         this.callback = callback;
         this.title = title;

@@ -53,12 +53,14 @@ public class PicasaSettingsActivity extends SettingsActivity {
         // Row "0" is the seeded drop box, which has a null account; the OR keeps it listed for
         // every account. String.valueOf turns a null account name into the text "null".
         String whereClause = "account=? OR _id=\"0\"";
-        albumCursor = getContentResolver().query(
+        Cursor cursor = getContentResolver().query(
                 AlbumProvider.albumsUri, null, whereClause,
                 new String[]{String.valueOf(getAccountName())}, null);
+        albumCursor = cursor;
         // The adapter swap and reselection go through runOnUiThread, because refreshAlbums is also
-        // called from AlbumListCallback.
-        runOnUiThread(new CursorUpdateRunnable(this));
+        // called from AlbumListCallback. Each swap takes its own query's cursor, so a later
+        // refresh's swap closes it.
+        runOnUiThread(new CursorUpdateRunnable(this, cursor));
     }
 
     @Override

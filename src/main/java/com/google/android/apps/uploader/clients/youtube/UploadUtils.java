@@ -33,7 +33,7 @@ public class UploadUtils {
                 if (minTagLength <= tagLength
                         && tagLength <= maxTagLength
                         && tagLength + filteredTags.length() < maxTotalTagsLength) {
-                    filteredTags.append(",").append(tag);
+                    filteredTags.append(filteredTags.length() > 0 ? "," : "").append(tag);
                 }
             }
         }

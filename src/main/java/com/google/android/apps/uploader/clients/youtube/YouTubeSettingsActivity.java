@@ -120,9 +120,6 @@ public class YouTubeSettingsActivity extends SettingsActivity {
         } else {
             headerLine1.setText(R.string.yt_title_for_single);
         }
-        // Must run after statusText and publicButton are found, since updateStatus reads and
-        // writes them.
-        updateStatus();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // Restores the last session's choices. The defaults are details collapsed, public access
         // and no location.
@@ -136,6 +133,8 @@ public class YouTubeSettingsActivity extends SettingsActivity {
         publicButton.setOnCheckedChangeListener(new PublicCheckListener(this, prefs));
         // The private button gets no listener of its own; only the public button's state is saved.
         privateButton.setChecked(!publicButton.isChecked());
+        // Must run after the saved access choice is restored, since updateStatus reads it.
+        updateStatus();
         locationCheckBox.setChecked(prefs.getBoolean("last_location", false));
         locationCheckBox.setOnCheckedChangeListener(new LocationCheckListener(this, prefs));
         return rootView;
@@ -177,7 +176,7 @@ public class YouTubeSettingsActivity extends SettingsActivity {
                     }
                 }
                 // Releases the cursor whether or not a row was read.
-                cursor.deactivate();
+                cursor.close();
             }
             Log.d("MediaUploader", "Got video location " + location);
             // Falls back to the last known fix from the best provider, enabled or not; that fix

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.apps.uploader.R;
+import com.google.android.apps.uploader.UploaderApplication;
 import com.google.android.apps.uploader.common.AuthorizationProvider;
 import com.google.android.apps.uploader.common.UploadInfo;
 import com.cyterel.masf.InputStreamProvider;
@@ -40,13 +41,13 @@ public abstract class MasfUploadConnector implements UploadConnector {
   private ResumableHttpRequest            currentUploadRequest;
 
   public MasfUploadConnector(Context context) {
-    // The MASFProvider constructor leaves context null, and the failure paths below read strings
-    // from it.
+    // The failure paths below read strings from the context.
     this.context = context;
   }
 
   public MasfUploadConnector(MASFProvider masfProvider) {
     this.masfProvider = masfProvider;
+    this.context = UploaderApplication.getInstance();
   }
 
   @Override

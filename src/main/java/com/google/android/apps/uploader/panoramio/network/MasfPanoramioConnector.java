@@ -19,7 +19,8 @@ public class MasfPanoramioConnector extends MasfUploadConnector implements Panor
 
     private static final String POST_POSTFIX = "/album/dropbox";
 
-    private static final String META_DATA = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gml='http://www.opengis.net/gml'>"
+    private static final String META_DATA = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gml='http://www.opengis.net/gml'"
+            + " xmlns:georss='http://www.georss.org/georss'>"
             + "<summary>@@@SUMMARY@@@</summary>"
             + "<georss:where>"
             + "<gml:Point>"

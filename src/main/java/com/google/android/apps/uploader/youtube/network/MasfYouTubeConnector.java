@@ -64,7 +64,7 @@ public class MasfYouTubeConnector extends MasfUploadConnector implements YouTube
                 int len = token.length();
                 if (minTagLength <= len && len <= maxTagLength &&
                         (tagsBuilder.length() + len) < maxTotalTagsLength) {
-                    tagsBuilder.append(",").append(token);
+                    tagsBuilder.append(tagsBuilder.length() > 0 ? "," : "").append(token);
                 }
             }
         }
@@ -112,7 +112,7 @@ public class MasfYouTubeConnector extends MasfUploadConnector implements YouTube
     }
 
     private String getUploadUrl(String username) {
-        return "http://uploads.gdata.youtube.com/feeds/api/users/" + username + "/uploads";
+        return "https://uploads.gdata.youtube.com/feeds/api/users/" + username + "/uploads";
     }
 
     private String getUploadMetadata(String username, String title, String tags, String description,
