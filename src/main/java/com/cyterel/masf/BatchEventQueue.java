@@ -169,31 +169,37 @@ public class BatchEventQueue
     }
 
     protected class FlushTask extends TimerTask {
-        public void run() { timerFired(); }
+        public void run() { timerFired(this); }
     }
 
     /**
      * Runs on the timer thread. It flushes at whichever deadline comes first. Example: soft 10,
      * hard 100, posts every 5 ms from t=0. The soft deadline keeps moving, so each firing
-     * reschedules, until t=100 when the hard deadline forces the flush.
+     * reschedules, until t=100 when the hard deadline forces the flush. It holds the mutex, as
+     * the posting threads do, and a task that was cancelled or replaced meanwhile does nothing.
      */
-    private void timerFired() {
-        long timeLeft;
-        long now = System.currentTimeMillis();
-        // Determine the deadline that will happen first.
-        if(softDeadline < hardDeadline) {
-            timeLeft = softDeadline - now;
-        } else {
-            timeLeft = hardDeadline - now;
-        }
-        // Flush, or schedule again, if not yet time to flush
-        if(0 >= timeLeft) {
-            flushTask = null;
-            flushEvents();
-        } else {
-            // A TimerTask cannot be scheduled twice, so rescheduling always needs a new task.
-            flushTask = new FlushTask();
-            timer.schedule(flushTask, timeLeft);
+    private void timerFired(FlushTask fired) {
+        synchronized (mutex) {
+            if (fired != flushTask) {
+                return;
+            }
+            long timeLeft;
+            long now = System.currentTimeMillis();
+            // Determine the deadline that will happen first.
+            if(softDeadline < hardDeadline) {
+                timeLeft = softDeadline - now;
+            } else {
+                timeLeft = hardDeadline - now;
+            }
+            // Flush, or schedule again, if not yet time to flush
+            if(0 >= timeLeft) {
+                flushTask = null;
+                flushEvents();
+            } else {
+                // A TimerTask cannot be scheduled twice, so rescheduling always needs a new task.
+                flushTask = new FlushTask();
+                timer.schedule(flushTask, timeLeft);
+            }
         }
     }
 

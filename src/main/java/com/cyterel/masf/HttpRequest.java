@@ -82,7 +82,7 @@ public final class HttpRequest extends TimerTask {
      * Each close is guarded on its own so one failure does not skip the others. Nulling the fields
      * makes a second call do nothing.
      */
-    private void end() {
+    private synchronized void end() {
         if (inputStream != null) {
             try {
                 inputStream.close();

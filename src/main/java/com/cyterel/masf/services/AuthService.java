@@ -190,12 +190,12 @@ public class AuthService implements DataHandler {
      * Form parameter name for the user's answer to the captcha in the login
      * challenge.
      */
-    private static final String STRING_CAPTCHA_ANSWER_FORMAT = "logintoken";
+    private static final String STRING_CAPTCHA_ANSWER_FORMAT = "logincaptcha";
     /**
      * Form parameter name for the captcha token returned in the login
      * challenge.
      */
-    private static final String STRING_CAPTCHA_TOKEN_FORMAT = "logincaptcha";
+    private static final String STRING_CAPTCHA_TOKEN_FORMAT = "logintoken";
 
     // ---- Session variables ----
     /**
@@ -548,14 +548,14 @@ public class AuthService implements DataHandler {
                 accountType}
         });
         AuthService that = AuthService.getSingleton();
-        that.requestUsername = username;
-        that.requestService = service;
         // Only one login may be in flight. While the previous request is active, a new call throws
-        // instead of queueing.
+        // instead of queueing, and leaves that request's username and service alone.
         if (that.active) {
             throw new IllegalStateException(
                     "Don't handle multiple login requests");
         }
+        that.requestUsername = username;
+        that.requestService = service;
         that.startRequest(callback, request);
         return that;
     }

@@ -10,6 +10,8 @@ public class TaskRunner {
 	private Vector queue = new Vector();
 	private Object mutex = new Object();
 	private boolean running = false;
+	// Counts the stops, so a worker of an earlier start ends even if the runner is started again.
+	private int generation = 0;
 
 	private static void debug(String line) {
 	}
@@ -66,6 +68,7 @@ public class TaskRunner {
 			if (running) {
 				// Update runner state
 				running = false;
+				generation++;
 				// Stop workers
 				for (int index = 0; index < workers.length; index ++) {
 					// This only drops the references; each worker ends itself once notifyAll wakes
@@ -79,6 +82,8 @@ public class TaskRunner {
 	}
 
 	private class Worker implements Runnable {
+		private final int started = generation;
+
 		public void run() {
 			debug("TaskRunner.run(): start");
 			// Run continuously...
@@ -89,7 +94,7 @@ public class TaskRunner {
 				synchronized (mutex) {
 					debug("TaskRunner.run(): waiting");
 					// Wait while active and no task
-					while (running && queue.size() == 0) {
+					while (running && started == generation && queue.size() == 0) {
 						try {
 							mutex.wait();
 						} catch (InterruptedException e) {
@@ -98,7 +103,7 @@ public class TaskRunner {
 						}
 					}
 					// If not running...
-					if (!running) {
+					if (!running || started != generation) {
 						// stop
 						break;
 					}

@@ -118,6 +118,10 @@ public class PicasaContentProvider1 extends ContentProvider {
     }
 
     private synchronized Cursor querySettings(Uri uri, String[] projection) {
+        if (projection == null) {
+            // All settings.
+            projection = SETTING_DEFAULTS.keySet().toArray(new String[SETTING_DEFAULTS.size()]);
+        }
         PicasaMatrixCursor cursor = new PicasaMatrixCursor(projection);
         Object[] values = new Object[projection.length];
         ContentResolver resolver = getContext().getContentResolver();

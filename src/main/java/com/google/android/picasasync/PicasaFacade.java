@@ -2,6 +2,7 @@ package com.google.android.picasasync;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -27,7 +28,8 @@ public class PicasaFacade {
     static boolean hasNetworkConnectivity(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
-        return connManager.getActiveNetworkInfo() != null;
+        NetworkInfo info = connManager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     /**

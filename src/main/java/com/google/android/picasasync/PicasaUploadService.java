@@ -301,7 +301,7 @@ public final class PicasaUploadService extends Service {
 
     @SuppressWarnings("deprecation")
     private static Notification getStartupNotificationApi10(Context context) {
-        String text = context.getString(R.string.picasa_upload_done);
+        String text = context.getString(R.string.picasa_upload_prepare);
         Notification n = new Notification(
                 android.R.drawable.stat_sys_upload, text, System.currentTimeMillis());
         n.setLatestEventInfo(context, text, null, null);

@@ -208,6 +208,7 @@ public class SimpleResumeService extends ResumeService
                                 + "exception thrown when "
                                 + "reading wrapped response");
                             task.exception = e1;
+                            notifyRequestFailed(task.resumableRequest, e1);
                         }
                         if (response != null)
                             notifyRequestCompleted(
@@ -372,8 +373,9 @@ public class SimpleResumeService extends ResumeService
                     }
                 }
                 // For example, 16384 bytes acknowledged in 2000 ms give 8192 bytes per second.
+                // At least 1 ms, as a reply within the same millisecond would divide by zero.
                 long bytesPerSecond = requestLength * 1000
-                    / (System.currentTimeMillis() - startMillis);
+                    / Math.max(1, System.currentTimeMillis() - startMillis);
                 if (task.requestCount > REQUEST_IGNORE_COUNT) {
                     if (task.bandwidthEstimate == 0)
                         task.bandwidthEstimate = bytesPerSecond;
@@ -589,6 +591,9 @@ public class SimpleResumeService extends ResumeService
             try {
                 final InputStream input = response.getInputStream();
                 DataInputStream dataInput = new DataInputStream(input);
+                // The stream is kept open here, even if parsing fails below. The worker reads the
+                // wrapped response from it and closes it in handleResumeServiceResponse.
+                responsePayloadStream = dataInput;
                 responseServerID = dataInput.readUTF();
                 responseStatusCode = dataInput.readByte();
                 debug("SimpleResumeService.requestComplete(): "
@@ -637,9 +642,6 @@ public class SimpleResumeService extends ResumeService
                     responseMissingPartLengths[i] = length;
                 }
                 responsePayloadLength = dataInput.readInt();
-                // The stream is kept open here. The worker reads the wrapped response from it and
-                // closes it in handleResumeServiceResponse.
-                responsePayloadStream = dataInput;
             } catch (IOException e) {
                 responseException = e;
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -201,6 +202,9 @@ public class PicasaUploadActivity extends FragmentActivity
             // An empty or missing cache clears the list and keeps upload disabled until the server
             // list arrives.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 mUploadButton.setEnabled(false);
                 mAlbumAdapter.changeCursor(null);
                 return;
@@ -407,8 +411,8 @@ public class PicasaUploadActivity extends FragmentActivity
     private boolean hasNetworkConnectivity() {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only checks that an active network exists, not that it is connected.
-        return connectivityManager.getActiveNetworkInfo() != null;
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     ///////////////////////////////////////////////////

@@ -501,6 +501,9 @@ class PicasaUploadAsyncTask {
                     } else {
                         mListener.onError(mErrorCode, mAccount);
                     }
+                } else if (cursor != null) {
+                    // A newer task reports instead; this one's albums are let go.
+                    cursor.close();
                 }
             }
         }
@@ -537,6 +540,9 @@ class PicasaUploadAsyncTask {
             } catch (Throwable t) {
                 Log.w(TAG, "get album list from DB", t);
             }
+            if (cached != null) {
+                cached.close();
+            }
             mErrorCode = 5;
             return null;
         }
@@ -546,6 +552,9 @@ class PicasaUploadAsyncTask {
             synchronized (PicasaUploadAsyncTask.this) {
                 // The lock only guards the comparison. The listener is called outside it.
                 if (this != mGetCachedAlbumListTask) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
             }

@@ -605,6 +605,7 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
             return new FutureTask<Void>(new Callable<Void>() {
                 @Override
                 public Void call() {
+                    boolean undone = false;
                     try {
                         // future.cancel(true) interrupts this sleep, so the delete below never
                         // runs for an undone cancel.
@@ -613,9 +614,14 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
                         Log.d(TAG, "upload cancelled " + taskId);
                     } catch (InterruptedException e) {
                         Log.d(TAG, "undo cancel " + taskId);
+                        undone = true;
                     } finally {
-                        synchronized (this) {
-                            mCancelFutureTasks.remove(taskId);
+                        // The adapter's lock, as on the UI thread. An undone cancel's entry went
+                        // with the tap that undid it, and a new cancel of the task may hold it now.
+                        synchronized (UploadTaskCursorAdapter.this) {
+                            if (!undone) {
+                                mCancelFutureTasks.remove(taskId);
+                            }
                         }
                     }
                     return null;

@@ -244,6 +244,9 @@ public class SyncVersionTest {
     }
     assertThrows(IllegalArgumentException.class, () -> fixture.app.getContentResolver()
         .query(settings, new String[] { "colour" }, null, null, null));
+    try (Cursor all = fixture.app.getContentResolver().query(settings, null, null, null, null)) {
+      assertEquals(4, all.getColumnCount());
+    }
 
     ContentValues mobile = new ContentValues();
     mobile.put("sync_on_wifi_only", "0");

@@ -44,7 +44,7 @@ public class DeviceAuthorizationProvider implements AuthorizationProvider {
 			// The user chose not to login
 			Log.d("picasa", "Login cancelled: " + data);
 			// The error code is only logged, and the method still returns null.
-			if (data.hasExtra("errorCode")) {
+			if (data != null && data.hasExtra("errorCode")) {
 				int errorCode = data.getIntExtra(
 						"errorCode", 0);
 

@@ -118,9 +118,8 @@ public class FakePicasaConnector implements PicasaConnector {
     rtn.add(new Album("3", "Album 3"));
     rtn.add(new Album("4", "Album 4"));
     rtn.add(new Album("5", "Album 5"));
-    // Reads the global PicasaConfig.picasaMode rather than fakeMode, so setFakeMode has no effect here.
     // SLOW does not pause in this method.
-    switch (PicasaConfig.picasaMode) {
+    switch (fakeMode) {
     case SUCCESS:
       listener.albumsChanged(rtn);
       break;

@@ -121,9 +121,8 @@ public class FakePicasaConnector implements PicasaConnector {
     rtn.add(new Album("3", "Album 3"));
     rtn.add(new Album("4", "Album 4"));
     rtn.add(new Album("5", "Album 5"));
-    // Reads the static PicasaConfig.picasaMode, not fakeMode, so the constructor argument and
-    // setFakeMode have no effect here. SLOW also does not pause here.
-    switch (PicasaConfig.picasaMode) {
+    // SLOW does not pause here.
+    switch (fakeMode) {
       case SUCCESS:
         listener.albumsChanged(rtn);
         break;
