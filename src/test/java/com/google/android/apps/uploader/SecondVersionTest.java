@@ -51,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import org.xml.sax.InputSource;
 
+import host.ShadowSignIn;
+
 import server.MediaServices;
 import unnamed.BaseConfig;
 import unnamed.EventRecord;
@@ -81,6 +83,19 @@ public class SecondVersionTest {
     MediaServices.Upload upload = fixture.proxy.services.uploads.get(0);
     assertEquals("42", upload.album);
     assertTrue(upload.metadata.contains("Dunes"));
+  }
+
+  @Test
+  public void refusedSignInClosesThePhotoScreenWithAToast() throws Exception {
+    Account refused = new Account("refused@example.com", "com.google");
+    ShadowSignIn.refuse(refused.name);
+    AccountManager accounts = AccountManager.get(fixture.app);
+    accounts.removeAccountExplicitly(new Account(Fixture.ACCOUNT, "com.google"));
+    shadowOf(accounts).addAccount(refused);
+    accounts.setAuthToken(refused, "lh2", "stale");
+    Activity share = share(PicasaSettingsActivity.class, "image/jpeg", Fixture.file("a.jpg", 10));
+    fixture.await("the album fetch", share::isFinishing);
+    assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
