@@ -123,7 +123,8 @@ public class HttpRequest2 extends Request
         Serializer.writeTable(dataOutput, this.getParams(), null);
         dataOutput.writeInt(source.getLength());
 
-        // The empty content type follows the length, as read expects, even for a zero-length source.
+        // The empty content type follows the length, as read expects, even for a zero-length
+        // source.
         dataOutput.writeUTF("");
 
         dataOutput.close();

@@ -33,7 +33,8 @@ public final class WorkerThread extends Thread {
     @Override
     public final void run() {
         try {
-            // onFinish runs after the task, even when it throws; a throwing task's onAbort takes it back.
+            // onFinish runs after the task, even when it throws; a throwing task's onAbort takes
+            // it back.
             task.run();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -21,8 +21,6 @@ import com.google.android.apps.uploader.network.PicasaConnector;
 import java.io.File;
 import java.util.List;
 
-import host.ShadowSignIn;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,12 +152,7 @@ public class FirstVersionTest {
 
   @Test
   public void refusedSignInEndsOnTheAccountProblemScreen() throws Exception {
-    Account refused = new Account("refused@example.com", "com.google");
-    ShadowSignIn.refuse(refused.name);
-    AccountManager accounts = AccountManager.get(fixture.app);
-    accounts.removeAccountExplicitly(new Account(Fixture.ACCOUNT, "com.google"));
-    shadowOf(accounts).addAccount(refused);
-    accounts.setAuthToken(refused, "lh2", "stale");
+    Account refused = fixture.refusedAccount();
     Activity share = share(Fixture.file("photo.jpg", 10));
     fixture.await("the album fetch", share::isFinishing);
     assertEquals(AccountProblemActivity.class.getName(),

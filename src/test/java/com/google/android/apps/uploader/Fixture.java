@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import host.ServiceHost;
+import host.ShadowSignIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import unnamed.Connection;
 import unnamed.StandInProxy;
@@ -60,6 +66,31 @@ public final class Fixture extends ExternalResource {
     Account account = new Account(ACCOUNT, "com.google");
     shadowOf(AccountManager.get(app)).addAccount(account);
     shadowOf(AccountManager.get(app)).setFeatures(account, new String[] { "service_lh2", "service_youtube" });
+  }
+
+  /** Puts in the signed-in account's place one whose lh2 token is stale and whose sign-in fails. */
+  Account refusedAccount() {
+    Account refused = new Account("refused@example.com", "com.google");
+    ShadowSignIn.refuse(refused.name);
+    AccountManager accounts = AccountManager.get(app);
+    accounts.removeAccountExplicitly(new Account(ACCOUNT, "com.google"));
+    shadowOf(accounts).addAccount(refused);
+    accounts.setAuthToken(refused, "lh2", "stale");
+    return refused;
+  }
+
+  /** How many listeners hear the device's data-connection state. */
+  int dataStateListeners() throws ReflectiveOperationException {
+    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
+        int.class);
+    listeners.setAccessible(true);
+    int count = 0;
+    for (Object listener : (Iterable<?>) listeners.invoke(shadowOf((TelephonyManager)
+        app.getSystemService(Context.TELEPHONY_SERVICE)),
+        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
+      count++;
+    }
+    return count;
   }
 
   /** A file of the given size; sparse, so large ones cost nothing. */

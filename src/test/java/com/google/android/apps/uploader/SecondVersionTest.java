@@ -8,12 +8,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,7 +27,6 @@ import com.google.android.apps.uploader.youtube.YouTubeSettingsActivity;
 
 import java.io.File;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,13 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.xml.sax.InputSource;
-
-import host.ShadowSignIn;
 
 import server.MediaServices;
 import unnamed.BaseConfig;
@@ -87,12 +80,7 @@ public class SecondVersionTest {
 
   @Test
   public void refusedSignInClosesThePhotoScreenWithAToast() throws Exception {
-    Account refused = new Account("refused@example.com", "com.google");
-    ShadowSignIn.refuse(refused.name);
-    AccountManager accounts = AccountManager.get(fixture.app);
-    accounts.removeAccountExplicitly(new Account(Fixture.ACCOUNT, "com.google"));
-    shadowOf(accounts).addAccount(refused);
-    accounts.setAuthToken(refused, "lh2", "stale");
+    fixture.refusedAccount();
     Activity share = share(PicasaSettingsActivity.class, "image/jpeg", Fixture.file("a.jpg", 10));
     fixture.await("the album fetch", share::isFinishing);
     assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
@@ -201,24 +189,9 @@ public class SecondVersionTest {
         .stop().get();
     assertTrue(shadowOf(fixture.app).getUnboundServiceConnections().contains(stopped));
 
-    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
-        int.class);
-    listeners.setAccessible(true);
-    Object telephony = shadowOf((TelephonyManager) fixture.app.getSystemService(
-        Context.TELEPHONY_SERVICE));
-    int before = count((Iterable<?>) listeners.invoke(telephony,
-        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+    int before = fixture.dataStateListeners();
     Robolectric.buildService(UploadService.class).create().destroy();
-    assertEquals(before, count((Iterable<?>) listeners.invoke(telephony,
-        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)));
-  }
-
-  private static int count(Iterable<?> items) {
-    int count = 0;
-    for (Object item : items) {
-      count++;
-    }
-    return count;
+    assertEquals(before, fixture.dataStateListeners());
   }
 
   @Test

@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import unnamed.AbstractBlockSource;
 
@@ -152,13 +148,8 @@ public class UploadServiceRulesTest {
 
   @Test
   public void destroyedServiceStopsListeningForTheDataState() throws Exception {
-    Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags",
-        int.class);
-    listeners.setAccessible(true);
     service.onDestroy();
-    assertFalse(((Iterable<?>) listeners.invoke(shadowOf((TelephonyManager) fixture.app
-        .getSystemService(Context.TELEPHONY_SERVICE)),
-        PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)).iterator().hasNext());
+    assertEquals(0, fixture.dataStateListeners());
   }
 
   private static AbstractBlockSource status(int status) {
