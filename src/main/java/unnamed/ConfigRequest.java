@@ -13,7 +13,7 @@ public final class ConfigRequest extends BackoffRequest {
 
 	public ConfigRequest(String id, String version, String clientId, String osName, String authToken) {
 		// Comma-joined fields with the locale fixed to en_US, e.g. "a,1,c,os,en_US".
-		this.paramString = new StringBuffer().append(id).append(',').append(version).append(',').append(clientId).append(',').append(osName).append(',').append("en_US").toString();
+		this.paramString = id + ',' + version + ',' + clientId + ',' + osName + ',' + "en_US";
 		this.token = authToken;
 	}
 
@@ -25,7 +25,7 @@ public final class ConfigRequest extends BackoffRequest {
 			body = this.cachedBody;
 		}
 		if (body == null) {
-			long accountId = InstallIdProvider.getInstance().getInstallId();
+			long installId = InstallIdProvider.getInstance().getInstallId();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			// Body layout: short 2, byte 0, UTF params, long id, UTF token. writeUTF throws on a
@@ -33,7 +33,7 @@ public final class ConfigRequest extends BackoffRequest {
 			out.writeShort(2);
 			out.writeByte(0);
 			out.writeUTF(this.paramString);
-			out.writeLong(accountId);
+			out.writeLong(installId);
 			out.writeUTF(token);
 			out.close();
 			bytes.close();
@@ -41,7 +41,7 @@ public final class ConfigRequest extends BackoffRequest {
 			synchronized(this) {
 				if(this.cachedBody == null) {
 					// only cache once an id is known
-					if(accountId != 0)
+					if(installId != 0)
 						this.cachedBody = body;
 				} else
 					body = this.cachedBody;

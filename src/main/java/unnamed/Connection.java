@@ -40,7 +40,7 @@ public final class Connection implements Runnable {
         this.url = url;
         this.header = header;
         scheduler = new TaskScheduler(new ThreadCounter(), "ResumeService", 1);
-        scheduler.start2();
+        scheduler.start();
         uploads = new ResumeRequestQueue(this, scheduler, header);
         Thread sender = new Thread(this, "Connection");
         sender.setDaemon(true);

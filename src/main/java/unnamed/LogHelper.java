@@ -6,12 +6,12 @@ import android.util.Log;
  * Helper Class for Logging.
  */
 final class LogHelper {
-    static void access$000(LogHelper helper, String message) {
+    static void log(LogHelper helper, String message) {
         // The helper argument is ignored by both methods.
         Log.println(0, null, message);
     }
 
-    static boolean access$100(LogHelper helper) {
+    static boolean isActive(LogHelper helper) {
         return Log.isLoggable(null, 0);
     }
 }

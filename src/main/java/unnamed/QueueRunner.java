@@ -6,11 +6,6 @@ final class QueueRunner implements Runnable
 
     QueueRunner(ResumeRequestQueue queue)
     {
-        this(queue, (byte) 0);
-    }
-
-    private QueueRunner(ResumeRequestQueue queue, byte b)
-    {
         source = queue;
     }
 

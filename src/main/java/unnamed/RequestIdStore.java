@@ -32,8 +32,8 @@ public final class RequestIdStore {
 		byte[] data = this.backing.get("MasfResumableIds");
 		
 		if (data != null) {
-			final ByteArrayInputStream in0 = new ByteArrayInputStream(data);
-			final DataInputStream in = new DataInputStream(in0);
+			final ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+			final DataInputStream in = new DataInputStream(bytesIn);
 			
 			final long currentTime = System.currentTimeMillis();
 			try {
@@ -56,7 +56,7 @@ public final class RequestIdStore {
 				this.orderedIds = new String[MAX_IDS];
 			} finally {
 				IoUtils.closeInputQuietly(in);
-				IoUtils.closeInputQuietly(in0);
+				IoUtils.closeInputQuietly(bytesIn);
 			}
 		}
 	}
@@ -78,8 +78,8 @@ public final class RequestIdStore {
 	}
 	
 	private void save() {
-		ByteArrayOutputStream out0 = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(out0);
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytesOut);
 		
 		try {
 			this.evictExpired();
@@ -91,13 +91,13 @@ public final class RequestIdStore {
 				out.writeLong(timestampOf(this.orderedIds[n]));
 			}
 			
-			this.backing.put("MasfResumableIds", out0.toByteArray());
+			this.backing.put("MasfResumableIds", bytesOut.toByteArray());
 			this.backing.flush();
 		} catch (IOException e) {
 			return;
 		} finally {
 			IoUtils.closeOutputQuietly(out);
-			IoUtils.closeOutputQuietly(out0);
+			IoUtils.closeOutputQuietly(bytesOut);
 		}
 	}
 	

@@ -62,31 +62,31 @@ final class RingBuffer {
                 }
             }
             
-            // l1: bytes to copy now, l2: bytes already copied from the tail of the buffer
-            int l1, l2;
+            // chunk: bytes to copy now, copied: bytes already copied from the tail of the buffer
+            int chunk, copied;
             if (readIndex < writeIndex) {
-                l1 = writeIndex - readIndex;
-                l2 = 0;
+                chunk = writeIndex - readIndex;
+                copied = 0;
             } else {
                 // Data wraps past the end. Copy the tail first, then continue from slot 0.
                 // Example: size 8, readIndex 6, writeIndex 3, length 5 copies 2 bytes, then 3, and
                 // returns 5.
-                l1 = buffer.length - readIndex;
-                if (l1 < length) {
-                    System.arraycopy(buffer, readIndex, array, offset, l1);
-                    length -= l1;
+                chunk = buffer.length - readIndex;
+                if (chunk < length) {
+                    System.arraycopy(buffer, readIndex, array, offset, chunk);
+                    length -= chunk;
                     readIndex = 0;
-                    offset += l1;
-                    l2 = l1;
-                    l1 = writeIndex;
+                    offset += chunk;
+                    copied = chunk;
+                    chunk = writeIndex;
                 } else
-                    l2 = 0;
+                    copied = 0;
             }
-            if (l1 > length)
-                l1 = length;
-            System.arraycopy(buffer, readIndex, array, offset, l1);
-            int l = l2 + l1;
-            readIndex += l1;
+            if (chunk > length)
+                chunk = length;
+            System.arraycopy(buffer, readIndex, array, offset, chunk);
+            int total = copied + chunk;
+            readIndex += chunk;
             if (readIndex == buffer.length)
                 readIndex = 0;
             if (readIndex == writeIndex) {
@@ -94,7 +94,7 @@ final class RingBuffer {
                 writeIndex = 0;
             }
             lock.notifyAll();
-            return l;
+            return total;
         }
     }
 	
@@ -116,18 +116,18 @@ final class RingBuffer {
                 if (readIndex < 0)
                     readIndex = 0;
 
-                int l2;
+                int chunk;
                 // Free space runs up to the reader, or to the array end when the reader is behind.
                 if (writeIndex < readIndex)
-                    l2 = readIndex - writeIndex;
+                    chunk = readIndex - writeIndex;
                 else
-                    l2 = buffer.length - writeIndex;
-                if (l2 > length)
-                    l2 = length;
-                System.arraycopy(page, write, buffer, writeIndex, l2);
-                write += l2;
-                length -= l2;
-                writeIndex += l2;
+                    chunk = buffer.length - writeIndex;
+                if (chunk > length)
+                    chunk = length;
+                System.arraycopy(page, write, buffer, writeIndex, chunk);
+                write += chunk;
+                length -= chunk;
+                writeIndex += chunk;
                 if (writeIndex == buffer.length)
                     writeIndex = 0;
             }

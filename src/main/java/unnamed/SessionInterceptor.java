@@ -9,11 +9,6 @@ final class SessionInterceptor implements HttpRequestInterceptor {
 	private HttpGuard client;
 
 	SessionInterceptor(HttpGuard client) {
-		// The byte argument only selects the private constructor.
-		this(client, (byte) 0);
-	}
-
-	private SessionInterceptor(HttpGuard client, byte b) {
 		this.client = client;
 	}
 

@@ -1,11 +1,6 @@
 package unnamed;
 
 public final class StringUtil {
-	static {
-		new Boolean(true);
-		new Boolean(false);
-	}
-
 	private StringUtil() {
 	}
 
@@ -21,19 +16,19 @@ public final class StringUtil {
 	 * including leading and trailing ones.
 	 */
 	public static String[] split(String s, char sep) {
-        String d = String.valueOf(sep);
-        int l = s.length();
+        String separator = String.valueOf(sep);
+        int length = s.length();
         
-        int index = s.indexOf(d, 0);
+        int index = s.indexOf(separator, 0);
         
         int count = 0;
         
-        while(index != -1 && index < l) {
+        while(index != -1 && index < length) {
             count++;
             if(index >= 0) {
-                index += d.length();
+                index += separator.length();
             }
-            index = s.indexOf(d, index);
+            index = s.indexOf(separator, index);
         }
         
         String[] array = new String[count + 1];
@@ -41,7 +36,7 @@ public final class StringUtil {
         int start = 0;
         int end;
         for(int i = 0; i < count; i++) {
-            end = s.indexOf(d, start);
+            end = s.indexOf(separator, start);
             
             //extract the substring.
             String sub = s.substring(start, end);
@@ -49,7 +44,7 @@ public final class StringUtil {
             array[i] = sub;
             
             //advance index.
-            start = end + d.length();
+            start = end + separator.length();
         }
         
         array[count] = s.substring(start);

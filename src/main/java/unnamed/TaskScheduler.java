@@ -160,15 +160,15 @@ public final class TaskScheduler implements Runnable {
         }
     }
 
-    final void handleEntry(QueueEntry service) {
+    final void handleEntry(QueueEntry entry) {
         synchronized (lock) {
-            switch (service.getState()) {
+            switch (entry.getState()) {
             case 0:
-                service.cancel();
+                entry.cancel();
                 break;
             // A running task is marked 4 here, and run() cancels it once it returns.
             case 3:
-                service.setState(4);
+                entry.setState(4);
                 break;
             default: // do nothing
                 break;
@@ -182,7 +182,7 @@ public final class TaskScheduler implements Runnable {
         }
     }
 
-    public final void  start2() {
+    public final void start() {
         synchronized (lock) {
             // A second start is ignored. Workers come from the factory and are named name-0,
             // name-1 and so on.
