@@ -122,14 +122,14 @@ public abstract class AuthenticatedRequest implements ResponseCallback, Listener
     public abstract void onNetworkFailure(NetworkException exception);
 
     @Override
-    public final void onRequestFailed(BackoffRequest r, Exception exception) {
+    public final void onRequestFailed(BackoffRequest request, Exception exception) {
         onApplicationFailure(new UploadException(
             context.getString(R.string.failed_bad_response),
             false, 2));
     }
 
     @Override
-    public final void onRequestComplete(BackoffRequest command, AbstractBlockSource stream) {
+    public final void onRequestComplete(BackoffRequest request, AbstractBlockSource stream) {
         handleResponse(stream);
     }
 }

@@ -13,7 +13,7 @@ final class RetryDialogListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public final void onClick(DialogInterface dialog, int i) {
+  public final void onClick(DialogInterface dialog, int which) {
     this.activity.queue.removeFinished();
   }
 }

@@ -13,7 +13,7 @@ final class UploadItemCreator implements Parcelable.Creator {
   }
 
   @Override
-  public final Object[] newArray(int i) {
-    return new UploadItem[i];
+  public final Object[] newArray(int size) {
+    return new UploadItem[size];
   }
 }

@@ -5,22 +5,22 @@ import android.content.Context;
 import unnamed.AbstractBlockSource;
 
 /**
- * Forwards events to the listener, then always calls session.callback(null), so the session hears
+ * Forwards events to the listener, then always calls uploader.callback(null), so the uploader hears
  * of every outcome.
  */
 final class UploadRequestImpl extends AuthenticatedRequest {
 
-  private Uploader2 session;
+  private Uploader2 uploader;
   private UploadListener listener;
 
-  UploadRequestImpl(Uploader2 session, 
+  UploadRequestImpl(Uploader2 uploader, 
       Context context, 
       String accountName,
       AuthProvider authProvider,
-      boolean workaroundEnabled,
+      boolean canRequestAuthToken,
       UploadListener listener) {
-    super(context, accountName, authProvider, workaroundEnabled);
-    this.session = session;
+    super(context, accountName, authProvider, canRequestAuthToken);
+    this.uploader = uploader;
     this.listener = listener;
   }
 
@@ -32,31 +32,31 @@ final class UploadRequestImpl extends AuthenticatedRequest {
   @Override
   public void onApplicationFailure(UploadException ex) {
     listener.onApplicationFailure(ex);
-    session.callback(null);
+    uploader.callback(null);
   }
 
   @Override
   public void onNetworkFailure(NetworkException ex) {
     listener.onNetworkFailure(ex);
-    session.callback(null);
+    uploader.callback(null);
   }
 
   @Override
   public void onAuthToken(String token) {
     // A new auth token reaches the listener as a retry.
     listener.onRetry();
-    session.callback(null);
+    uploader.callback(null);
   }
 
   @Override
   public void onRetry() {
-    // A retry goes only to the session; the listener is not told.
-    session.callback(null);
+    // A retry goes only to the uploader; the listener is not told.
+    uploader.callback(null);
   }
 
   @Override
   public void onResponse(AbstractBlockSource result) {
     listener.onUploadComplete();
-    session.callback(null);
+    uploader.callback(null);
   }
 }

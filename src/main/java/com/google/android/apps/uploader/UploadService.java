@@ -40,7 +40,7 @@ public class UploadService extends Service implements Runnable {
 
   ProgressListener listener;
 
-  private DataConnectionListener bootstrap;
+  private DataConnectionListener dataConnectionListener;
 
   private UploadIntentHelper intentHelper;
 
@@ -89,8 +89,8 @@ public class UploadService extends Service implements Runnable {
     this.notifier = app.getNotifier();
     this.uploader = app.getUploader();
     this.throttle = new RetryPolicy();
-    bootstrap = new DataConnectionListener(this);
-    bootstrap.startListening();
+    dataConnectionListener = new DataConnectionListener(this);
+    dataConnectionListener.startListening();
 
     WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
     wifiLock = wifiManager.createWifiLock(UploaderApplication.LOG_TAG);
@@ -156,7 +156,7 @@ public class UploadService extends Service implements Runnable {
   @Override
   public void onDestroy() {
     Log.d(UploaderApplication.LOG_TAG, "UploadService.onDestroy");
-    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(bootstrap,
+    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(dataConnectionListener,
         PhoneStateListener.LISTEN_NONE);
   }
 

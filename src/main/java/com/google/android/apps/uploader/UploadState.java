@@ -17,7 +17,7 @@ public enum UploadState {
    * Returns a copy indexed by the stored ordinal.
    */
   public static UploadState[] copyValues() {
-    return (UploadState[]) values().clone();
+    return values().clone();
   }
 
   /**

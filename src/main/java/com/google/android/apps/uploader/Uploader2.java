@@ -38,14 +38,14 @@ public final class Uploader2 implements Uploader {
   }
 
   @Override
-  public final void upload(UploadItem cursor, InputStream fis, AuthProvider authProvider,
+  public final void upload(UploadItem upload, InputStream inputStream, AuthProvider authProvider,
       boolean doRetry, UploadListener listener) {
-    UploadStreamWrapper dataStream = new UploadStreamWrapper(this, cursor, fis);
+    UploadStreamWrapper dataStream = new UploadStreamWrapper(this, upload, inputStream);
 
-    String requestTemplate = cursor.getRequestTemplate();
+    String requestTemplate = upload.getRequestTemplate();
     String authToken = null;
     if (authProvider != null) {
-      authToken = authProvider.getAuthToken(cursor.getAccount());
+      authToken = authProvider.getAuthToken(upload.getAccount());
       if (authToken != null) {
         // Every placeholder occurrence gets the token. Without a token, the placeholder stays in
         // the template.
@@ -55,16 +55,14 @@ public final class Uploader2 implements Uploader {
       }
     }
     currentRequest = new MultipartRequestBuilder().buildMultipartRequest(
-        cursor.getUrl(), requestTemplate, dataStream);
+        upload.getUrl(), requestTemplate, dataStream);
     // A retry gets a different ticket id: item 42 becomes "42REFRESHED".
-    currentRequest.setName((String) (cursor.getIdString()
-        + (doRetry ? "REFRESHED" : "")));
+    currentRequest.setName(upload.getIdString() + (doRetry ? "REFRESHED" : ""));
     Log.d("MediaUploader", "Uploading ticketID: " + currentRequest.getName());
     currentRequest.resetRetries(3);
 
-    UploadRequestImpl r = new UploadRequestImpl(
-        this, context, cursor.getAccount(), authProvider, !doRetry, listener);
-    currentRequest.setMeta(r);
+    currentRequest.setMeta(new UploadRequestImpl(
+        this, context, upload.getAccount(), authProvider, !doRetry, listener));
     dispatcher.addRequest(currentRequest);
   }
 }

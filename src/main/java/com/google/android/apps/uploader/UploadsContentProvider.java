@@ -105,7 +105,7 @@ public class UploadsContentProvider extends ContentProvider {
       case 1:
         break;
       case 2:
-        qBuilder.appendWhere("_id=" + (String) uri.getPathSegments().get(1));
+        qBuilder.appendWhere("_id=" + uri.getPathSegments().get(1));
         break;
       default:
         throw new IllegalArgumentException("Unsupported URI " + uri);
@@ -128,7 +128,7 @@ public class UploadsContentProvider extends ContentProvider {
         break;
       case 2:
         String queryString = "_id="
-            + (String) uri.getPathSegments().get(1)
+            + uri.getPathSegments().get(1)
             + (TextUtils.isEmpty(where) ? "" : (" AND (" + where + ")"));
         ret = database.update("uploads", values, queryString, whereArgs);
         break;

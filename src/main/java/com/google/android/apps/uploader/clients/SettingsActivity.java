@@ -31,12 +31,12 @@ public abstract class SettingsActivity extends Activity {
   static final int MAX_UPLOAD_COUNT = 10;
 
   // Indexes passed to getResourceId().
-  static final int TITLE = 0;
-  static final int MAX_SIZE = 2;
-  static final int MAX_SIZE_MSG = 3;
-  static final int TOAST_UPLOAD_QUEUED = 4;
-  static final int TOAST_BULK_UPLOAD_QUEUED = 5;
-  static final int DIALOG_FIRST_LIMIT = 6;
+  protected static final int TITLE = 0;
+  protected static final int MAX_SIZE = 2;
+  protected static final int MAX_SIZE_MSG = 3;
+  protected static final int TOAST_UPLOAD_QUEUED = 4;
+  protected static final int TOAST_BULK_UPLOAD_QUEUED = 5;
+  protected static final int DIALOG_FIRST_LIMIT = 6;
 
   // UI elements
   Spinner accountSpinner;

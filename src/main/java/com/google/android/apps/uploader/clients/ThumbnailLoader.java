@@ -18,8 +18,8 @@ final class ThumbnailLoader implements Runnable {
    * thread.
    */
   public final void run() {
-    Bitmap bm = activity.mediaSource.getThumbnail();
+    Bitmap bitmap = activity.mediaSource.getThumbnail();
     ImageView thumbnail = (ImageView) activity.findViewById(R.id.thumbnail);
-    activity.runOnUiThread(new ThumbnailUpdater(this, thumbnail, bm));
+    activity.runOnUiThread(new ThumbnailUpdater(this, thumbnail, bitmap));
   }
 }

@@ -8,13 +8,13 @@ import com.google.android.apps.uploader.R;
 final class ThumbnailUpdater implements Runnable {
 
   private ImageView thumbnail;
-  private Bitmap bm;
+  private Bitmap bitmap;
   private ThumbnailLoader loader;
 
-  ThumbnailUpdater(ThumbnailLoader loader, ImageView thumbnail, Bitmap bm) {
+  ThumbnailUpdater(ThumbnailLoader loader, ImageView thumbnail, Bitmap bitmap) {
     this.loader = loader;
     this.thumbnail = thumbnail;
-    this.bm = bm;
+    this.bitmap = bitmap;
   }
 
   /**
@@ -22,7 +22,7 @@ final class ThumbnailUpdater implements Runnable {
    * different border.
    */
   public final void run() {
-    thumbnail.setImageBitmap(bm);
+    thumbnail.setImageBitmap(bitmap);
     thumbnail.setBackgroundResource(
         (loader.activity.uploadCount > 1) ? R.drawable.multi_border
             : R.drawable.thumbnail_border);

@@ -67,19 +67,19 @@ public class PicasaSettingsActivity extends SettingsActivity {
     public final int getResourceId(int id) {
         // Keys 0 and 2 to 6 map to Picasa resources; key 1 and any unknown key return -1.
         switch (id) {
-            case 0:
+            case TITLE:
                 return R.string.picasa_app_name;
             case 1:
                 break;
-            case 2:
+            case MAX_SIZE:
                 return R.integer.picasa_max_file_size;
-            case 3:
+            case MAX_SIZE_MSG:
                 return R.string.picasa_toast_file_too_large;
-            case 4:
+            case TOAST_UPLOAD_QUEUED:
                 return R.string.picasa_confirmation_single;
-            case 5:
+            case TOAST_BULK_UPLOAD_QUEUED:
                 return R.string.picasa_confirmation_multiple;
-            case 6:
+            case DIALOG_FIRST_LIMIT:
                 return R.string.picasa_explanation_limit;
         }
         return -1;

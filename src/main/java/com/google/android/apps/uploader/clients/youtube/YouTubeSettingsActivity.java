@@ -80,17 +80,17 @@ public class YouTubeSettingsActivity extends SettingsActivity {
     @Override
     public final int getResourceId(int resource) {
         switch (resource) {
-            case 0:
+            case TITLE:
                 return R.string.yt_app_name;
-            case 2:
+            case MAX_SIZE:
                 return R.integer.yt_max_file_size;
-            case 3:
+            case MAX_SIZE_MSG:
                 return R.string.yt_toast_file_too_large;
-            case 4:
+            case TOAST_UPLOAD_QUEUED:
                 return R.string.yt_confirmation_single;
-            case 5:
+            case TOAST_BULK_UPLOAD_QUEUED:
                 return R.string.yt_confirmation_multiple;
-            case 6:
+            case DIALOG_FIRST_LIMIT:
                 return R.string.yt_explanation_limit;
             default:
                 return -1;
