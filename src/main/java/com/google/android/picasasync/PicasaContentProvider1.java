@@ -186,7 +186,7 @@ public class PicasaContentProvider1 extends ContentProvider {
                 ret = cancelSingleUpload(uri);
                 break;
             case SETTINGS:
-                ret = !resetSettings() ? 0 : 1;
+                ret = resetSettings() ? 1 : 0;
                 break;
             default:
                 throw new IllegalArgumentException("unsupported uri:" + uri);

@@ -397,7 +397,7 @@ public final class PicasaUploadService extends Service {
             // Without a current file name, only the title is shown, with no text line or progress.
             if (currentFile != null) {
                 // State 1 means the uploader is actively uploading
-                if (uploaderState == 1) {
+                if (uploaderState == UploadsManager.UPLOADER_STATE_UPLOADING) {
                     nb.setContentText(currentFile);
                     // The progress value is a percentage on a 0..100 bar, for example 37 shows the
                     // bar 37% full.
@@ -431,7 +431,7 @@ public final class PicasaUploadService extends Service {
                     R.id.notification_icon, android.R.drawable.stat_sys_upload);
             if (currentFile != null) {
                 // State 1 means the uploader is actively uploading
-                if (uploaderState == 1) {
+                if (uploaderState == UploadsManager.UPLOADER_STATE_UPLOADING) {
                     content.setTextViewText(R.id.notification_text, currentFile);
                     content.setProgressBar(R.id.notification_progress, 100, progress, false);
                 } else {
@@ -455,15 +455,15 @@ public final class PicasaUploadService extends Service {
      */
     private static int getPauseMessage(int uploaderState) {
         switch (uploaderState) {
-            case 11:
+            case UploadsManager.UPLOADER_STATE_MISSING_STORAGE:
                 return R.string.picasa_upload_paused_missing_sdcard;
-            case 14:
+            case UploadsManager.UPLOADER_STATE_NETWORK:
                 return R.string.picasa_upload_paused_network;
-            case 10:
+            case UploadsManager.UPLOADER_STATE_AUTH:
                 return R.string.picasa_upload_paused_auth;
             case 9:
                 return R.string.picasa_upload_paused_quota_exceeded;
-            case 15:
+            case UploadsManager.UPLOADER_STATE_SERVER_ERROR:
                 return R.string.picasa_upload_paused_server_error;
             default:
                 return R.string.picasa_upload_paused;

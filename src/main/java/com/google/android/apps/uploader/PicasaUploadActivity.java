@@ -426,7 +426,7 @@ public class PicasaUploadActivity extends FragmentActivity
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
         Log.v(TAG, "onNothingSelected() when is this called?");
     }
 

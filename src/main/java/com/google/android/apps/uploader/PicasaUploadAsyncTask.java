@@ -153,7 +153,7 @@ class PicasaUploadAsyncTask {
         }
 
         @Override
-        protected UploadRequestsSummary doInBackground(Void... arg0) {
+        protected UploadRequestsSummary doInBackground(Void... params) {
             // Every URI whose MIME type does not start with "video/" is counted as a photo,
             // including URIs whose type is null.
             final int count = mContentUris.size();
@@ -318,7 +318,7 @@ class PicasaUploadAsyncTask {
         @Override
         protected Cursor doInBackground(Void... params) {
             final ContentValues values = new ContentValues();
-            int errorCode = 3;
+            int errorCode = PicasaApi.RESULT_ERROR;
             Cursor albums = null;
             // Try at most twice, refreshing the auth token after an auth error (2).
             for (int i = 0; i <= 1; i++) {
@@ -327,7 +327,7 @@ class PicasaUploadAsyncTask {
                 errorCode = mApi.createAlbum(mAccount, mAlbumTitle, mAccess, values);
                 // If the second attempt also returns 2, the token is refreshed once more and the
                 // loop ends. errorCode stays non-zero and no cursor is produced.
-                if (errorCode == 2) {
+                if (errorCode == PicasaApi.RESULT_UNAUTHORIZED) {
                     try {
                         refreshAuthToken(mAccount);
                     } catch (Throwable t) {
@@ -338,7 +338,7 @@ class PicasaUploadAsyncTask {
                     break;
                 }
             }
-            if (errorCode == 0) {
+            if (errorCode == PicasaApi.RESULT_OK) {
                 // insert or update to DB
                 final PicasaUploadDatabaseHelper.AlbumInfo album = new PicasaUploadDatabaseHelper.AlbumInfo();
                 // Kept in the task so onPostExecute can pass the server-assigned id to the
@@ -430,13 +430,13 @@ class PicasaUploadAsyncTask {
                 }
             };
 
-            int errorCode = 1;
+            int errorCode = PicasaApi.RESULT_NOT_MODIFIED;
             final String etag = user.albumsEtag;
             // Try at most twice, refreshing the auth token after an auth error (2).
             for (int i = 0; i <= 1; i++) {
                 // user carries the etag stored for this account from the previous fetch.
                 errorCode = mApi.getAlbums(user, entryHandler);
-                if (errorCode == 2) {
+                if (errorCode == PicasaApi.RESULT_UNAUTHORIZED) {
                     try {
                         refreshAuthToken(account);
                     } catch (Throwable t) {
@@ -452,10 +452,10 @@ class PicasaUploadAsyncTask {
             // onAlbumListReady with a null cursor. Results 2 and 3 map to error 3. Any other
             // result, including 0, replaces the cached albums.
             switch (errorCode) {
-                case 1:
+                case PicasaApi.RESULT_NOT_MODIFIED:
                     break;
-                case 2:
-                case 3:
+                case PicasaApi.RESULT_UNAUTHORIZED:
+                case PicasaApi.RESULT_ERROR:
                     mErrorCode = 3;
                     break;
                 default:

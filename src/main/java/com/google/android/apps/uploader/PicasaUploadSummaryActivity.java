@@ -532,8 +532,8 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
         /**
          * Lets the record adapter reuse this binding with its own row layout.
          */
-        protected UploadTaskCursorAdapter(Context context, int redId) {
-            super(context, redId, null, 0);
+        protected UploadTaskCursorAdapter(Context context, int layout) {
+            super(context, layout, null, 0);
             mResolver = context.getContentResolver();
         }
 
@@ -759,7 +759,7 @@ public class PicasaUploadSummaryActivity extends FragmentActivity
         }
 
         @Override
-        public void onAlbumCreated(String account, Cursor cursor, String tittle,
+        public void onAlbumCreated(String account, Cursor cursor, String title,
                 long defaultAlbumId) {
         }
 
