@@ -42,17 +42,17 @@ public class EventLogService implements Request.Listener {
         /**
          * Element-wise comparison between two ByteArray objects.
          */
-        public boolean equals(Object r) {
+        public boolean equals(Object other) {
             // Casts without a type check, so comparing against a non-ByteArray throws. Equality is
             // by content, which lets indexOf in requestCompleted find a log by its payload bytes.
-            ByteArray r2 = (ByteArray) r;
-            if (byteArray.length == r2.byteArray.length) {
+            ByteArray that = (ByteArray) other;
+            if (byteArray.length == that.byteArray.length) {
                 for (int i = 0; i < byteArray.length; ++i) {
                     /*
                      * If the ith bytes are not the same, the two
                      * objects are not equal
                      */
-                    if (byteArray[i] != r2.byteArray[i]) {
+                    if (byteArray[i] != that.byteArray[i]) {
                         return false;
                     }
                 }

@@ -95,20 +95,20 @@ public class ResourceService {
 				ResourceSpec result = new ResourceSpec();
 				int statusCode = resp.getStatusCode();
 				result.setResultStatusCode(statusCode);
-				DataInputStream dIS;
+				DataInputStream input;
 				// A 200 reply is read as name, version and int length. A 304 reply echoes the
 				// requested name and version. Any other status sets only the status code.
 				switch (statusCode) {
 				case 200:
 					try {
-						InputStream stream2 = resp.getInputStream();
-						dIS = new DataInputStream(stream2);
-						result.setName(dIS.readUTF());
-						result.setVersion(dIS.readUTF());
-						result.setLength(dIS.readInt());
+						InputStream stream = resp.getInputStream();
+						input = new DataInputStream(stream);
+						result.setName(input.readUTF());
+						result.setVersion(input.readUTF());
+						result.setLength(input.readInt());
 						// The raw stream is stored because DataInputStream does not buffer, so it
 						// is already positioned at the resource data.
-						result.setStream(stream2);
+						result.setStream(stream);
 						break;
 					} catch (IOException e) {
 						result.setException(e);

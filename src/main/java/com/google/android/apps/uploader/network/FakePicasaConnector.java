@@ -105,7 +105,7 @@ public class FakePicasaConnector implements PicasaConnector {
   private void pause() {
     try {
       Thread.sleep(10000);
-    } catch (InterruptedException e1) {
+    } catch (InterruptedException e) {
     }
   }
 

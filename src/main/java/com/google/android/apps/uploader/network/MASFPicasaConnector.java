@@ -182,8 +182,8 @@ public class MASFPicasaConnector implements PicasaConnector {
     try {
       picasaRequest = new PicasaRequest(photo.name, photo.photoCaption,
           photo.albumId, photo.mimeType, in);
-    } catch (IOException e1) {
-      listener.applicationFailure(new ApplicationException(e1));
+    } catch (IOException e) {
+      listener.applicationFailure(new ApplicationException(e));
       return -1;
     }
 
@@ -223,10 +223,10 @@ public class MASFPicasaConnector implements PicasaConnector {
           @Override
           public void requestProgress(
               ResumableRequest req,
-              long d,
-              long t) {
-            // Only d is forwarded and t is dropped.
-            listener.progressUpdate(d);
+              long bytesSent,
+              long total) {
+            // Only bytesSent is forwarded and total is dropped.
+            listener.progressUpdate(bytesSent);
           }
 
           @Override
