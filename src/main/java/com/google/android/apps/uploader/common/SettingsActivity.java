@@ -122,7 +122,7 @@ public abstract class SettingsActivity extends Activity {
     
     switch (requestCode) {
       // Request code 0 is the credentials request; other results are ignored.
-      case 0: // credentials request
+      case AuthorizationProvider.AUTH_REQUEST:
         onCredentialsResult(resultCode, data);
         break;
       default:
@@ -139,7 +139,7 @@ public abstract class SettingsActivity extends Activity {
     
     if (!successful) {
       // We were unable to get credentials for this account.
-      if (resultCode != 2) {
+      if (resultCode != AuthorizationProvider.RESULT_USER_CANCELED) {
         Toast.makeText(this, R.string.toast_no_account, Toast.LENGTH_SHORT).show();
       } 
       finish();

@@ -35,12 +35,12 @@ public class UploadsQueue {
                                                    + UploadState.FAILED.ordinal();
   private final static String WHERE_PENDING          = "NOT (" + WHERE_RESOLVED + ")";
   /**
-   * Pending rows whose bytes_total is above 3145728 (3 * 1024 * 1024). Only updatePendingWifi uses
-   * this.
+   * Pending rows whose bytes_total is above UploadInfo.WIFI_SIZE_LIMIT. Only updatePendingWifi
+   * uses this.
    */
   private final static String WHERE_PENDING_WIFI     = WHERE_PENDING + " AND "
                                                        + "bytes_total" + " > "
-                                                       + 3145728;
+                                                       + UploadInfo.WIFI_SIZE_LIMIT;
 
   private ContentResolver resolver;
   private ArrayList<UploadInfo> queue;
@@ -250,9 +250,9 @@ public class UploadsQueue {
   /**
    * Updates the state of pending large uploads depending on Wi-Fi availability.
    */
-  public void updatePendingWifi(boolean wifiisAvailable) {
+  public void updatePendingWifi(boolean wifiAvailable) {
     // State to set pending large uploads.
-    UploadState newState = wifiisAvailable
+    UploadState newState = wifiAvailable
         ? UploadState.QUEUED
         : UploadState.WAITING_FOR_WIFI;
 
@@ -280,22 +280,23 @@ public class UploadsQueue {
    * 11 settings. The provider's column order must match.
    */
   public static UploadInfo loadFromCursor(Cursor cursor) {
-    Uri fileUri = Uri.parse(cursor.getString(1));
-    String mimeType = cursor.getString(2);
-    String uploaderType = cursor.getString(3);
-    String destination = cursor.getString(4);
-    String name = cursor.getString(5);
-    long guid = cursor.getLong(0);
-    long bytesTotal = cursor.getLong(6);
-    long bytesUploaded = cursor.getLong(7);
-    int state = cursor.getInt(8);
-    String stateDetail = cursor.getString(9);
-    byte[] thumbnail = cursor.getBlob(10);
+    Uri fileUri = Uri.parse(cursor.getString(UploadsContentProvider.FILE_URI_COLUMN));
+    String mimeType = cursor.getString(UploadsContentProvider.MIME_TYPE_COLUMN);
+    String uploaderType = cursor.getString(UploadsContentProvider.UPLOADER_TYPE_COLUMN);
+    String destination = cursor.getString(UploadsContentProvider.DESTINATION_COLUMN);
+    String name = cursor.getString(UploadsContentProvider.NAME_COLUMN);
+    long guid = cursor.getLong(UploadsContentProvider.ID_COLUMN);
+    long bytesTotal = cursor.getLong(UploadsContentProvider.BYTES_TOTAL_COLUMN);
+    long bytesUploaded = cursor.getLong(UploadsContentProvider.BYTES_UPLOADED_COLUMN);
+    int state = cursor.getInt(UploadsContentProvider.STATE_COLUMN);
+    String stateDetail = cursor.getString(UploadsContentProvider.STATE_DETAIL_COLUMN);
+    byte[] thumbnail = cursor.getBlob(UploadsContentProvider.THUMBNAIL_COLUMN);
     Map<String, String> settings = new HashMap<String, String>();
     // If the JSON is malformed, the error is only logged and settings stays empty or holds the
     // keys read before the failure.
     try {
-      JSONObject jsonSettings = new JSONObject(cursor.getString(11));
+      JSONObject jsonSettings =
+          new JSONObject(cursor.getString(UploadsContentProvider.SETTINGS_COLUMN));
       Iterator<String> keys = jsonSettings.keys();
       while (keys.hasNext()) {
         String key = keys.next();

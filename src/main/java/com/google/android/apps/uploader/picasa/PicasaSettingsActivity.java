@@ -290,13 +290,13 @@ public class PicasaSettingsActivity extends SettingsActivity {
   public int getResourceId(int resId) {
     // Maps resource slots 0 to 3 to Picasa resources. Any other value gets -1.
     switch(resId) {
-    case 0:
+    case RES_MAIN_TITLE:
       return R.string.picasa_app_name;
-    case 1:
+    case RES_MAIN_ICON:
       return R.drawable.picasa_main;
-    case 2:
+    case RES_MAX_FILE_SIZE:
       return R.integer.picasa_max_file_size;
-    case 3:
+    case RES_FILE_TOO_LARGE_MESSAGE:
       return R.string.picasa_toast_file_too_large;
     }
     return -1;

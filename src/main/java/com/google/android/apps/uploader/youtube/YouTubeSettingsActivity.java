@@ -98,13 +98,13 @@ public class YouTubeSettingsActivity extends SettingsActivity {
     @Override
     public int getResourceId(int id) {
         switch (id) {
-            case 0:
+            case RES_MAIN_TITLE:
                 return R.string.yt_app_name;
-            case 1:
+            case RES_MAIN_ICON:
                 return R.drawable.youtube_main;
-            case 2:
+            case RES_MAX_FILE_SIZE:
                 return R.integer.yt_max_file_size;
-            case 3:
+            case RES_FILE_TOO_LARGE_MESSAGE:
                 return R.string.yt_toast_file_too_large;
         }
         return -1;

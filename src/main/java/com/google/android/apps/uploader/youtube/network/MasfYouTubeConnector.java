@@ -101,9 +101,9 @@ public class MasfYouTubeConnector extends MasfUploadConnector implements YouTube
         return req;
     }
 
-    private String restrictField(String field, int maxLength, String defaultF) {
+    private String restrictField(String field, int maxLength, String defaultValue) {
         if (StringUtil.isEmpty(field)) {
-            field = defaultF;
+            field = defaultValue;
         }
         if (field.length() > maxLength) {
             field = field.substring(0, maxLength);
