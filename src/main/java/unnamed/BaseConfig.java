@@ -116,17 +116,9 @@ public abstract class BaseConfig
             platformName = "unknown";
         }
 
-        deviceName = null;
-        if (deviceName == null)
-        {
-            deviceName = "unknown";
-        }
+        deviceName = "unknown";
 
-        osName = null;
-        if (osName == null)
-        {
-            osName = "unknown";
-        }
+        osName = "unknown";
 
         nokiaPlatform = platform.startsWith("nokia");
 

@@ -18,14 +18,14 @@ public final class ByteArrayDataSource implements DataSource {
     }
 
     /**
-     * Implementaion of Datasource close
+     * Implementation of DataSource close
      */
     @Override
     public final void close() {
     }
 
     /**
-     * Implementaion of Datasource getLength
+     * Implementation of DataSource getLength
      */
     @Override
     public final int getLength() {
@@ -33,7 +33,7 @@ public final class ByteArrayDataSource implements DataSource {
     }
 
     /**
-     * Implementaion of Datasource openStream
+     * Implementation of DataSource openStream
      */
     @Override
     public final InputStream openStream() {

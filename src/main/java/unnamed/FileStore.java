@@ -84,8 +84,7 @@ public final class FileStore extends BaseStore implements Storage {
         try {
             return writeFile(data, name);
         } catch (ErrorCodeException e) {
-            int errorCode = e.getErrorCode();
-            return errorCode;
+            return e.getErrorCode();
         }
     }
 

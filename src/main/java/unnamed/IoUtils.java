@@ -10,12 +10,6 @@ import java.io.OutputStream;
  */
 public final class IoUtils {
 
-    static {
-        char[] hexDigits = {
-                '0', '1', '2', '3', '4', '5', '6', '7',
-                '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-    }
-
     private IoUtils() {
     }
 
@@ -262,8 +256,7 @@ public final class IoUtils {
                 // copied bytes.
                 closeOutputQuietly(baos);
             }
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         } finally {
             closeInputQuietly(in);
         }

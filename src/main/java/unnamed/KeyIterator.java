@@ -25,14 +25,12 @@ public final class KeyIterator {
 		if (nextKey != Integer.MIN_VALUE)
 			return true;
 
-		if (this.index <= table.maxIndex) {
-			while (index <= table.maxIndex) {
-				if (table.entries[index] != null) {
-					nextKey = index++;
-					return true;
-				}
-				++index;
+		while (index <= table.maxIndex) {
+			if (table.entries[index] != null) {
+				nextKey = index++;
+				return true;
 			}
+			++index;
 		}
 
 		if (table.overflow == null)

@@ -37,8 +37,8 @@ public final class RequestIdStore {
 			
 			final long currentTime = System.currentTimeMillis();
 			try {
-				int nb = in.readInt();
-				for(int n = 0; n < nb; ++n) {
+				int count = in.readInt();
+				for(int n = 0; n < count; ++n) {
 					String id = in.readUTF();
 					String value = in.readUTF();
 					long timestamp = in.readLong();
@@ -63,12 +63,12 @@ public final class RequestIdStore {
 	
 	private void evictExpired() {
 		long currentTime = System.currentTimeMillis();
-		int l = entries.size() - 1;
+		int last = entries.size() - 1;
 		// Evicts from the oldest end and stops at the first entry still fresh.
-		while(l >= 0 && timestampOf(this.orderedIds[l]) + 8*24*60*60*1000L < currentTime) {
-			this.entries.remove(this.orderedIds[l]);
-			this.orderedIds[l] = null;
-			l--;
+		while(last >= 0 && timestampOf(this.orderedIds[last]) + 8*24*60*60*1000L < currentTime) {
+			this.entries.remove(this.orderedIds[last]);
+			this.orderedIds[last] = null;
+			last--;
 		}
 	}
 	
@@ -142,11 +142,9 @@ public final class RequestIdStore {
 	@Override
 	public final String toString() {
 		StringBuffer buffer = new StringBuffer();
-		int l = this.entries.size();
-		
 		buffer.append("RequestIdStore[");
 		
-		String[] results = new String[l];
+		String[] results = new String[this.entries.size()];
 		System.arraycopy(this.orderedIds, 0, results, 0, results.length);
 		
 		for (int n = 0; n < results.length; ++n) {

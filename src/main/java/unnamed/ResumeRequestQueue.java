@@ -29,7 +29,6 @@ public final class ResumeRequestQueue extends UploadManager {
 
 	@Override
 	public final void submitRequest(AbstractDataSource request) {
-		String message = "WindowResumeService.submitRequest(" + request + ")";
 		Logger.debug();
 		// Requests are matched by identity, and each may be queued only once. A duplicate throws.
 		synchronized (lock) {
@@ -44,7 +43,6 @@ public final class ResumeRequestQueue extends UploadManager {
 
 	@Override
 	public final void cancelRequest(AbstractDataSource request) {
-		String message = "WindowResumeService.cancelRequest(" + request + ")";
 		Logger.debug();
 		synchronized (lock) {
 			for (int i = 0; i < requests.size(); i++) {

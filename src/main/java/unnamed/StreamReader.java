@@ -34,10 +34,7 @@ public class StreamReader {
    }
 
    public final void close() throws IOException {
-      if(this.currentBlock != null) {
-         this.currentBlock = null;
-      }
-
+      this.currentBlock = null;
       this.input.close();
       this.input = null;
    }
@@ -79,7 +76,7 @@ public class StreamReader {
    }
 
    public static boolean parseBooleanProperty(String property, boolean flag) {
-      String value = valueOrDefault(property, (String)null);
+      String value = valueOrDefault(property, null);
       if(value != null) {
          // Matching ignores case; any other text or a placeholder gives the default.
          String lower = value.toLowerCase();

@@ -83,16 +83,14 @@ public final class UploadEventQueue
                 DataOutputStream dataOutput = new DataOutputStream(byteOutput);
                 dataOutput.writeInt(count);
 
-                ByteMessage byteMessage;
-                for (Enumeration e = events.elements(); e.hasMoreElements(); dataOutput.write(byteMessage.data))
+                for (Enumeration e = events.elements(); e.hasMoreElements();)
                 {
-                    byteMessage = (ByteMessage) e.nextElement();
+                    dataOutput.write(((ByteMessage) e.nextElement()).data);
                 }
 
-                EventRecord event;
-                for (Iterator i = queue.iterator(); i.hasNext(); event.writeTo(dataOutput))
+                for (Iterator i = queue.iterator(); i.hasNext();)
                 {
-                    event = (EventRecord) i.next();
+                    ((EventRecord) i.next()).writeTo(dataOutput);
                 }
 
                 Storage storage = BaseConfig.getInstance().getStorage();
@@ -133,10 +131,9 @@ public final class UploadEventQueue
      */
     public final synchronized void sendAll()
     {
-        EventRecord event;
-        for (Iterator i = queue.iterator(); i.hasNext(); EventLog.logEvent(event))
+        for (Iterator i = queue.iterator(); i.hasNext();)
         {
-            event = (EventRecord) i.next();
+            EventLog.logEvent((EventRecord) i.next());
         }
         queue.clear();
         Connection.getInstance().flush();

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.ContentResolver;
 import android.os.Build;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.URI;
@@ -60,11 +59,7 @@ public final class UserAgentHttpClient implements HttpClient {
 	 * Only the URI-request path without a handler runs through here.
 	 */
 	private HttpResponse executeLogged(HttpUriRequest uriRequest, HttpContext httpContext) throws IOException {
-		SystemClock.elapsedRealtime();
-
-		HttpResponse response = this.delegate.execute(uriRequest, httpContext);
-		Integer.toString(response.getStatusLine().getStatusCode());
-		return response;
+		return this.delegate.execute(uriRequest, httpContext);
 	}
 
 	@Override
