@@ -15,7 +15,6 @@ public abstract class AbstractLogger {
     public AbstractLogger() {
         Log2.readSettings();
         Log2.readOutputSettings();
-        System.currentTimeMillis();
     }
 
     /**
