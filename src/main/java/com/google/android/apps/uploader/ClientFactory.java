@@ -5,15 +5,15 @@ import android.content.Context;
 public class ClientFactory {
 
   /**
-   * Only "lh2" and "youtube" get preset scopes; any other account type gets an empty scope list.
+   * Only "lh2" and "youtube" get preset scopes; any other token type gets an empty scope list.
    */
-  public AuthProvider createClient(Context context, String accountType) {
-    if ("lh2".equals(accountType)) {
+  public AuthProvider createClient(Context context, String authTokenType) {
+    if ("lh2".equals(authTokenType)) {
       return new ScopedAuthClient(context, "lh2", ScopedAuthClient.LH2_SCOPES);
     }
-    if ("youtube".equals(accountType)) {
+    if ("youtube".equals(authTokenType)) {
       return new ScopedAuthClient(context, "youtube", ScopedAuthClient.YOUTUBE_SCOPES);
     }
-    return new ScopedAuthClient(context, accountType, new String[0]);
+    return new ScopedAuthClient(context, authTokenType, new String[0]);
   }
 }

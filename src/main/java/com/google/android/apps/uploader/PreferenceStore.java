@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -71,16 +70,15 @@ public class PreferenceStore {
     // Nothing is written unless put() ran since the last load or save.
     if (this.dirty) {
       try {
-        Hashtable allPreferences = this.entries;
-        OutputStream baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutput dos = new DataOutputStream(baos);
 
         // Write the number of string/byte[] pairs at the beginning
-        dos.writeShort(allPreferences.size());
-        Enumeration keys = allPreferences.keys();
+        dos.writeShort(this.entries.size());
+        Enumeration keys = this.entries.keys();
         while (keys.hasMoreElements()) {
           String key = (String) keys.nextElement();
-          byte[] val = (byte[]) allPreferences.get(key);
+          byte[] val = (byte[]) this.entries.get(key);
           if (val == null) {
             val = new byte[0];
           }
@@ -89,7 +87,7 @@ public class PreferenceStore {
           dos.write(val);
         }
 
-        byte[] bytes = ((ByteArrayOutputStream) baos).toByteArray();
+        byte[] bytes = baos.toByteArray();
 
         // Pad it out to the full record size.
         if (bytes.length <= ROOT_RECORD_SIZE) {

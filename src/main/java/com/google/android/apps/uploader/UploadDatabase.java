@@ -62,7 +62,7 @@ public final class UploadDatabase {
         id, fileUri, mimeType, account, destination, url, requestTemplate, name, fileName, bytesTotal,
         thumbnail);
     item.setBytesUploaded(bytesUploaded);
-    item.setState(UploadState.copyValues()[state], stateDetail);
+    item.setState(UploadState.values()[state], stateDetail);
     return item;
   }
 

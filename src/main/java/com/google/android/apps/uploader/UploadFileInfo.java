@@ -76,28 +76,28 @@ public final class UploadFileInfo {
       };
       Cursor cursor = resolver.query(uri, projection, null, null, null);
       if (cursor != null) {
-        int id = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
+        int idIndex = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
         int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-        int size = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+        int sizeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
         int mimeTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-        int date = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_TAKEN);
+        int dateIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_TAKEN);
 
         // Try to move to first row. We expect only one entry.
         if (cursor.moveToFirst()) {
-          if (id >= 0) {
-            mediaId = cursor.getLong(id);
+          if (idIndex >= 0) {
+            mediaId = cursor.getLong(idIndex);
           }
           if (nameIndex >= 0) {
             this.name = cursor.getString(nameIndex);
           }
-          if (size >= 0) {
-            this.size = cursor.getLong(size);
+          if (sizeIndex >= 0) {
+            this.size = cursor.getLong(sizeIndex);
           }
           if (mimeTypeIndex >= 0) {
             this.mimeType = cursor.getString(mimeTypeIndex);
           }
-          if (date >= 0) {
-            this.date = new Date(cursor.getLong(date));
+          if (dateIndex >= 0) {
+            this.date = new Date(cursor.getLong(dateIndex));
           }
         }
         cursor.close();
@@ -155,7 +155,6 @@ public final class UploadFileInfo {
    */
   public Bitmap getThumbnail() {
     if (thumbnail == null) {
-      thumbnail = null;
       if (mediaId != 0) {
         if (mimeType.startsWith("image/")) {
           thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
@@ -165,7 +164,6 @@ public final class UploadFileInfo {
               resolver, mediaId, MediaStore.Images.Thumbnails.MICRO_KIND, null /* options */);
         }
       }
-      thumbnail = thumbnail;
     }
     return thumbnail;
   }

@@ -79,7 +79,7 @@ public final class UploadItem implements Parcelable {
     this.bytesUploaded = parcel.readLong();
     this.thumbnail = parcel.createByteArray();
     // State travels as its ordinal, so reordering UploadState breaks parcels between versions.
-    this.state = UploadState.copyValues()[parcel.readInt()];
+    this.state = UploadState.values()[parcel.readInt()];
     this.stateDetail = parcel.readString();
   }
 

@@ -14,13 +14,6 @@ public enum UploadState {
   FAILED;
 
   /**
-   * Returns a copy indexed by the stored ordinal.
-   */
-  public static UploadState[] copyValues() {
-    return values().clone();
-  }
-
-  /**
    * Returns the string resource id of the label for this state.
    */
   public final int getStateLabel() {

@@ -101,17 +101,17 @@ public class UploaderApplication extends PicasaApplication {
    * One client per key, created on first request and kept for the life of the app. UploadService
    * passes the upload's destination as the key.
    */
-  public final AuthProvider getSession(String account) {
+  public final AuthProvider getSession(String authTokenType) {
     if (sessions == null) {
       sessions = new HashMap();
     }
-    AuthProvider session = (AuthProvider) sessions.get(account);
+    AuthProvider session = (AuthProvider) sessions.get(authTokenType);
     if (session == null) {
       if (handlerFactory == null) {
         handlerFactory = new ClientFactory();
       }
-      session = handlerFactory.createClient(this, account);
-      sessions.put(account, session);
+      session = handlerFactory.createClient(this, authTokenType);
+      sessions.put(authTokenType, session);
     }
     return session;
   }

@@ -36,7 +36,7 @@ final class UploadTask implements Runnable {
         intents = new ArrayList<Intent>();
         String type = intent.getType();
         String client = activity.getClientId();
-        String title = activity.getUploadUrl();
+        String url = activity.getUploadUrl();
         String folder = activity.getFolder();
         ArrayList<Uri> multipleUris = intent.getParcelableArrayListExtra(
             Intent.EXTRA_STREAM);
@@ -53,7 +53,7 @@ final class UploadTask implements Runnable {
           if (activity.validateFile(uri, type)) {
             // createUpload reads mediaSource, which validateFile has just loaded with this uri.
             UploadItem info = activity.mediaSource.createUpload(
-                activity.accountName, client, title, activity.getMediaDescription(
+                activity.accountName, client, url, activity.getMediaDescription(
                     activity.mediaSource), folder);
             uploadInfo.add(info);
             // One over-limit item is enough; the flag is never reset inside the loop.
@@ -89,7 +89,6 @@ final class UploadTask implements Runnable {
         Intent intentUploadSingle = new Intent(activity,
             UploadService.class);
         intentUploadSingle.setAction("com.google.android.apps.uploader.action.UPLOAD");
-        activity.getFolder();
         UploadItem uploadInfo = activity.mediaSource.createUpload(
             activity.accountName, activity.getClientId(), activity.getUploadUrl(),
             activity.getMediaDescription(activity.mediaSource), activity.getFolder());

@@ -13,9 +13,9 @@ public interface AlbumCallback {
      * Called with the albums parsed from a server response. The list may be
      * null or empty.
      *
-     * @param image The list of {@link AccountInfo} albums in the response.
+     * @param albums The list of {@link AccountInfo} albums in the response.
      */
-    void onSuccess(List image);
+    void onSuccess(List albums);
 
     /**
      * Called when the request fails.

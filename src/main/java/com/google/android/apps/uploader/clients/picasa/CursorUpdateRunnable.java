@@ -21,7 +21,7 @@ final class CursorUpdateRunnable implements Runnable {
             activity.albumAdapter.changeCursor(cursor);
         }
         if (activity.albumSpinner != null) {
-            activity.selectAccount(activity.selectedAlbumId);
+            activity.selectAlbum(activity.selectedAlbumId);
         }
     }
 }

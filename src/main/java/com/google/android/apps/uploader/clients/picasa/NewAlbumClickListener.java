@@ -11,10 +11,9 @@ final class NewAlbumClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        PicasaSettingsActivity picasaSettingsActivity = this.activity;
         String acctName = this.activity.getAccountName();
         String authToken = this.activity.getAuthToken();
-        Intent intent = new Intent(picasaSettingsActivity, NewAlbumActivity.class);
+        Intent intent = new Intent(this.activity, NewAlbumActivity.class);
         intent.putExtra("account", acctName);
         intent.putExtra("auth_token", authToken);
         // 99 must match the check in onActivityResult. NewAlbumActivity finishes at once if the

@@ -43,9 +43,9 @@ public final class PicasaClient implements AlbumService {
             Xml.parse(reader.getInput(), Xml.findEncodingByName("UTF-8"), parser.getContentHandler());
             return parser.getEntries();
         } catch (IOException e) {
-            throw new UploadException((String) null, e);
+            throw new UploadException(null, e);
         } catch (SAXException e) {
-            throw new UploadException((String) null, e);
+            throw new UploadException(null, e);
         }
     }
 

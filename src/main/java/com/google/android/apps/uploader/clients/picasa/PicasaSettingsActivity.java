@@ -34,7 +34,7 @@ public class PicasaSettingsActivity extends SettingsActivity {
      * Selects the spinner row whose _id equals id. A null id, or one not in the cursor, falls back
      * to position 0.
      */
-    void selectAccount(String id) {
+    void selectAlbum(String id) {
         if (id != null) {
             int count = albumSpinner.getCount();
             for (int entry = 0; entry < count; entry++) {
@@ -102,7 +102,7 @@ public class PicasaSettingsActivity extends SettingsActivity {
         ImageButton addAlbumButton = (ImageButton) contentView.findViewById(R.id.picasa_new_album);
         addAlbumButton.setOnClickListener(new NewAlbumClickListener(this));
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        // The saved album id is applied later, when CursorUpdateRunnable calls selectAccount.
+        // The saved album id is applied later, when CursorUpdateRunnable calls selectAlbum.
         selectedAlbumId = settings.getString("last_album", null);
 
         // albumCursor stays null until refreshAlbums runs; CursorUpdateRunnable swaps the queried
@@ -125,7 +125,6 @@ public class PicasaSettingsActivity extends SettingsActivity {
 
     @Override
     protected final String getUploadUrl() {
-        String dropBoxTitle = getString(R.string.drop_box_name);
         // A disabled spinner or an empty selection targets the default album. Example: _id "0"
         // gives ".../albumid/default".
         String albumId = "0";
@@ -133,7 +132,6 @@ public class PicasaSettingsActivity extends SettingsActivity {
             Cursor item = (Cursor) albumSpinner.getSelectedItem();
             if (item != null) {
                 albumId = item.getString(item.getColumnIndex("_id"));
-                item.getString(item.getColumnIndex("title"));
             }
         }
         if ("0".equals(albumId)) {
@@ -184,7 +182,7 @@ public class PicasaSettingsActivity extends SettingsActivity {
         // 99 is the request code used by NewAlbumClickListener; a successful result carries the
         // new album's _id.
         if (requestCode == 99 && resultCode == RESULT_OK) {
-            selectAccount(intent.getStringExtra("_id"));
+            selectAlbum(intent.getStringExtra("_id"));
         }
     }
 

@@ -14,7 +14,7 @@ final class ExpanderClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Toggles the panel: shows it if hidden, otherwise hides it. The expander row and the
         // arrow share this listener.
-        boolean isShowing = activity.detailsView.getVisibility() != View.VISIBLE;
-        activity.setDetailsVisible(isShowing);
+        boolean show = activity.detailsView.getVisibility() != View.VISIBLE;
+        activity.setDetailsVisible(show);
     }
 }

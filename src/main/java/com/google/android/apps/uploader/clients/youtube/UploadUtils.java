@@ -19,16 +19,15 @@ public class UploadUtils {
     /**
      * Splits on whitespace, commas and semicolons. A tag is kept, in input order, if its length is
      * within bounds and the running total stays under the maximum; the added comma is not counted.
-     * Example: "cat dog;x" with min 2, max 10 and total 20 gives ",cat,dog"; "x" is too short.
+     * Example: "cat dog;x" with min 2, max 10 and total 20 gives "cat,dog"; "x" is too short.
      */
     public static String buildTags(String tagsString, int minTagLength, int maxTagLength, int maxTotalTagsLength, String defaultTag) {
         StringBuilder filteredTags = new StringBuilder();
         if (!TextUtils.isEmpty(tagsString)) {
             tagsString = tagsString.replaceAll("\\s+", ",");
             StringTokenizer st = new StringTokenizer(tagsString, ",;");
-            String tag;
-            for (; st.hasMoreTokens(); ) {
-                tag = st.nextToken();
+            while (st.hasMoreTokens()) {
+                String tag = st.nextToken();
                 int tagLength = tag.length();
                 if (minTagLength <= tagLength
                         && tagLength <= maxTagLength

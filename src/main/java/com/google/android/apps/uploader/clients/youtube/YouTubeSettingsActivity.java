@@ -1,5 +1,6 @@
 package com.google.android.apps.uploader.clients.youtube;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -182,17 +183,14 @@ public class YouTubeSettingsActivity extends SettingsActivity {
             // Falls back to the last known fix from the best provider, enabled or not; that fix
             // can be older than the video.
             if (location == null) {
-                LocationManager locationManager = (LocationManager) getSystemService("location");
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager != null) {
                     String bestProvider = locationManager.getBestProvider(new Criteria(), false);
                     if (!TextUtils.isEmpty(bestProvider)) {
                         location = locationManager.getLastKnownLocation(bestProvider);
-                    } else {
-                        location = null;
                     }
                 } else {
                     Log.w("MediaUploader", "No location manager");
-                    location = null;
                 }
                 Log.d("MediaUploader", "Got current location " + location);
             }
@@ -253,7 +251,7 @@ public class YouTubeSettingsActivity extends SettingsActivity {
         String country = locale.getCountry();
         // Lowercased so upper-case country codes from the locale still match.
         boolean localeRestricted = !TextUtils.isEmpty(country) && "kr".contains(country.toLowerCase());
-        TelephonyManager telephonyService = (TelephonyManager) uploaderApp.getSystemService("phone");
+        TelephonyManager telephonyService = (TelephonyManager) uploaderApp.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCountry = null;
         if (telephonyService != null) {
             networkCountry = telephonyService.getNetworkCountryIso();
