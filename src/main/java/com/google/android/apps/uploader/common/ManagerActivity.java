@@ -87,7 +87,7 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
     getListView().setEmptyView(findViewById(R.id.empty));
     registerForContextMenu(getListView());
 
-    SharedPreferences pref = getSharedPreferences("MediaUploader", 0);
+    SharedPreferences pref = getSharedPreferences("MediaUploader", MODE_PRIVATE);
     explainedCleanup = pref.getBoolean(KEY_EXPLAINED_CLEANUP, false);
     explainedWifi = pref.getBoolean(KEY_EXPLAINED_WIFI, false);
   }
@@ -191,7 +191,7 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
                   queue.deleteAllResolved(); // Carry out the deletion.
                 }
               }).setNegativeButton(android.R.string.cancel, null).show();
-          SharedPreferences pref = getSharedPreferences("MediaUploader", 0);
+          SharedPreferences pref = getSharedPreferences("MediaUploader", MODE_PRIVATE);
           SharedPreferences.Editor editor = pref.edit();
           editor.putBoolean(KEY_EXPLAINED_CLEANUP, true);
           editor.commit();
@@ -259,7 +259,7 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setTitle(R.string.dialog_first_wifi_title).setMessage(R.string.dialog_first_wifi)
               .setPositiveButton(android.R.string.ok, null).show();
-          SharedPreferences pref = getSharedPreferences("MediaUploader", 0);
+          SharedPreferences pref = getSharedPreferences("MediaUploader", MODE_PRIVATE);
           SharedPreferences.Editor editor = pref.edit();
           editor.putBoolean(KEY_EXPLAINED_WIFI, true);
           editor.commit();

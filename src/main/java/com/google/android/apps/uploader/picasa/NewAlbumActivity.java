@@ -75,7 +75,7 @@ public class NewAlbumActivity extends Activity {
         Log.d("MediaUploader", "Created NewAlbumActivity");
 
         setContentView(R.layout.new_album_activity);
-        SharedPreferences settings = getSharedPreferences(PicasaConfig.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PicasaConfig.PREFS_NAME, MODE_PRIVATE);
         // Restore the last chosen access rule, defaulting to public.
         albumAccessId = settings.getInt(
                 PicasaConfig.STATE_LAST_ALBUM_ACCESS, R.id.accessPublic);
@@ -104,7 +104,7 @@ public class NewAlbumActivity extends Activity {
         // The access choice is saved before the title is checked, so it persists even when
         // creation is refused.
         SharedPreferences prefs =
-                getSharedPreferences(PicasaConfig.PREFS_NAME, 0);
+                getSharedPreferences(PicasaConfig.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(PicasaConfig.STATE_LAST_ALBUM_ACCESS, albumAccessId);
         editor.commit();
