@@ -44,4 +44,4 @@ public class ConnectivityBroadcastReceiver extends BroadcastReceiver {
       }
     }
   }
-};
+}

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Keeps uploadService.stopping equal to whether mobile data is connected, and calls
+ * Keeps uploadService.dataConnected equal to whether mobile data is connected, and calls
  * throttle.cancel() whenever it turns true, which ends any retry wait.
  */
 final class DataConnectionListener extends PhoneStateListener {
@@ -26,7 +26,7 @@ final class DataConnectionListener extends PhoneStateListener {
     telephonyManager.listen(this, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
     // records whether a data connection is up right now
-    uploadService.stopping =
+    uploadService.dataConnected =
       telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED;
   }
 
@@ -37,13 +37,13 @@ final class DataConnectionListener extends PhoneStateListener {
   @Override
   public void onDataConnectionStateChanged(int state) {
     boolean connected = (state == TelephonyManager.DATA_CONNECTED);
-    // Locks the service so the check and the update of stopping happen as one step.
+    // Locks the service so the check and the update of dataConnected happen as one step.
     synchronized (uploadService) {
       // Acts only on a change, so a repeated report of the same state never resumes twice.
-      if (connected != uploadService.stopping) {
-        uploadService.stopping = connected;
+      if (connected != uploadService.dataConnected) {
+        uploadService.dataConnected = connected;
 
-        if (uploadService.stopping) {
+        if (uploadService.dataConnected) {
           // data is back, give it another go
           Log.i("MediaUploader", "Data connection came back, resuming");
           uploadService.throttle.cancel();

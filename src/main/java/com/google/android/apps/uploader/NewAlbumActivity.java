@@ -66,7 +66,7 @@ public class NewAlbumActivity extends Activity {
     Log.d("picasa", "Created NewAlbumActivity");
     setContentView(R.layout.new_album_activity);
 
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     // Restores the last chosen access setting and falls back to public on first use.
     albumAccessId = settings.getInt("last_album_access", R.id.accessPublic);    
     RadioGroup accessGroup = (RadioGroup) findViewById(R.id.access);
@@ -101,7 +101,7 @@ public class NewAlbumActivity extends Activity {
       access = NewAlbumActivity.UNLISTED;
     }
     
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt("last_album_access", albumAccessId);
     // The choice is saved even when the title then turns out to be blank.

@@ -26,7 +26,7 @@ public class PicasaActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     dontShowMeState = settings.getBoolean(
         "dont_show_splash", false);
     // With the flag set, no layout is shown: the browser opens and this activity finishes straight
@@ -59,7 +59,7 @@ public class PicasaActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Written on every stop, so the stored value stays unchanged unless the user left through the
     // web button.

@@ -85,7 +85,7 @@ public class UploadActivity extends Activity {
     
     Log.d("picasa", "Created UploadActivity.");
         
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     this.lastSelectedAlbumId = settings.getString("last_album", "0");
 
     // This class does the authentication.  Callback is in onActivityResult().
@@ -188,7 +188,7 @@ public class UploadActivity extends Activity {
     super.onStop();
 
     // Store the selected album.
-    SharedPreferences settings = getSharedPreferences("PicasaPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("PicasaPrefs", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("last_album", lastSelectedAlbumId);
     editor.commit();

@@ -96,9 +96,9 @@ public class UploadListener {
       String detail = null;
       UploadState state;
 
-      // When stopping or on Wi-Fi, failures step through the timed retry levels. Otherwise the
-      // service waits with no timeout until the retry policy is cancelled.
-      if (service.stopping || service.wifiConnected) {
+      // With a data connection or on Wi-Fi, failures step through the timed retry levels.
+      // Otherwise the service waits with no timeout until the retry policy is cancelled.
+      if (service.dataConnected || service.wifiConnected) {
         // schedule another retry
         if (service.throttle.advance()) {
           state = UploadState.WAITING_TO_RETRY;

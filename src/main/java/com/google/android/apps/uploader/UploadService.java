@@ -34,7 +34,7 @@ public class UploadService extends Service implements Runnable {
 
   long lastProgressTime;
 
-  boolean stopping;
+  boolean dataConnected;
 
   boolean wifiConnected;
 

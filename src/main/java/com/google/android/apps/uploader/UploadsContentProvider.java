@@ -137,11 +137,11 @@ public class UploadsContentProvider extends ContentProvider {
     }
 
     // Progress-only updates do not notify observers.
-    boolean syncToNetwork = !(values.size() == 1 && values
+    boolean notifyObservers = !(values.size() == 1 && values
         .get("bytes_uploaded") != null);
     // An update that changes bytes_uploaded together with any other column, such as state, still
     // notifies.
-    if (syncToNetwork) {
+    if (notifyObservers) {
       getContext().getContentResolver().notifyChange(uri, null);
     }
     return ret;

@@ -60,7 +60,7 @@ public class UploadServiceRulesTest {
   @Test
   public void withoutDataTheItemWaitsForAConnection() {
     service.wifiConnected = false;
-    service.stopping = false;
+    service.dataConnected = false;
     new UploadListener(service, item).onNetworkFailure(null);
     assertEquals("Waiting for a data connection", fixture.item("photo.jpg").getStateDetail());
   }
