@@ -79,8 +79,7 @@ public class PicasaContentProvider1 extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         Cursor cursor;
-        int token;
-        token = MetricsUtils.begin("QUERY " + Utils.maskDebugInfo(uri.toString()));
+        int token = MetricsUtils.begin("QUERY " + Utils.maskDebugInfo(uri.toString()));
         try {
             cursor = queryInternal(uri, projection, selection, selectionArgs, sortOrder);
             MetricsUtils.incrementQueryResultCount(cursor.getCount());
@@ -157,8 +156,7 @@ public class PicasaContentProvider1 extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Uri newUri;
-        int token;
-        token = MetricsUtils.begin("INSERT " + uri);
+        int token = MetricsUtils.begin("INSERT " + uri);
         try {
             switch (mUriMatcher.match(uri)) {
                 case UPLOADS:
@@ -229,7 +227,7 @@ public class PicasaContentProvider1 extends ContentProvider {
     public int update(Uri uri, ContentValues values, String where, String[] selectionArgs) {
         switch (mUriMatcher.match(uri)) {
             case SETTINGS:
-                return !updateSettings(values) ? 0 : 1;
+                return updateSettings(values) ? 1 : 0;
             default:
                 throw new IllegalArgumentException("unsupported uri:" + uri);
         }
