@@ -72,7 +72,7 @@ public class YouTubeAuthorizationProvider extends AuthorizationProvider {
                             if (intent != null) {
                                 Log.d("MediaUploader", "prompting user");
                                 // prompt the user to link their account
-                                callbackActivity.startActivityForResult(intent, 0);
+                                callbackActivity.startActivityForResult(intent, AUTH_REQUEST);
                                 // done here, and the activity will notify us when it's done
                                 return; 
                             } else if (credentials != null) {
