@@ -99,7 +99,7 @@ public class UploadActivity extends Activity {
     
     // A null auth context means no usable account, so the activity closes instead of showing the
     // form.
-    if (requestCode == 0) {
+    if (requestCode == AuthorizationProvider.AUTH_REQUEST) {
       auth = authProvider.getAuthContext(resultCode, data);
       if (auth == null) {
         Toast.makeText(this, R.string.toast_no_account, Toast.LENGTH_SHORT).show();
