@@ -45,7 +45,7 @@ public class MASFPicasaConnector implements PicasaConnector {
   private static AuthTokenProvider AUTH_PROVIDER = new DefaultAuthTokenProvider();
 
   private ResumableHttpRequest currentUploadRequest = null;
-  private MASFProvider MASF_PROVIDER;
+  private MASFProvider masfProvider;
   private String authToken;
   private Context ctx;
 
@@ -54,7 +54,7 @@ public class MASFPicasaConnector implements PicasaConnector {
    * destroy() deinitializes that shared mux for all of them.
    */
   public MASFPicasaConnector(Context ctx) {
-    MASF_PROVIDER = new DefaultMASFProvider();
+    masfProvider = new DefaultMASFProvider();
     this.ctx = ctx;
     Log.d("picasa", "Initializing MASF.");
     BaseConfig.setInstance(new AppEnvironment(ctx));
@@ -68,7 +68,7 @@ public class MASFPicasaConnector implements PicasaConnector {
    */
   public MASFPicasaConnector(MASFProvider masfProvider,
       AuthTokenProvider authTokenProvider) {
-    MASF_PROVIDER = masfProvider;
+    this.masfProvider = masfProvider;
     AUTH_PROVIDER = authTokenProvider;
   }
 
@@ -103,7 +103,7 @@ public class MASFPicasaConnector implements PicasaConnector {
     setAuthHeader(req);    
     // A retry resubmits the same request object. It stamps the header again so that the refreshed
     // token is sent.
-    SimpleRetryingListener l = new SimpleRetryingListener() {
+    SimpleRetryingListener retryingListener = new SimpleRetryingListener() {
       @Override
       protected void execute(Response resp) throws Exception {
         listener.albumsChanged(parseAlbumResponse(resp, true));
@@ -117,12 +117,12 @@ public class MASFPicasaConnector implements PicasaConnector {
       @Override
       protected void retry() {
         setAuthHeader(req);
-        MASF_PROVIDER.submitRequest(req);
+        masfProvider.submitRequest(req);
       }
     };
     
-    req.setListener(l);
-    MASF_PROVIDER.submitRequest(req);
+    req.setListener(retryingListener);
+    masfProvider.submitRequest(req);
   }
 
   @Override
@@ -153,10 +153,10 @@ public class MASFPicasaConnector implements PicasaConnector {
       @Override
       protected void retry() {
         setAuthHeader(req);
-        MASF_PROVIDER.submitRequest(req);
+        masfProvider.submitRequest(req);
       }
     });
-    MASF_PROVIDER.submitRequest(req);
+    masfProvider.submitRequest(req);
   }
 
   /**
@@ -236,7 +236,7 @@ public class MASFPicasaConnector implements PicasaConnector {
             listener.networkFailure(req.getRequestId(), e);
           }
         });
-    MASF_PROVIDER.submitResumableRequest(currentUploadRequest);
+    masfProvider.submitResumableRequest(currentUploadRequest);
     return picasaRequest.getPayloadSize();
   }
 
@@ -244,7 +244,7 @@ public class MASFPicasaConnector implements PicasaConnector {
   public void cancelCurrentUpload() {
     // Does nothing when no upload is in flight.
     if (currentUploadRequest != null) {
-      MASF_PROVIDER.cancelResumableRequest(currentUploadRequest);
+      masfProvider.cancelResumableRequest(currentUploadRequest);
     }
   }
 

@@ -20,7 +20,7 @@ import org.xml.sax.ContentHandler;
 public class PicasaAlbumHandler implements ElementListener {
 
   private static final String ATOM_NAMESPACE = "http://www.w3.org/2005/Atom";
-  private static final String PICASSA_NAMESPACE = "http://schemas.google.com/photos/2007";
+  private static final String PICASA_NAMESPACE = "http://schemas.google.com/photos/2007";
 
   private final boolean parseFeed;
   
@@ -29,7 +29,6 @@ public class PicasaAlbumHandler implements ElementListener {
   private List<Album> albums = new ArrayList<Album>();
 
   public PicasaAlbumHandler(boolean isFeed) {
-    handler = null;
     parseFeed = isFeed;
     init();
   }
@@ -61,7 +60,7 @@ public class PicasaAlbumHandler implements ElementListener {
         album.setTitle(body);
       }
     });
-    Element idElement = entryElement.getChild(PICASSA_NAMESPACE, "id");
+    Element idElement = entryElement.getChild(PICASA_NAMESPACE, "id");
     idElement.setEndTextElementListener(new EndTextElementListener() {
       public void end(String body) {
         album.setId(body);
