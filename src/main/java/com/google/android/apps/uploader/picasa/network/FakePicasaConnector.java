@@ -115,19 +115,19 @@ public class FakePicasaConnector implements PicasaConnector {
   @Override
   public void getAlbums(OnAlbumChangeListener listener) {
     requestLog.add("getAlbums");
-    List<Album> rtn = new ArrayList<Album>(5);
-    rtn.add(new Album("1", "Album 1"));
-    rtn.add(new Album("2", "Album 2"));
-    rtn.add(new Album("3", "Album 3"));
-    rtn.add(new Album("4", "Album 4"));
-    rtn.add(new Album("5", "Album 5"));
+    List<Album> albums = new ArrayList<Album>(5);
+    albums.add(new Album("1", "Album 1"));
+    albums.add(new Album("2", "Album 2"));
+    albums.add(new Album("3", "Album 3"));
+    albums.add(new Album("4", "Album 4"));
+    albums.add(new Album("5", "Album 5"));
     // SLOW does not pause here.
     switch (fakeMode) {
       case SUCCESS:
-        listener.albumsChanged(rtn);
+        listener.albumsChanged(albums);
         break;
       case SLOW:
-        listener.albumsChanged(rtn);
+        listener.albumsChanged(albums);
         break;
       case UN_AUTH:
         listener.failed(

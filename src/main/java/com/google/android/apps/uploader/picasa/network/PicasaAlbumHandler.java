@@ -26,7 +26,7 @@ public class PicasaAlbumHandler implements ElementListener {
     
   private static final String ATOM_NAMESPACE = 
     "http://www.w3.org/2005/Atom";
-  private static final String PICASSA_NAMESPACE = 
+  private static final String PICASA_NAMESPACE = 
     "http://schemas.google.com/photos/2007";
 
   public PicasaAlbumHandler(boolean parseFeed) {
@@ -40,15 +40,15 @@ public class PicasaAlbumHandler implements ElementListener {
   }
   
   private void init() {
-    RootElement base;
+    RootElement root;
     Element entry;
     // In feed mode the entries sit under feed; otherwise the root is itself the single entry.
     if (parseFeed) {
-      base = new RootElement(ATOM_NAMESPACE, "feed");
-      entry = base.getChild(ATOM_NAMESPACE, "entry");
+      root = new RootElement(ATOM_NAMESPACE, "feed");
+      entry = root.getChild(ATOM_NAMESPACE, "entry");
     } else {
-      base = new RootElement(ATOM_NAMESPACE, "entry");
-      entry = base;
+      root = new RootElement(ATOM_NAMESPACE, "entry");
+      entry = root;
     }
     entry.setElementListener(this);
     // The title comes from the Atom namespace and the id from the Picasa photos namespace. A
@@ -62,14 +62,14 @@ public class PicasaAlbumHandler implements ElementListener {
         album.setTitle(body);      
       }
     });
-    entry.getChild(PICASSA_NAMESPACE, "id").setEndTextElementListener(
+    entry.getChild(PICASA_NAMESPACE, "id").setEndTextElementListener(
         new EndTextElementListener() {
       @Override
       public void end(String body) {
         album.setId(body);
       }
     });
-    handler = base.getContentHandler();
+    handler = root.getContentHandler();
   }
 
   @Override
