@@ -123,8 +123,7 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
     switch (item.getItemId()) {
       case CONTEXT_MENU_CANCEL:
         int toast = R.string.manager_toast_canceled;
-        if
-            (uploadInfo.isPending()) {
+        if (uploadInfo.isPending()) {
           if (service != null) {
             service.cancelUpload(uploadInfo);
           }
@@ -136,8 +135,8 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
       case CONTEXT_MENU_RETRY:
         if (uploadInfo.shouldRetry()) {
           Intent intentToRetry = new Intent(this, UploadService.class);
-          intentToRetry.setAction("com.google.android.apps.uploader.action.UPLOAD");
-          intentToRetry.putExtra("com.google.android.apps.uploader.extra.uploadInfo", uploadInfo);
+          intentToRetry.setAction(UploadService.ACTION_UPLOAD);
+          intentToRetry.putExtra(UploadService.EXTRA_UPLOAD_INFO, uploadInfo);
           startService(intentToRetry);
         }
         break;
@@ -243,17 +242,17 @@ public class ManagerActivity extends ListActivity implements ServiceConnection,
 
   private void handleIntent() {
     Intent intent = getIntent();
-    if ("com.google.android.apps.uploader.action.UPLOAD".equals(intent.getAction())) {
+    if (UploadService.ACTION_UPLOAD.equals(intent.getAction())) {
       Log.d("MediaUploader", "ManagerActivity.handleIntent " + intent);
       Intent i = new Intent();
-      i.setAction("com.google.android.apps.uploader.action.UPLOAD");
+      i.setAction(UploadService.ACTION_UPLOAD);
       i.setClass(this, UploadService.class);
       UploadInfo uploadInfo =
-          (UploadInfo) intent.getParcelableExtra("com.google.android.apps.uploader.extra.uploadInfo");
+          (UploadInfo) intent.getParcelableExtra(UploadService.EXTRA_UPLOAD_INFO);
       if (uploadInfo == null) {
         uploadInfo = parseUploadInfo(intent);
       }
-      i.putExtra("com.google.android.apps.uploader.extra.uploadInfo", uploadInfo);
+      i.putExtra(UploadService.EXTRA_UPLOAD_INFO, uploadInfo);
       if (uploadInfo != null) {
         if (!explainedWifi && uploadInfo.needsWifi()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(this);

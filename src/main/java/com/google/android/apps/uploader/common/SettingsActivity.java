@@ -75,8 +75,8 @@ public abstract class SettingsActivity extends Activity {
       }
     });
 
-    ImageView imageId = (ImageView) mainView.findViewById(R.id.icon);
-    imageId.setImageDrawable(getResources().getDrawable(getResourceId(RES_MAIN_ICON)));
+    ImageView icon = (ImageView) mainView.findViewById(R.id.icon);
+    icon.setImageDrawable(getResources().getDrawable(getResourceId(RES_MAIN_ICON)));
 
     TextView header = (TextView) mainView.findViewById(R.id.title);
     header.setText(getString(R.string.settings_title, getString(getResourceId(RES_MAIN_TITLE))));
@@ -185,8 +185,8 @@ public abstract class SettingsActivity extends Activity {
   private void completeSend() {
     if (authProvider.isLoggedIn()) {
       Intent manager = new Intent(this, ManagerActivity.class);
-      manager.setAction("com.google.android.apps.uploader.action.UPLOAD");
-      manager.putExtra("com.google.android.apps.uploader.extra.uploadInfo", uploadInfo);
+      manager.setAction(UploadService.ACTION_UPLOAD);
+      manager.putExtra(UploadService.EXTRA_UPLOAD_INFO, uploadInfo);
       startActivity(manager);
     } else {
       Log.d("MediaUploader", "Upload canceled.");
