@@ -22,7 +22,8 @@ public class PicasaAuthorizationProvider extends AuthorizationProvider {
 
     @Override
     public void requestCredentials(SettingsActivity settingsActivity) {
-        GoogleLoginServiceHelper.getCredentials(settingsActivity, AUTH_REQUEST, null, true, SERVICE, true);
+        GoogleLoginServiceHelper.getCredentials(settingsActivity, AUTH_REQUEST, null, true, SERVICE,
+            true);
     }
 
     @Override
