@@ -183,7 +183,8 @@ public class YouTubeSettingsActivity extends SettingsActivity {
             // Falls back to the last known fix from the best provider, enabled or not; that fix
             // can be older than the video.
             if (location == null) {
-                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager =
+                        (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager != null) {
                     String bestProvider = locationManager.getBestProvider(new Criteria(), false);
                     if (!TextUtils.isEmpty(bestProvider)) {
@@ -251,7 +252,8 @@ public class YouTubeSettingsActivity extends SettingsActivity {
         String country = locale.getCountry();
         // Lowercased so upper-case country codes from the locale still match.
         boolean localeRestricted = !TextUtils.isEmpty(country) && "kr".contains(country.toLowerCase());
-        TelephonyManager telephonyService = (TelephonyManager) uploaderApp.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyService =
+                (TelephonyManager) uploaderApp.getSystemService(Context.TELEPHONY_SERVICE);
         String networkCountry = null;
         if (telephonyService != null) {
             networkCountry = telephonyService.getNetworkCountryIso();
