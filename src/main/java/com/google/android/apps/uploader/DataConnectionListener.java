@@ -30,6 +30,11 @@ final class DataConnectionListener extends PhoneStateListener {
       telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED;
   }
 
+  /** Stops listening on the manager that startListening registered with. */
+  public final void stopListening() {
+    telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+  }
+
   /**
    * Tracks the data connectivity of the phone and resumes uploads when the
    * connection comes back.

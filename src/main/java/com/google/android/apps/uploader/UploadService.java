@@ -7,8 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.ConditionVariable;
 import android.os.IBinder;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -156,8 +154,7 @@ public class UploadService extends Service implements Runnable {
   @Override
   public void onDestroy() {
     Log.d(UploaderApplication.LOG_TAG, "UploadService.onDestroy");
-    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(dataConnectionListener,
-        PhoneStateListener.LISTEN_NONE);
+    dataConnectionListener.stopListening();
   }
 
   @Override
