@@ -25,7 +25,7 @@ public class PicasaFacade {
         return uploadsUri.buildUpon().appendPath(String.valueOf(id)).build();
     }
 
-    static boolean hasNetworkConnectivity(Context context) {
+    public static boolean hasNetworkConnectivity(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connManager.getActiveNetworkInfo();

@@ -3,11 +3,8 @@ package com.google.android.apps.uploader;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -35,6 +32,7 @@ import android.widget.Toast;
 import com.android.gallery3d.common.Utils;
 import com.google.android.apps.uploader.PicasaUploadAsyncTask.UploadRequestsSummary;
 import com.google.android.apps.uploader.PicasaUploadDatabaseHelper.AlbumInfo;
+import com.google.android.picasasync.PicasaFacade;
 
 import java.util.ArrayList;
 
@@ -409,10 +407,7 @@ public class PicasaUploadActivity extends FragmentActivity
     }
 
     private boolean hasNetworkConnectivity() {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return PicasaFacade.hasNetworkConnectivity(this);
     }
 
     ///////////////////////////////////////////////////
