@@ -382,7 +382,6 @@ public class SyncVersionTest {
         NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
   }
 
-  /** The latest notification's title and text. */
   /**
    * The engine's reports so far, each as its uploader state and file name. Each report's
    * notification is built on a thread of its own, so the latest notification may be an earlier
@@ -399,6 +398,7 @@ public class SyncVersionTest {
     return reports;
   }
 
+  /** The latest notification's title and text. */
   private String notification() {
     NotificationManager manager =
         (NotificationManager) fixture.app.getSystemService(Context.NOTIFICATION_SERVICE);
